@@ -1,0 +1,53 @@
+package com.prilaria.scanner.smsc;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Forwards lifecycle calls to the ad view's manager when the layout has an adView.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (findViewById(R.id.adView) != null) {
+			AdContainer adContainer = findViewById(R.id.adView);
+			if (adContainer.adManager != null) {
+				// Destroyed before super.onDestroy, while the view still exists.
+				adContainer.adManager.destroy();
+			}
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onPause() {
+		if (findViewById(R.id.adView) != null) {
+			AdContainer adContainer = findViewById(R.id.adView);
+			if (adContainer.adManager != null) {
+				adContainer.adManager.pause();
+			}
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		if (findViewById(R.id.adView) != null) {
+
+			AdContainer adContainer = findViewById(R.id.adView);
+			if (adContainer.adManager != null) {
+				adContainer.adManager.resume();
+			}
+			// Refreshes even when adManager is null.
+			adContainer.refresh();
+		}
+		super.onResume();
+	}
+}

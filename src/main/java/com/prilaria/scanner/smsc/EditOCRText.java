@@ -1,0 +1,98 @@
+package com.prilaria.scanner.smsc;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+
+/**
+ * Loads the text file named by "txt-path" into an editor and writes the edited text back to the
+ * same file on Apply.
+ */
+public class EditOCRText extends androidx.appcompat.app.c_2 {
+
+    EditText textEditor = null;
+    String text = "";
+    String textPath = null;
+
+
+    /**
+     * Replaces the file's whole content using the platform default charset. Write failures are
+     * only logged.
+     */
+    public void writeText(String content, File file) {
+        FileOutputStream outputStreamWrite = null;
+        try {
+            outputStreamWrite = new FileOutputStream(file);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStreamWrite);
+            outputStreamWriter.append(content);
+            // Closing the writer flushes its buffered characters into the stream before the stream
+            // itself is closed.
+            outputStreamWriter.close();
+            outputStreamWrite.flush();
+            outputStreamWrite.close();
+        } catch (IOException e) {
+            Log.e("Exception", "File write failed: " + e.toString());
+        }
+
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edit_o_c_r_text);
+
+        E().u(true);
+        E().y(R.drawable.ic_action_arrow_back);
+
+        setTitle("Edit Text");
+
+        textEditor = (EditText) findViewById(R.id.extracted_texts);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+
+            textPath = extras.getString("txt-path");
+
+            String resMsg = ImageStore.instance.readFile(new File(textPath));
+            // With no extras, text stays "" and textPath stays null.
+            text = resMsg;
+        }
+
+        textEditor.setText(text);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add("Apply").setIcon(R.drawable.action_done).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                return true;
+        }
+
+        // Matched by title, which must equal the title added in onCreateOptionsMenu.
+        if (item.getTitle().toString().equals("Apply")) {
+
+            writeText(textEditor.getText().toString(), new File(textPath));
+            // RESULT_OK is set even when the write failed, since writeText only logs errors.
+            EditOCRText.this.setResult(RESULT_OK);
+            finish();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+}

@@ -1,0 +1,84 @@
+package com.prilaria.scanner.smsc;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ImageView;
+
+import java.io.File;
+
+public class ImagePreview extends BaseActivity {
+    boolean isFromOcr=false;
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_image_preview);
+        E().u(true);
+        E().y(R.drawable.ic_action_arrow_back);
+        // This is the same Edited/Page_<pageNo>.jpg path that the delete action removes.
+        File f = new File(ScanStorage.rootDir + "/" + ScanStorage.instance.docName + "/");
+        String filterfilename = "Edited/" + "Page_" + ScanStorage.instance.pageNo + ".jpg";
+        File ftemp = new File(f, filterfilename);
+        try {
+            Bitmap actimg = ScanStorage.loadOrientedBitmap(ftemp.getAbsolutePath());
+            ((ImageView) findViewById(R.id.actualimage)).setImageBitmap(actimg);
+        } catch (Exception e) {
+            // The activity closes if the edited page cannot be loaded.
+            e.printStackTrace();
+            finish();
+        }
+
+        Bundle extras = getIntent().getExtras();
+        if(extras!=null)
+            isFromOcr=extras.getBoolean("isfromocr");
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Delete is offered only when the preview was not opened from OCR.
+        if(!isFromOcr) {
+            menu.add("delete").setIcon(R.drawable.ic_action_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        }
+        menu.add("done").setIcon(R.drawable.action_done).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // The home arrow goes back; "done" and every other item just finish without setting a
+        // result.
+        if (item.getItemId() == android.R.id.home)
+            onBackPressed();
+        else if (item.getTitle().toString().equals("delete")) {
+
+            // Deleting a page removes its Edited, Original and Thumbnail copies, then clears
+            // ScanStorage's bitmap and reports RESULT_OK.
+            File f = new File(ScanStorage.rootDir + "/" + ScanStorage.instance.docName + "/");
+            String filterfilename = "Edited/" + "Page_" + ScanStorage.instance.pageNo + ".jpg";
+            File ftemp = new File(f, filterfilename);
+            if (ftemp.exists()) {
+                Log.e("", "DSC:Editedfiledelete" + ftemp.delete());
+            }
+            String filterfilename1 = "Original/" + "Page_" + ScanStorage.instance.pageNo + ".jpg";
+            File ftemp1 = new File(f, filterfilename1);
+            if (ftemp1.exists()) {
+                Log.e("", "DSC:Originalfiledelete" + ftemp1.delete());
+            }
+            String filterfilename3 = "Thumbnail/" + "Page_" + ScanStorage.instance.pageNo + ".jpg";
+            File ftemp3 = new File(f, filterfilename3);
+            if (ftemp3.exists()) {
+                Log.e("", "DSC:Thumbnailfiledelete" + ftemp3.delete());
+            }
+            ScanStorage.instance.setBitmap(null);
+            setResult(RESULT_OK);
+            finish();
+        }
+        else {
+            finish();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
