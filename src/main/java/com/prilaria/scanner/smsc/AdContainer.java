@@ -57,8 +57,8 @@ public class AdContainer extends LinearLayout {
                             if(getChildCount()==0) {
                                 adView = new com.google.android.gms.ads.AdView(context);
                                 adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-                                adView.setAdSize(com.google.android.gms.ads.AdSize.m);
-                                com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().d();
+                                adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
+                                com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
                                 adView.loadAd(adRequest);
                                 android.widget.LinearLayout.LayoutParams adViewParams = new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
                                 adViewParams.gravity = android.view.Gravity.CENTER_HORIZONTAL;
@@ -66,7 +66,7 @@ public class AdContainer extends LinearLayout {
                                 // Hidden until the listener reports a loaded ad
                                 adView.setVisibility(GONE);
 
-                                // A failed load leaves the banner GONE; only J makes it visible
+                                // A failed load leaves the banner GONE; only onAdLoaded makes it visible
                                 // and starts the shake.
                                 adListener = new com.google.android.gms.ads.AdListener() {
                                     @Override
@@ -75,15 +75,15 @@ public class AdContainer extends LinearLayout {
                                     }
 
                                     @Override
-                                    public void J() {
+                                    public void onAdLoaded() {
                                         adView.setVisibility(VISIBLE);
                                         startShakeAnimation();
-                                        super.J();
+                                        super.onAdLoaded();
                                     }
                                 };
                                 adView.setAdListener(adListener);
                                 // Added while still GONE, so the banner takes no space in the
-                                // layout until J runs.
+                                // layout until onAdLoaded runs.
                                 addView(adView);
                             }
 

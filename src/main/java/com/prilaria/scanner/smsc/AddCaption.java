@@ -91,9 +91,9 @@ public class AddCaption extends BaseActivity {
         photoEditorView.getSource().setImageBitmap(bitmap);
 
         PhotoEditor.Builder builder = new PhotoEditor.Builder(this, photoEditorView);
-        builder.j(true);
+        builder.setPinchTextScalable(true);
 
-        photoEditor = builder.i();
+        photoEditor = builder.build();
 
         // The text dialog opens as soon as the screen is created; the Text menu item opens it
         // again later.
@@ -135,7 +135,6 @@ public class AddCaption extends BaseActivity {
                     }
                 }
 
-                @Override
                 public void onFailure(Exception e) {
                     e.printStackTrace();
                 }

@@ -278,8 +278,8 @@ public class AndroidCamera extends BaseActivity implements Callback {
 	}
 
 	public void saveImages() {
-		ScanStorage.instance.savePage("Original");
-		ScanStorage.instance.savePage("Edited");
+		ImageStore.instance.savePage("Original");
+		ImageStore.instance.savePage("Edited");
 	}
 
 	/**
@@ -332,12 +332,12 @@ public class AndroidCamera extends BaseActivity implements Callback {
 					options.inJustDecodeBounds = true;
 					// The decoded image is written to temp.png and read back from that file before
 					// scaling.
-					imageFile = ScanStorage.instance.saveBitmap(bm, "temp.png");
+					imageFile = ImageStore.instance.saveBitmap(bm, "temp.png");
 					String imagePath = imageFile.getAbsolutePath();
 					try {
 						bm = BitmapFactory.decodeFile(imagePath);
 						bm = scaleBitmap(bm);
-						ScanStorage.getInstance(getApplicationContext()).setBitmap(bm);
+						ImageStore.getInstance(getApplicationContext()).setBitmap(bm);
 						ImageView imageView = findViewById(R.id.img_sh);
 						imageView.setImageBitmap(bm);
 						Toast.makeText(this, "Image added from gallary", Toast.LENGTH_SHORT).show();
@@ -483,7 +483,7 @@ public class AndroidCamera extends BaseActivity implements Callback {
 
 
 		// Called after takePicture. Landscape frames are rotated to portrait, scaled, handed to
-		// ScanStorage and then saved in the background.
+		// ImageStore and then saved in the background.
 		jpegPictureCallback = new Camera.PictureCallback() {
 			public void onPictureTaken(byte[] data, Camera camera) {
 				try {
@@ -519,7 +519,7 @@ public class AndroidCamera extends BaseActivity implements Callback {
 
 					rotatedBitmap = scaleBitmap(rotatedBitmap);
 
-					ScanStorage.getInstance(getApplicationContext()).setBitmap(rotatedBitmap);
+					ImageStore.getInstance(getApplicationContext()).setBitmap(rotatedBitmap);
 
 					hasCapturedImage = true;
 

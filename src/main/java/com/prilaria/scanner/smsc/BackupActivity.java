@@ -44,8 +44,8 @@ public class BackupActivity extends AppCompatActivity {
         // field.
         storageDir = getFilesDir().getAbsolutePath();
         setTitle("Backup & Restore");
-        E().u(true);
-        E().y(R.drawable.ic_action_arrow_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_arrow_back);
 
         findViewById(R.id.backupButton).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Forwards lifecycle calls to the ad view's manager when the layout has an adView.
+ * Forwards lifecycle calls to the ad view when the layout has an adView.
  */
 public class BaseActivity extends AppCompatActivity {
 
@@ -18,9 +18,9 @@ public class BaseActivity extends AppCompatActivity {
 	public void onDestroy() {
 		if (findViewById(R.id.adView) != null) {
 			AdContainer adContainer = findViewById(R.id.adView);
-			if (adContainer.adManager != null) {
+			if (adContainer.adView != null) {
 				// Destroyed before super.onDestroy, while the view still exists.
-				adContainer.adManager.destroy();
+				adContainer.adView.destroy();
 			}
 		}
 		super.onDestroy();
@@ -30,8 +30,8 @@ public class BaseActivity extends AppCompatActivity {
 	protected void onPause() {
 		if (findViewById(R.id.adView) != null) {
 			AdContainer adContainer = findViewById(R.id.adView);
-			if (adContainer.adManager != null) {
-				adContainer.adManager.pause();
+			if (adContainer.adView != null) {
+				adContainer.adView.pause();
 			}
 		}
 		super.onPause();
@@ -42,11 +42,11 @@ public class BaseActivity extends AppCompatActivity {
 		if (findViewById(R.id.adView) != null) {
 
 			AdContainer adContainer = findViewById(R.id.adView);
-			if (adContainer.adManager != null) {
-				adContainer.adManager.resume();
+			if (adContainer.adView != null) {
+				adContainer.adView.resume();
 			}
-			// Refreshes even when adManager is null.
-			adContainer.refresh();
+			// Refreshes even when adView is null.
+			adContainer.loadAd();
 		}
 		super.onResume();
 	}

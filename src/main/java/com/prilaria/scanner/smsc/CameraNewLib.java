@@ -271,7 +271,7 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
                         findViewById(R.id.cancel_camera).setEnabled(false);
                         findViewById(R.id.ic_galary).setEnabled(false);
                         cameraView.setOnClickListener(null);
-                        cameraView.f();
+                        cameraView.takePicture();
                     } else {
                         ImageStore.getInstance(context).showScanLimitDialog(context);
                     }
@@ -280,19 +280,19 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
         }
     };
 
-    private CameraView.b_2 cameraCallback = new CameraView.b_2() {
+    private CameraView.Callback cameraCallback = new CameraView.Callback() {
         @Override
-        public void b(CameraView view){
+        public void onCameraOpened(CameraView view){
             Log.d("MainActivity", "onCameraOpened");
         }
 
         @Override
-        public void a(CameraView view){
+        public void onCameraClosed(CameraView view){
             Log.d("MainActivity", "onCameraClosed");
         }
 
         @Override
-        public void c(CameraView view, final byte[] data){
+        public void onPictureTaken(CameraView view, final byte[] data){
             Log.d("MainActivity", "onPictureTaken " + data.length);
 
             try {
@@ -564,7 +564,7 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
                     // file.
                     scaledbitmap = ImageStore.instance.rotateBitmap(scaledbitmap,
                             ImageStore.getInstance(getApplicationContext()).getExifMatrix(
-                                    ThumbnailHelper.getPath(context, data.getData())));
+                                    ThumbnailHelper.getPathFromUri(context, data.getData())));
 
                     // The bitmap is handed to ImageStore before GalleryImportTask runs savePage.
                     ImageStore.instance.setBitmap(scaledbitmap);
@@ -675,7 +675,7 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
         cameraView = (CameraView) findViewById(R.id.camera);
         cameraView.setFlash(flashModes[flashIndex]);
         if (cameraView != null) {
-            cameraView.a(cameraCallback);
+            cameraView.addCallback(cameraCallback);
         }
 
         findViewById(R.id.cancel_camera).setOnClickListener(new View.OnClickListener() {
@@ -748,7 +748,7 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(false);
+            actionBar.setDisplayShowHomeEnabled(false);
         }
 
         // The "persist" extra restores the thumbnail, count, page number and path queue from the
@@ -824,7 +824,7 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
         Log.e("", "cameraview paused");
         FirebaseCrashlytics.getInstance().log("on pause of cameraview");
         super.onPause();
-        cameraView.e();
+        cameraView.stop();
     }
 
     @Override
@@ -854,7 +854,7 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
                 PackageManager.PERMISSION_GRANTED) {
             // start camera.
             FirebaseCrashlytics.getInstance().log("start camera after camera permission");
-            cameraView.d();
+            cameraView.start();
         } else {
             // The system dialog pauses the activity, so this permission check runs again when it
             // returns.

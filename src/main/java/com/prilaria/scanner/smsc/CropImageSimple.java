@@ -33,7 +33,7 @@ public class CropImageSimple extends BaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.simplecropviewpage);
 
-        E().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Select Text");
 
         Bundle extras = getIntent().getExtras();
@@ -96,7 +96,7 @@ public class CropImageSimple extends BaseActivity {
         // Handle item selection
         if (item.getTitle().equals("Rotate")) {
 
-            cropView.o(90);
+            cropView.rotateImage(90);
         }
 
         // Items are matched by title, which must equal the title added in onCreateOptionsMenu.

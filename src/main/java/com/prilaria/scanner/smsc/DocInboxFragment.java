@@ -40,7 +40,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-import e.e.a.h.b_2;
+import com.darsh.multipleimageselect.models.Image;
 
 import java.io.File;
 import java.io.InputStream;
@@ -161,11 +161,11 @@ public class DocInboxFragment extends Fragment
 			  // two digits only, so 100 gives "New Document 100". The loop ends because
 			  // pendingPages is finite and holds the folder names from the last loadDocuments.
 			  defDoc = ("New Document "+String.format("%02d", docNo++));  
-			  if (!ScanStorage.instance.pendingPages.contains(defDoc)) break;
+			  if (!ImageStore.instance.pendingPages.contains(defDoc)) break;
 			}
 			    
-			ScanStorage.instance.docName = defDoc;
-			ScanStorage.instance.keepPageNo = false;
+			ImageStore.instance.docName = defDoc;
+			ImageStore.instance.keepPageNo = false;
 			
 			for (int x=0; x<images.size(); x++)
 			{
@@ -207,16 +207,16 @@ public class DocInboxFragment extends Fragment
 				String orientPath = ThumbnailHelper.getPathFromUri(fragment.getContext(), images.get(x));
 				if (orientPath!=null)
 				{
-					bitmap = ScanStorage.instance.rotateBitmap(bitmap, ScanStorage.instance.getExifMatrix(orientPath));
+					bitmap = ImageStore.instance.rotateBitmap(bitmap, ImageStore.instance.getExifMatrix(orientPath));
 				}
 				
 				// setBitmap must come before both savePage calls. The "Original" path is queued
 				// for the editor, and the "Edited" path is the one passed to text extraction.
-				ScanStorage.instance.setBitmap(bitmap);
-				fragment.pendingImages.add ( ScanStorage.instance.savePage("Original") );
+				ImageStore.instance.setBitmap(bitmap);
+				fragment.pendingImages.add ( ImageStore.instance.savePage("Original") );
 				
-				String savedPath = ScanStorage.instance.savePage("Edited");
-				ScanStorage.instance.extractTextToFile(savedPath);
+				String savedPath = ImageStore.instance.savePage("Edited");
+				ImageStore.instance.extractTextToFile(savedPath);
 			}
 	        	        
 			return null;
@@ -246,8 +246,8 @@ public class DocInboxFragment extends Fragment
 				long pageNo = Long.parseLong( file.substring( markerPos + 1, dotPos ) );
 				// pageNo and keepPageNo are set together just before each editor launch;
 				// keepPageNo was cleared for the saving loop.
-				ScanStorage.instance.pageNo = pageNo;
-				ScanStorage.instance.keepPageNo = true;
+				ImageStore.instance.pageNo = pageNo;
+				ImageStore.instance.keepPageNo = true;
 				Intent intent = new Intent(fragment.context, EffectOnImage.class);
 				intent.putExtra("image-path", file);
 				fragment.currentPage++;
@@ -310,15 +310,15 @@ public class DocInboxFragment extends Fragment
 				while(true)
 				{
 				  defDoc = ("New Document "+String.format("%02d", docNo++));  
-				  if (!ScanStorage.instance.pendingPages.contains(defDoc)) break;
+				  if (!ImageStore.instance.pendingPages.contains(defDoc)) break;
 				}
 				    
-				ScanStorage.instance.docName = defDoc;
-				ScanStorage.instance.keepPageNo = false;
+				ImageStore.instance.docName = defDoc;
+				ImageStore.instance.keepPageNo = false;
 				
 				for (int x=0; x<images.size(); x++)
 				{
-					if ( !ScanStorage.instance.canScan(true) ){ stop = true; break; }
+					if ( !ImageStore.instance.canScan(true) ){ stop = true; break; }
 					
 					progress = (x+1);
 					publishProgress();
@@ -351,14 +351,14 @@ public class DocInboxFragment extends Fragment
 					String orientPath = ThumbnailHelper.getPathFromUri(getContext(), images.get(x));
 					if (orientPath!=null)
 					{
-						bitmap = ScanStorage.instance.rotateBitmap(bitmap, ScanStorage.instance.getExifMatrix(orientPath));
+						bitmap = ImageStore.instance.rotateBitmap(bitmap, ImageStore.instance.getExifMatrix(orientPath));
 					}
 					
-					ScanStorage.instance.setBitmap(bitmap);
-					pendingImages.add ( ScanStorage.instance.savePage("Original") );
+					ImageStore.instance.setBitmap(bitmap);
+					pendingImages.add ( ImageStore.instance.savePage("Original") );
 					
-					String savedPath = ScanStorage.instance.savePage("Edited");
-					ScanStorage.instance.extractTextToFile(savedPath);
+					String savedPath = ImageStore.instance.savePage("Edited");
+					ImageStore.instance.extractTextToFile(savedPath);
 				}
 		        	        
 				return null;
@@ -380,8 +380,8 @@ public class DocInboxFragment extends Fragment
 					int dotPos = file.lastIndexOf('.');
 					int markerPos = file.lastIndexOf('_');
 					long pageNo = Long.parseLong( file.substring( markerPos + 1, dotPos ) );
-					ScanStorage.instance.pageNo = pageNo;
-					ScanStorage.instance.keepPageNo = true;
+					ImageStore.instance.pageNo = pageNo;
+					ImageStore.instance.keepPageNo = true;
 					Intent intent = new Intent(context, EffectOnImage.class);
 					intent.putExtra("image-path", file);
 					currentPage++;
@@ -390,7 +390,7 @@ public class DocInboxFragment extends Fragment
 				}
 				try{if (progressDialog!=null) progressDialog.dismiss();}catch(Exception e){e.printStackTrace();}
 				
-				if (stop) ScanStorage.getInstance(context).showScanLimitDialog(context);
+				if (stop) ImageStore.getInstance(context).showScanLimitDialog(context);
 				
 				super.onPostExecute(result);
 			}
@@ -401,7 +401,7 @@ public class DocInboxFragment extends Fragment
 	 * Same flow as importImages, but each entry is decoded with decodeFile, and its EXIF is read
 	 * from that same string with no URI lookup.
 	 */
-	private void importBitmapFiles(final ArrayList<b_2> ents)
+	private void importBitmapFiles(final ArrayList<Image> ents)
 	{				
 		pendingImages = new ArrayList<String>();
 		(new AsyncTask<Void, Void, Void>()
@@ -428,32 +428,32 @@ public class DocInboxFragment extends Fragment
 				while(true)
 				{
 				  defDoc = ("New Document "+String.format("%02d", docNo++));  
-				  if (!ScanStorage.instance.pendingPages.contains(defDoc)) break;
+				  if (!ImageStore.instance.pendingPages.contains(defDoc)) break;
 				}
 				    
-				ScanStorage.instance.docName = defDoc;
-				ScanStorage.instance.keepPageNo = false;
+				ImageStore.instance.docName = defDoc;
+				ImageStore.instance.keepPageNo = false;
 				
 				for (int x=0; x<ents.size(); x++)
 				{
-					if ( !ScanStorage.instance.canScan(true) ){ stop = true; break; }
+					if ( !ImageStore.instance.canScan(true) ){ stop = true; break; }
 					
 					progress = (x+1);
 					publishProgress();
 					   
-					Bitmap bitmap = BitmapFactory.decodeFile(ents.get(x).d);
+					Bitmap bitmap = BitmapFactory.decodeFile(ents.get(x).path);
 					
 					if (bitmap==null) continue;
 					
 					bitmap = scaleBitmap(bitmap);
 					
-					bitmap = ScanStorage.instance.rotateBitmap(bitmap, ScanStorage.instance.getExifMatrix(ents.get(x).d));
+					bitmap = ImageStore.instance.rotateBitmap(bitmap, ImageStore.instance.getExifMatrix(ents.get(x).path));
 					
-					ScanStorage.instance.setBitmap(bitmap);
-					pendingImages.add ( ScanStorage.instance.savePage("Original") );
+					ImageStore.instance.setBitmap(bitmap);
+					pendingImages.add ( ImageStore.instance.savePage("Original") );
 					
-					String savedPath = ScanStorage.instance.savePage("Edited");
-					ScanStorage.instance.extractTextToFile(savedPath);
+					String savedPath = ImageStore.instance.savePage("Edited");
+					ImageStore.instance.extractTextToFile(savedPath);
 				}
 		        	        
 				return null;
@@ -475,8 +475,8 @@ public class DocInboxFragment extends Fragment
 					int dotPos = file.lastIndexOf('.');
 					int markerPos = file.lastIndexOf('_');
 					long pageNo = Long.parseLong( file.substring( markerPos + 1, dotPos ) );
-					ScanStorage.instance.pageNo = pageNo;
-					ScanStorage.instance.keepPageNo = true;
+					ImageStore.instance.pageNo = pageNo;
+					ImageStore.instance.keepPageNo = true;
 					Intent intent = new Intent(context, EffectOnImage.class);
 					intent.putExtra("image-path", file);
 					currentPage++;
@@ -485,7 +485,7 @@ public class DocInboxFragment extends Fragment
 				}
 				try{if (progressDialog!=null) progressDialog.dismiss();}catch(Exception e){e.printStackTrace();}
 				
-				if (stop) ScanStorage.getInstance(context).showScanLimitDialog(context);
+				if (stop) ImageStore.getInstance(context).showScanLimitDialog(context);
 				
 				super.onPostExecute(result);
 			}
@@ -509,14 +509,14 @@ public class DocInboxFragment extends Fragment
 	{
 		ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 		
-		actionBar.D("");
-		actionBar.u(false);
+		actionBar.setTitle("");
+		actionBar.setDisplayHomeAsUpEnabled(false);
 		
 		TextView toolbarTitle = (TextView) getActivity().findViewById(R.id.toolbarTitle);
 		toolbarTitle.setText("Documents");
 		toolbarTitle.setOnClickListener(null);
 		ActionBar ab = ((AppCompatActivity)getActivity()).getSupportActionBar();
-		if (!ab.m()) ab.F();
+		if (!ab.isShowing()) ab.show();
 		
 		super.onResume();
 	}
@@ -526,7 +526,7 @@ public class DocInboxFragment extends Fragment
 	{
 		getActivity().getMenuInflater().inflate(R.menu.menu_main, menu);
 		
-		if (!MainActivity.isPremium)
+		if (!MainActivity.isSubscribed)
 			menu.add("Upgrade to Premium").setIcon(R.drawable.ic_action_upgrade_crown).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		SubMenu subMenu = menu.addSubMenu("actionmore");
@@ -555,7 +555,7 @@ public class DocInboxFragment extends Fragment
 				// the add button while searching. onClose clears the query and shows the button
 				// again.
 				@Override
-				public boolean b(String query)
+				public boolean onQueryTextSubmit(String query)
 				{
 					Log.e("", "SEARCH:"+query);
 					
@@ -567,7 +567,7 @@ public class DocInboxFragment extends Fragment
 					return true;
 				}
 				@Override
-				public boolean a(String query)
+				public boolean onQueryTextChange(String query)
 				{
 					Log.e("", "SEARCH:"+query);
 					
@@ -615,14 +615,14 @@ public class DocInboxFragment extends Fragment
 		// onCreateOptionsMenu exactly.
 		if (item.getTitle().toString().equals("Import from Gallery"))
 		{
-			if (ScanStorage.getInstance(context).canScan(false))
+			if (ImageStore.getInstance(context).canScan(false))
 			{
-				gun0912.tedimagepicker.k.b_2 builder = gun0912.tedimagepicker.k.a_2.a(context);
-				builder.O(20, "Batch scan maximum limit reached.");
-				((gun0912.tedimagepicker.k.a_2.a_3)builder).U(new gun0912.tedimagepicker.k.c.b_2()
+				gun0912.tedimagepicker.builder.TedImagePickerBaseBuilder builder = gun0912.tedimagepicker.builder.TedImagePicker.with(context);
+				builder.max(20, "Batch scan maximum limit reached.");
+				((gun0912.tedimagepicker.builder.TedImagePicker.Builder)builder).startMultiImage(new gun0912.tedimagepicker.builder.listener.OnMultiSelectedListener()
 				{
 					@Override
-					public void a(List<? extends Uri> uriList)
+					public void onSelected(List<? extends Uri> uriList)
 					{
 						// An empty selection finishes the host activity instead of returning to
 						// the list.
@@ -634,7 +634,7 @@ public class DocInboxFragment extends Fragment
 					}
 				});
 			}
-			else ScanStorage.getInstance(context).showScanLimitDialog(context);
+			else ImageStore.getInstance(context).showScanLimitDialog(context);
 		}
 		// contains rather than equals, so this matches the "Upgrade to Premium" item added in
 		// onCreateOptionsMenu.
@@ -678,8 +678,8 @@ public class DocInboxFragment extends Fragment
 				int dotPos = file.lastIndexOf('.');
 				int markerPos = file.lastIndexOf('_');
 				long pageNo = Long.parseLong( file.substring( markerPos + 1, dotPos ) );
-				ScanStorage.instance.pageNo = pageNo;
-				ScanStorage.instance.keepPageNo = true;
+				ImageStore.instance.pageNo = pageNo;
+				ImageStore.instance.keepPageNo = true;
 				Intent intent = new Intent(context, EffectOnImage.class);
 				intent.putExtra("image-path", file);
 				currentPage++;
@@ -706,7 +706,7 @@ public class DocInboxFragment extends Fragment
 			else
 			{
 				loadDocuments();
-				ScanStorage storage = ScanStorage.getInstance(context);
+				ImageStore storage = ImageStore.getInstance(context);
 				
 				// docItems is sorted newest first in loadDocuments, so index 0 is the folder with
 				// the latest modification time.
@@ -715,9 +715,9 @@ public class DocInboxFragment extends Fragment
 					storage.docName = docItems.get(0).name;
 					FragmentTransaction transaction = getActivity().getSupportFragmentManager()
 							.beginTransaction();
-					transaction.l(R.id.content_frame, new PageEditorFragment());
+					transaction.replace(R.id.content_frame, new PageEditorFragment());
 					transaction.addToBackStack("pr");
-					transaction.g();
+					transaction.commitAllowingStateLoss();
 				}
 			}
 		}
@@ -727,7 +727,7 @@ public class DocInboxFragment extends Fragment
 			{
 				if (data!=null)
 				{
-					ArrayList<b_2> ents = data.getParcelableArrayListExtra("images");
+					ArrayList<Image> ents = data.getParcelableArrayListExtra("images");
 					importBitmapFiles(ents);
 				}
 			}
@@ -750,12 +750,12 @@ public class DocInboxFragment extends Fragment
       		@Override
       		public void onItemClick(AdapterView< ? > parent, View view, int position, long id)
       		{
-      			ScanStorage.getInstance(context).docName = adapter.visibleItems.get(position).name;
+      			ImageStore.getInstance(context).docName = adapter.visibleItems.get(position).name;
       			FragmentTransaction transaction = getActivity().getSupportFragmentManager()
 		  				.beginTransaction();
-		  		  		transaction.l(R.id.content_frame, new PageEditorFragment());
+		  		  		transaction.replace(R.id.content_frame, new PageEditorFragment());
 		  		  		transaction.addToBackStack("pr");
-		  		        transaction.g();
+		  		        transaction.commitAllowingStateLoss();
       		}
       	});
       	
@@ -766,20 +766,20 @@ public class DocInboxFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				if ( !ScanStorage.getInstance(context).canScan(false) )
-				{ ScanStorage.getInstance(context).showScanLimitDialog(context); return; }
+				if ( !ImageStore.getInstance(context).canScan(false) )
+				{ ImageStore.getInstance(context).showScanLimitDialog(context); return; }
 				
 				int docNo = 0;
 				String defDoc = "New Document ";
 			    while(true)
 			    {
 			      defDoc = ("New Document "+String.format("%02d", docNo++));  
-			      if (!ScanStorage.instance.pendingPages.contains(defDoc)) break;
+			      if (!ImageStore.instance.pendingPages.contains(defDoc)) break;
 			    }
 			    
-			    ScanStorage.instance.docName = defDoc;
+			    ImageStore.instance.docName = defDoc;
 				
-				ScanStorage.instance.keepPageNo = false;
+				ImageStore.instance.keepPageNo = false;
 				final Intent intent = new Intent(getActivity(), CameraNewLib.class);
 				startActivityForResult(intent, 1);
 			}
@@ -790,15 +790,15 @@ public class DocInboxFragment extends Fragment
 	{
 		// pendingPages is rebuilt here from the folder names. Every default-name loop in this
 		// class relies on it to avoid reusing an existing document folder.
-		ScanStorage.instance.pendingPages = new ArrayList<String>();
+		ImageStore.instance.pendingPages = new ArrayList<String>();
 		
 		docItems.clear();
 		
 		// listFiles returns null when rootDir is missing or unreadable, which leaves the list
 		// empty.
-		File[] files = new File(ScanStorage.rootDir + "/").listFiles();
+		File[] files = new File(ImageStore.rootDir + "/").listFiles();
         
-		ScanStorage.getInstance(context);
+		ImageStore.getInstance(context);
 		
 		if (files != null)
 		{
@@ -811,7 +811,7 @@ public class DocInboxFragment extends Fragment
 	            	String docName = files[x].getName();
 	            	docItem.name = docName;
 	            	
-	            	ScanStorage.instance.pendingPages.add(docName);
+	            	ImageStore.instance.pendingPages.add(docName);
 	            	
 	            	docItems.add(docItem);
 	            }
@@ -1006,7 +1006,7 @@ public class DocInboxFragment extends Fragment
 			if (ocrDir.exists()) {
 				File[] ocrFiles = ocrDir.listFiles();
 				for (int i = 0; i < ocrFiles.length; i++) {
-					String ocrText = ScanStorage.instance.readFile(ocrFiles[i]);
+					String ocrText = ImageStore.instance.readFile(ocrFiles[i]);
 					if (ocrText.toLowerCase().contains(filterText.trim().toLowerCase())) {
 						matchesOcr = true;
 						break;
@@ -1019,7 +1019,7 @@ public class DocInboxFragment extends Fragment
 				if (mnlOcrDir.exists()) {
 					File[] mnlFiles = mnlOcrDir.listFiles();
 					for (int i = 0; i < mnlFiles.length; i++) {
-						String mnlText = ScanStorage.instance.readFile(mnlFiles[i]);
+						String mnlText = ImageStore.instance.readFile(mnlFiles[i]);
 						if (mnlText.toLowerCase().contains(filterText.trim().toLowerCase())) {
 							return true;
 						}

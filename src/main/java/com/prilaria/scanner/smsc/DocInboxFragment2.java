@@ -19,8 +19,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 import java.sql.Date;
@@ -79,16 +82,16 @@ public class DocInboxFragment2 extends Fragment {
 			if(documents.size()==0){
 				listView.setVisibility(View.GONE);
 				rootView.findViewById(R.id.no_items).setVisibility(View.VISIBLE);
-				h().findViewById(R.id.content_frame2).setVisibility(View.GONE);
-				h().invalidateOptionsMenu();
+				getActivity().findViewById(R.id.content_frame2).setVisibility(View.GONE);
+				getActivity().invalidateOptionsMenu();
 				return false;
 			}
 		
 			else{
 				listView.setVisibility(View.VISIBLE);
 				rootView.findViewById(R.id.no_items).setVisibility(View.GONE);
-				h().findViewById(R.id.content_frame2).setVisibility(View.VISIBLE);
-				h().invalidateOptionsMenu();
+				getActivity().findViewById(R.id.content_frame2).setVisibility(View.VISIBLE);
+				getActivity().invalidateOptionsMenu();
 				return true;
 			}
 		}
@@ -108,64 +111,64 @@ public class DocInboxFragment2 extends Fragment {
 	}
 	public void setupActionBar() {
 	
-		androidx.appcompat.app.a_2 ab_tmp = ((androidx.appcompat.app.c_2) h()).E();
-		ab_tmp.w(true);
-		ab_tmp.x(false);
-		ab_tmp.v(true);
-		ab_tmp.u(false);
-		ab_tmp.s(null);
-		ab_tmp.D("Documents");
+		ActionBar ab_tmp = ((AppCompatActivity) getActivity()).getSupportActionBar();
+		ab_tmp.setDisplayShowHomeEnabled(true);
+		ab_tmp.setDisplayShowTitleEnabled(false);
+		ab_tmp.setDisplayShowCustomEnabled(true);
+		ab_tmp.setDisplayHomeAsUpEnabled(false);
+		ab_tmp.setCustomView(null);
+		ab_tmp.setTitle("Documents");
 	}
 	
 	public void enableOptionsMenu(){
 		optionsMenuEnabled=true;
-		h().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 	}
 
 	
 	@Override
-	public void X(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.e("","on activity result of fragment docinbox called");
 		// Request code 1 is the one used when starting CameraNewLib. A "dopersist" extra
 		// relaunches the camera with persist set, and any other result reloads the list and opens
 		// the newest document.
 		if(requestCode==1){
 			if(data!=null && data.hasExtra(("dopersist"))){
-				Intent intent=new Intent(h(),CameraNewLib.class);
+				Intent intent=new Intent(getActivity(),CameraNewLib.class);
 				intent.putExtra("persist", true);
-				u1(intent, 1);
+				startActivityForResult(intent, 1);
 			}
 			else
 				refreshAndSelectFirst();
 		}
-		super.X(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 
 	@Override
-	public void c0(Bundle savedInstanceState) {
-		super.c0(savedInstanceState);
-		j1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 	@Override
-	public void f0(Menu menu, MenuInflater  inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater  inflater) {
 
 		// The menu and its search box appear only while enabled and at least one document is
 		// listed. loadDocuments re-requests the menu after each scan so this check runs again.
 		if(optionsMenuEnabled && documents!=null && documents.size()>0){
-			h().getMenuInflater().inflate(R.menu.menu_main_tab, menu);
+			getActivity().getMenuInflater().inflate(R.menu.menu_main_tab, menu);
 			
-			SearchManager searchManager =(SearchManager) h().getSystemService(Context.SEARCH_SERVICE);
+			SearchManager searchManager =(SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 			 SearchView searchView =(SearchView)menu.findItem(R.id.action_search_sub).getActionView();
 		        if (searchView != null) {
 		            // Assumes current activity is the searchable activity
-		            searchView.setSearchableInfo(searchManager.getSearchableInfo(h().getComponentName()));
+		            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
 		            searchView.setIconifiedByDefault(true);
 		        }
 		        
-		        SearchView.l listener=new  SearchView.l() {
+		        SearchView.OnQueryTextListener listener=new  SearchView.OnQueryTextListener() {
 					
-					public boolean b(String query) {
+					public boolean onQueryTextSubmit(String query) {
 						Log.e("","SEARCH:"+query);
 						searchQuery=query;
 						DocInboxFragment2.this.refreshAndSelectFirst();
@@ -173,15 +176,15 @@ public class DocInboxFragment2 extends Fragment {
 						return true;
 					}
 					
-					public boolean a(String newText) {
+					public boolean onQueryTextChange(String newText) {
 						
 						return false;
 					}
 				};
 				
-				SearchView.k_2 closeListener=new   SearchView.k_2(){
+				SearchView.OnCloseListener closeListener=new   SearchView.OnCloseListener(){
 
-					public boolean a() {
+					public boolean onClose() {
 						searchQuery=null;
 						refreshAndSelectFirst();
 						rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
@@ -193,11 +196,11 @@ public class DocInboxFragment2 extends Fragment {
 				searchView.setOnCloseListener(closeListener);
 		}
 			
-		super.f0(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 	
 	@Override
-	public View g0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView=(ViewGroup) inflater.inflate(R.layout.doc_box_tab, null);
 		context=rootView.getContext();
@@ -209,9 +212,9 @@ public class DocInboxFragment2 extends Fragment {
 	}
 	
 	@Override
-	public boolean q0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			return super.q0(item);
+			return super.onOptionsItemSelected(item);
 		}
 		
 		// Items are matched by their title text, so renaming a title in the menu resource stops
@@ -220,34 +223,34 @@ public class DocInboxFragment2 extends Fragment {
 		MainActivity.removeAdHandler.onRemoveAd();
 		
 		if(item.getTitle().toString().equals("Buy pro"))
-		s1(new Intent(Intent.ACTION_VIEW,
+		startActivity(new Intent(Intent.ACTION_VIEW,
 				Uri.parse("market://details?id="
 						+ "com.prilaria.cam.scanner.book.pdf.docscanner.pro"))
 				.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 						| Intent.FLAG_ACTIVITY_NEW_DOCUMENT));
 	
 		if(item.getTitle().toString().equals("Rate us"))
-		s1(new Intent(Intent.ACTION_VIEW,
+		startActivity(new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id="
 								+ "com.prilaria.cam.scanner.book.pdf.docscanner"))
 						.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 								| Intent.FLAG_ACTIVITY_NEW_DOCUMENT));
 	
 		if(item.getTitle().toString().equals("Settings"))
-			s1(new Intent(context,SettingsActivity.class));
+			startActivity(new Intent(context,SettingsActivity.class));
 		
-		return super.q0(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	
 	@Override
-	public void x0() {
+	public void onResume() {
 		
 		setupActionBar();
-		androidx.appcompat.app.a_2 ab_tmp = ((androidx.appcompat.app.c_2) h()).E();
-		if (!ab_tmp.m())
-			ab_tmp.F();
-		super.x0();
+		ActionBar ab_tmp = ((AppCompatActivity) getActivity()).getSupportActionBar();
+		if (!ab_tmp.isShowing())
+			ab_tmp.show();
+		super.onResume();
 	}
 	
 	class DocItem implements Comparable{
@@ -284,9 +287,9 @@ public class DocInboxFragment2 extends Fragment {
 						// newest first.
 						ImageStore.getInstance(context).docName = adapter.documents.get(position).name;
 						Fragment viewFragment = new PreviewFragment();
-						androidx.fragment.app.o t = h().t().a();
-						t.l(R.id.content_frame2, viewFragment);
-						t.g();
+						FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+						t.replace(R.id.content_frame2, viewFragment);
+						t.commitAllowingStateLoss();
 					}
 				});
 		refreshAndSelectFirst();
@@ -304,14 +307,14 @@ public class DocInboxFragment2 extends Fragment {
 				}
 				ImageStore.instance.docName = newDocName;
 				ImageStore.instance.keepPageNo = false;
-				Intent intent=new Intent(h(),CameraNewLib.class);
-				u1(intent, 1);
+				Intent intent=new Intent(getActivity(),CameraNewLib.class);
+				startActivityForResult(intent, 1);
 			}
 		});
 	}
 	public void disableOptionsMenu(){
 		optionsMenuEnabled=false;
-		h().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 	}
 	public void refreshAndSelectFirst(){
 		if(loadDocuments()){

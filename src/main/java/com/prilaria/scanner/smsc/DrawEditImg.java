@@ -20,11 +20,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
+import widgets.color.picker.dialog.ColorPickerDialog;
+
 /**
  * Editing screen that shows one image and offers three mutually exclusive tools (highlight, draw,
  * add text), a font size list and a color choice kept in preferences.
  */
-public class DrawEditImg extends BaseActivity implements b.a.a.e.a_2.c_2 {
+public class DrawEditImg extends BaseActivity implements ColorPickerDialog.ColorPickerListener {
 
     ImageButton highlightButton = null, drawButton = null, addTextButton = null, fontSizeButton = null;
     Bitmap editBitmap;
@@ -211,12 +213,12 @@ public class DrawEditImg extends BaseActivity implements b.a.a.e.a_2.c_2 {
             public void onClick(View v) {
                 // The picker opens on the last saved "color_3" and falls back to -12280337 when
                 // none is stored.
-                b.a.a.e.a_2 dlg = b.a.a.e.a_2.J1(6, null, null, PreferenceManager.getDefaultSharedPreferences(DrawEditImg.this).getInt("color_3", -12280337), true);
-                dlg.E1(t(), "Select Color");
+                ColorPickerDialog dlg = ColorPickerDialog.newInstance(6, null, null, PreferenceManager.getDefaultSharedPreferences(DrawEditImg.this).getInt("color_3", -12280337), true);
+                dlg.show(getSupportFragmentManager(), "Select Color");
 
-                dlg.K1(new b.a.a.e.a_2.c_2() {
+                dlg.setListener(new ColorPickerDialog.ColorPickerListener() {
                     @Override
-                    public void k(int dialogId, int color) {
+                    public void onColorSelected(int dialogId, int color) {
                         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(DrawEditImg.this).edit();
                         prefs.putInt("color_3", color);
                         // commit() writes synchronously, so the next picker opened reads the new
@@ -229,7 +231,7 @@ public class DrawEditImg extends BaseActivity implements b.a.a.e.a_2.c_2 {
                     }
 
                     @Override
-                    public void h(int dialogId) {
+                    public void onDialogDismissed(int dialogId) {
 
                     }
                 });
@@ -243,12 +245,12 @@ public class DrawEditImg extends BaseActivity implements b.a.a.e.a_2.c_2 {
      * These activity-level callbacks do nothing; the color picker gets its own listener above.
      */
     @Override
-    public void k(int dialogId, int color) {
+    public void onColorSelected(int dialogId, int color) {
 
     }
 
     @Override
-    public void h(int dialogId) {
+    public void onDialogDismissed(int dialogId) {
 
     }
 }

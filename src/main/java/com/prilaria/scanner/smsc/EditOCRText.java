@@ -15,7 +15,7 @@ import java.io.OutputStreamWriter;
  * Loads the text file named by "txt-path" into an editor and writes the edited text back to the
  * same file on Apply.
  */
-public class EditOCRText extends androidx.appcompat.app.c_2 {
+public class EditOCRText extends androidx.appcompat.app.AppCompatActivity {
 
     EditText textEditor = null;
     String text = "";
@@ -49,8 +49,8 @@ public class EditOCRText extends androidx.appcompat.app.c_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_o_c_r_text);
 
-        E().u(true);
-        E().y(R.drawable.ic_action_arrow_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_arrow_back);
 
         setTitle("Edit Text");
 

@@ -233,9 +233,9 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
             @Override
             public void onClick(View v) {
                 if (drawnBitmap != null) {
-                    // The edited bitmap is handed to ScanStorage first; the background task then
+                    // The edited bitmap is handed to ImageStore first; the background task then
                     // saves it under "Edited".
-                    ScanStorage.instance.setBitmap(drawnBitmap);
+                    ImageStore.instance.setBitmap(drawnBitmap);
                     new SaveEditedTask().execute();
                 }
             }
@@ -268,7 +268,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
             @Override
             public void onClick(final View v) {
                 ColorPickerDialog dialog = ColorPickerDialog.newInstance(6, null, null, PreferenceManager.getDefaultSharedPreferences(FingerPaint.this).getInt("color_3", 0xff449def), true);
-                dialog.show(t(), "Select Color");
+                dialog.show(getSupportFragmentManager(), "Select Color");
                 dialog.setListener(new ColorPickerDialog.ColorPickerListener() {
                     @Override
                     public void onDialogDismissed(int n) {
@@ -305,7 +305,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
         // menu.add.
         if (item.getTitle().toString().equals("Apply")) {
             if (drawnBitmap != null) {
-                ScanStorage.instance.setBitmap(drawnBitmap);
+                ImageStore.instance.setBitmap(drawnBitmap);
                 new SaveEditedTask().execute();
             }
         }
@@ -361,14 +361,14 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
     }
 
     /**
-     * Shows the wait overlay while ScanStorage saves the page, then returns RESULT_OK and closes
+     * Shows the wait overlay while ImageStore saves the page, then returns RESULT_OK and closes
      * the editor.
      */
     public class SaveEditedTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
-            ScanStorage.instance.savePage("Edited");
+            ImageStore.instance.savePage("Edited");
             return null;
         }
 

@@ -15,14 +15,14 @@ public class ImagePreview extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_preview);
-        E().u(true);
-        E().y(R.drawable.ic_action_arrow_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_arrow_back);
         // This is the same Edited/Page_<pageNo>.jpg path that the delete action removes.
-        File f = new File(ScanStorage.rootDir + "/" + ScanStorage.instance.docName + "/");
-        String filterfilename = "Edited/" + "Page_" + ScanStorage.instance.pageNo + ".jpg";
+        File f = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/");
+        String filterfilename = "Edited/" + "Page_" + ImageStore.instance.pageNo + ".jpg";
         File ftemp = new File(f, filterfilename);
         try {
-            Bitmap actimg = ScanStorage.loadOrientedBitmap(ftemp.getAbsolutePath());
+            Bitmap actimg = ImageStore.loadOrientedBitmap(ftemp.getAbsolutePath());
             ((ImageView) findViewById(R.id.actualimage)).setImageBitmap(actimg);
         } catch (Exception e) {
             // The activity closes if the edited page cannot be loaded.
@@ -55,24 +55,24 @@ public class ImagePreview extends BaseActivity {
         else if (item.getTitle().toString().equals("delete")) {
 
             // Deleting a page removes its Edited, Original and Thumbnail copies, then clears
-            // ScanStorage's bitmap and reports RESULT_OK.
-            File f = new File(ScanStorage.rootDir + "/" + ScanStorage.instance.docName + "/");
-            String filterfilename = "Edited/" + "Page_" + ScanStorage.instance.pageNo + ".jpg";
+            // ImageStore's bitmap and reports RESULT_OK.
+            File f = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/");
+            String filterfilename = "Edited/" + "Page_" + ImageStore.instance.pageNo + ".jpg";
             File ftemp = new File(f, filterfilename);
             if (ftemp.exists()) {
                 Log.e("", "DSC:Editedfiledelete" + ftemp.delete());
             }
-            String filterfilename1 = "Original/" + "Page_" + ScanStorage.instance.pageNo + ".jpg";
+            String filterfilename1 = "Original/" + "Page_" + ImageStore.instance.pageNo + ".jpg";
             File ftemp1 = new File(f, filterfilename1);
             if (ftemp1.exists()) {
                 Log.e("", "DSC:Originalfiledelete" + ftemp1.delete());
             }
-            String filterfilename3 = "Thumbnail/" + "Page_" + ScanStorage.instance.pageNo + ".jpg";
+            String filterfilename3 = "Thumbnail/" + "Page_" + ImageStore.instance.pageNo + ".jpg";
             File ftemp3 = new File(f, filterfilename3);
             if (ftemp3.exists()) {
                 Log.e("", "DSC:Thumbnailfiledelete" + ftemp3.delete());
             }
-            ScanStorage.instance.setBitmap(null);
+            ImageStore.instance.setBitmap(null);
             setResult(RESULT_OK);
             finish();
         }

@@ -3,6 +3,7 @@ package com.prilaria.scanner.smsc;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -30,15 +31,24 @@ import java.io.OutputStream;
 
 import vendor.billing.play.store.client.PurchaseDetails;
 import vendor.billing.play.store.client.PurchaseManager;
-import vendor.imaging.loader.cache.disk.naming.CacheNameGenerator;
-import vendor.imaging.loader.core.LoaderSettings;
-import vendor.imaging.loader.core.PictureLoader;
-import vendor.imaging.loader.core.ordering.ProcessingOrder;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 @SuppressLint("NewApi")
 public class MainActivity extends BaseActivity {
 
     public static DoneCallback doneCallback;
+    /**
+     * The "Remove Ad" menu of the tablet list calls this; it opens UpgradePage.
+     */
+    public static RemoveAdHandler removeAdHandler;
+
+    public interface RemoveAdHandler {
+        void onRemoveAd();
+    }
+
     /**
      * On tablets only gridFragment is created, and on phones only listFragment.
      */
@@ -70,7 +80,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle arg0) {
-        if (!OpenCVLoader.b()) {
+        if (!OpenCVLoader.initDebug()) {
             Log.e("", "after init debug fails");
             if (!OpenCVLoader.initAsync("2.4.2", this, openCvLoader)) {
                 openCvLoader.onManagerConnected(0);
@@ -81,9 +91,15 @@ public class MainActivity extends BaseActivity {
         }
         // The storage singleton is created before super.onCreate, which may recreate saved
         // fragments.
-        ScanStorage.getInstance(getApplicationContext());
+        ImageStore.getInstance(getApplicationContext());
 
         super.onCreate(arg0);
+        removeAdHandler = new RemoveAdHandler() {
+            @Override
+            public void onRemoveAd() {
+                startActivity(new Intent(MainActivity.this, UpgradePage.class));
+            }
+        };
 
 
         if(getResources().getBoolean(R.bool.isTablet)) {
@@ -164,34 +180,34 @@ public class MainActivity extends BaseActivity {
         } else {
             Log.e("", "INSTALL:else block");
         }
-        FragmentManager fragmentManager = t();
-        ScanStorage.getInstance(getApplicationContext());
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        ImageStore.getInstance(getApplicationContext());
 
         if(getResources().getBoolean(R.bool.isTablet)) {
             gridFragment = new DocInboxFragment2();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.l(R.id.content_frame1, gridFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame1, gridFragment);
+            fragmentTransaction.commit();
         } else {
             listFragment = new DocInboxFragment();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.l(R.id.content_frame, listFragment);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, listFragment);
+            fragmentTransaction.commit();
         }
 
     }
 
     public void initImageLoader(Context context) {
-        LoaderSettings.Builder builder = new LoaderSettings.Builder(context);
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
         builder.threadPriority(3);
-        builder.denyMultipleSizesInMemory();
-        builder.cacheNameGenerator(new CacheNameGenerator());
+        builder.denyCacheImageMultipleSizesInMemory();
+        builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         // 50 * 1024 * 1024 = 52,428,800 bytes. LIFO loads the most recently requested images
         // first.
         builder.diskCacheSize(50 * 1024 * 1024); // 50 Mb
-        builder.processingOrder(ProcessingOrder.LIFO);
+        builder.tasksProcessingOrder(QueueProcessingType.LIFO);
         builder.writeDebugLogs();
-        PictureLoader.getInstance().init(builder.build());
+        ImageLoader.getInstance().init(builder.build());
     }
 
     @Override
@@ -344,7 +360,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        t().e();
+        getSupportFragmentManager().executePendingTransactions();
         super.onBackPressed();
     }
 

@@ -46,21 +46,21 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
-import com.prilaria.scanner.smsc.q.ShareDialog;
-import com.prilaria.scanner.smsc.q.ShareDialogBuilder;
-import com.prilaria.scanner.smsc.q.ShareDialogListener;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.OnItemClickListener;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.EntypoIcons;
 import com.joanzapata.iconify.fonts.MaterialCommunityIcons;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.mobeta.android.dslv.DragSortListView;
 
-import d.t.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 
-import e.h.b.h0;
-import e.h.b.k0;
-import e.h.b.s;
-import e.h.b.y0.r3;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.Image;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,7 +80,7 @@ public class PageEditorFragment extends Fragment{
 	MyWebView webView = null;
 	int currentPosition = -1;
 	View detailsLayout = null;
-	b_2 viewPager = null;
+	ViewPager viewPager = null;
 	InterstitialAdTask pageRefresher = null;
 	boolean shareOptionsPending = true;
 	String pdfPath = null;
@@ -123,25 +123,25 @@ public class PageEditorFragment extends Fragment{
 		pageList = (DragSortListView)rootView.findViewById(R.id.page_list_edit);
 		pageAdapter = new PageListAdapter(context);
 		setupPageList();
-		viewPager = (b_2) rootView.findViewById(R.id.pager);
-		initImageLoader(h());
-		pagerAdapter = new PageImageAdapter(h());
+		viewPager = (ViewPager) rootView.findViewById(R.id.pager);
+		initImageLoader(getActivity());
+		pagerAdapter = new PageImageAdapter(getActivity());
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setCurrentItem(0);
-		viewPager.b(new b_2.j_2() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int i, float v, int i2) {
+			public void onPageScrolled(int i, float v, int i2) {
 				Log.e("","onscrolled"+i);
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageScrollStateChanged(int i) {
 			}
 
 			@Override
-			public void c(int i) {
+			public void onPageSelected(int i) {
 				currentPosition = i;
-				TextView toolbarTitle = (TextView)h().findViewById(R.id.toolbarTitle);
+				TextView toolbarTitle = (TextView)getActivity().findViewById(R.id.toolbarTitle);
 				toolbarTitle.setText((i+1)+"/"+pages.size());
 			}
 		});
@@ -200,7 +200,7 @@ public class PageEditorFragment extends Fragment{
 				// only when canScan(false) allows it.
 				if(ImageStore.instance.canScan(false)){
 					ImageStore.instance.keepPageNo = false;
-					Intent i = new Intent(h(),CameraNewLib.class);
+					Intent i = new Intent(getActivity(),CameraNewLib.class);
 					startActivityForResult(i, 1);
 				}else{
 					ImageStore.getInstance(context).showScanLimitDialog(context);
@@ -208,6 +208,7 @@ public class PageEditorFragment extends Fragment{
 			}
 		});
 		detailsLayout = rootView.findViewById(R.id.details_layout);
+		pageRefresher = new InterstitialAdTask(context);
 	}
 	/**
 	 * Deletes depth-first. The results of deleting the children are ignored. Returns only whether
@@ -252,25 +253,25 @@ public class PageEditorFragment extends Fragment{
 			Collections.sort(pageAdapter.visiblePages);
 			pageAdapter.setPages(pageAdapter.visiblePages);
 		}else{
-			// With no readable Edited folder, the whole document folder is removed before u().i()
-			// is called.
+			// With no readable Edited folder, the whole document folder is removed before the screen
+			// is popped.
 			File dir = new File(ImageStore.rootDir+"/"+ImageStore.instance.docName+"/");
 			deleteRecursive(dir);
-			u().i();
+			getParentFragmentManager().popBackStack();
 		}
 	}
 
 	public void initImageLoader(Context context) {
-		e.i.a.b.e_2.b_2 config = new e.i.a.b.e_2.b_2(context);
-		config.z(3);
-		config.u();
-		config.v(new e.i.a.a.a.c.c_2());
-		config.w(50 * 1024 * 1024);
-		config.y(e.i.a.b.j.g_2.LIFO);
-		config.A();
+		com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder config = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context);
+		config.threadPriority(3);
+		config.denyCacheImageMultipleSizesInMemory();
+		config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+		config.diskCacheSize(50 * 1024 * 1024);
+		config.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+		config.writeDebugLogs();
 
 		// Initialize ImageLoader with configuration.
-		e.i.a.b.d_2.g().h(config.t());
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(config.build());
 	}
 	public void scrollToLastPage(){
 		pageList.clearFocus();
@@ -300,7 +301,7 @@ public class PageEditorFragment extends Fragment{
 			// applied. This call with true is the one that fills visiblePages for the current
 			// searchQuery.
 			pageAdapter.filterPages(true);
-			pagerAdapter = new PageImageAdapter(h());
+			pagerAdapter = new PageImageAdapter(getActivity());
 			viewPager.setAdapter(pagerAdapter);
 			// currentPosition is kept across reloads, so the pager reopens on the same index.
 			// After a delete that index has already been moved back by one.
@@ -338,31 +339,31 @@ public class PageEditorFragment extends Fragment{
 		        	ImageStore.instance.docName = name;
 		        	reloadPages();
 		        	pageAdapter.notifyDataSetChanged();
-		        	TextView toolbarTitle = (TextView)h().findViewById(R.id.toolbarTitle);
+		        	TextView toolbarTitle = (TextView)getActivity().findViewById(R.id.toolbarTitle);
 		        	toolbarTitle.setText(name);
 	        	}else{
 	        		Toast.makeText(context, "empty string not allowed", Toast.LENGTH_LONG).show();
 	        	}
-	        	InputMethodManager imm = (InputMethodManager)h().getSystemService(Context.INPUT_METHOD_SERVICE);
+	        	InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	        	imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
 	        }
 	    }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-	        	InputMethodManager imm = (InputMethodManager)h().getSystemService(Context.INPUT_METHOD_SERVICE);
+	        	InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 	        	imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
             }
         })
 	    .show();
 		// The keyboard is forced open once the dialog is up, and both buttons hide it again.
 		input.requestFocus();
-		InputMethodManager imm = (InputMethodManager)h().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     	imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 	}
 	public void updateToolbar(){
-		ActionBar bar = ((AppCompatActivity)h()).E();
-		bar.u(true);
+		ActionBar bar = ((AppCompatActivity)getActivity()).getSupportActionBar();
+		bar.setDisplayHomeAsUpEnabled(true);
 		
-		TextView toolbarTitle  = (TextView)h().findViewById(R.id.toolbarTitle);
+		TextView toolbarTitle  = (TextView)getActivity().findViewById(R.id.toolbarTitle);
 		// The invisible details layout means list mode: the title shows the document name and
 		// tapping it renames. In page mode the title reads "3/5" for the third of five pages.
 		if(detailsLayout.getVisibility() == View.INVISIBLE){
@@ -396,13 +397,13 @@ public class PageEditorFragment extends Fragment{
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1,
 						int pos, long arg3) {
-					Intent i = new Intent(h(),ViewPagerActivity.class);
+					Intent i = new Intent(getActivity(),ViewPagerActivity.class);
 					// position in the full page list, not in the filtered one
 					currentPosition = pageAdapter.allPages.indexOf(pageAdapter.visiblePages.get(pos));
 					i.putExtra("position", currentPosition);
 					startActivity(i);
 					if(searchQuery != null){
-						h().invalidateOptionsMenu();
+						getActivity().invalidateOptionsMenu();
 					}
 				}
 				
@@ -419,13 +420,13 @@ public class PageEditorFragment extends Fragment{
 		if(requestCode == 3){
 			if(resultCode == 9){
 				return;
-			}else if(resultCode == h().RESULT_CANCELED){
+			}else if(resultCode == getActivity().RESULT_CANCELED){
 				return;
 			}
 			Intent i = new Intent(context,Rotate.class);
 			startActivityForResult(i, 4);
 		}else if(requestCode == 4){
-			if(resultCode != 9 && resultCode != h().RESULT_CANCELED){
+			if(resultCode != 9 && resultCode != getActivity().RESULT_CANCELED){
 				Intent i = new Intent(context,EffectOnImage.class);
 				startActivityForResult(i, 5);
 			}else{
@@ -445,7 +446,7 @@ public class PageEditorFragment extends Fragment{
 			}
 		}else if(requestCode == 5){
 			// Finishing effects reloads the pages. Cancelling it steps back to rotate (4).
-			if(resultCode != 9 && resultCode != h().RESULT_CANCELED){
+			if(resultCode != 9 && resultCode != getActivity().RESULT_CANCELED){
 				reloadPages();
 				if(pageRefresher != null){
 					pageRefresher.armed = true;
@@ -459,7 +460,7 @@ public class PageEditorFragment extends Fragment{
 			// An extra "dopersist" on the camera result reopens the camera with "persist" set
 			// instead of returning to the list.
 			if(requestCode == 1 && data != null && data.hasExtra("dopersist")){
-				Intent i = new Intent(h(),CameraNewLib.class);
+				Intent i = new Intent(getActivity(),CameraNewLib.class);
 				i.putExtra("persist", true);
 				startActivityForResult(i, 1);
 			}else{
@@ -474,8 +475,8 @@ public class PageEditorFragment extends Fragment{
 		// Tested separately from the chain above. None of those codes is 2000, so at most one
 		// branch acts.
 		if(requestCode == 2000){
-			if(resultCode == h().RESULT_OK && data!=null){
-				final ArrayList<e.e.a.h.b_2> images = data.getParcelableArrayListExtra("images");
+			if(resultCode == getActivity().RESULT_OK && data!=null){
+				final ArrayList<com.darsh.multipleimageselect.models.Image> images = data.getParcelableArrayListExtra("images");
 				AsyncTask<Void,Void,Void> importTask = new AsyncTask<Void,Void,Void>() {
 					ProgressDialog pd = null;
 					int progress = 0;
@@ -487,9 +488,9 @@ public class PageEditorFragment extends Fragment{
 						for(int i = 0; i < images.size(); i++) {
 							progress = i+1;
 							publishProgress();
-							Bitmap bmp = BitmapFactory.decodeFile(images.get(i).d);
+							Bitmap bmp = BitmapFactory.decodeFile(images.get(i).path);
 							bmp = scaleToMaxDimension(bmp);
-							ImageStore.getInstance(h()).setBitmap(bmp);
+							ImageStore.getInstance(getActivity()).setBitmap(bmp);
 							ImageStore.instance.savePage("Original");
 							ImageStore.instance.savePage("Edited");
 						}
@@ -533,17 +534,17 @@ public class PageEditorFragment extends Fragment{
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	@Override
-	public void c0(Bundle savedInstanceState) {
-		super.c0(savedInstanceState);
-		j1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Builds one of two menus. The list-mode menu is used when details are hidden, and the
-		// page menu when they are shown. q0 dispatches on these exact titles, so a renamed title
+		// page menu when they are shown. onOptionsItemSelected dispatches on these exact titles, so a renamed title
 		// must be renamed there too.
 		if(detailsLayout.getVisibility() == View.INVISIBLE){
-			MenuInflater mi = h().getMenuInflater();
+			MenuInflater mi = getActivity().getMenuInflater();
 			mi.inflate(R.menu.menu_main, menu);
 			MenuItem shareItem = menu.add("Share");
 			shareItem.setIcon(new IconDrawable(context, MaterialIcons.md_share).colorRes(R.color.white).actionBarSize());
@@ -559,7 +560,7 @@ public class PageEditorFragment extends Fragment{
 			smu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			 // Associate searchable configuration with the SearchView
 	        SearchManager searchManager =
-	               (SearchManager) h().getSystemService(Context.SEARCH_SERVICE);
+	               (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
 	        MenuItem item = menu.findItem(R.id.action_search_sub);
 	        SearchView searchView =
 	                (SearchView) item.getActionView();
@@ -567,7 +568,7 @@ public class PageEditorFragment extends Fragment{
 	        if (null!=searchView) {
 	            searchView.setMaxWidth(Integer.MAX_VALUE);
 	            searchView.setSearchableInfo(
-	                   searchManager.getSearchableInfo(h().getComponentName()));
+	                   searchManager.getSearchableInfo(getActivity().getComponentName()));
 	            searchView.setIconifiedByDefault(true);
 	        }
 	        // Typing and submitting both refilter the list. The add button stays hidden while a
@@ -575,7 +576,7 @@ public class PageEditorFragment extends Fragment{
 	        SearchView.OnQueryTextListener qtl = new SearchView.OnQueryTextListener() {
 
 				@Override
-				public boolean a(String s) {
+				public boolean onQueryTextChange(String s) {
 					Log.e("","SEARCH:"+s);
 					searchQuery = s;
 					pageAdapter.filterPages(true);
@@ -584,7 +585,7 @@ public class PageEditorFragment extends Fragment{
 				}
 
 				@Override
-				public boolean b(String s) {
+				public boolean onQueryTextSubmit(String s) {
 					Log.e("","SEARCH:"+s);
 					searchQuery = s;
 					pageAdapter.filterPages(true);
@@ -609,11 +610,11 @@ public class PageEditorFragment extends Fragment{
 			MenuItem reEdit = menu.add("ReEdit");
 			reEdit.setIcon(new IconDrawable(context, MaterialIcons.md_edit).colorRes(R.color.white).sizeDp(8).actionBarSize());
 			reEdit.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			boolean ocrAvailable = new e.g.b.b.m.d.e_2.a_2(context).a().c();
+			boolean ocrAvailable = new com.google.android.gms.vision.text.TextRecognizer.Builder(context).build().isOperational();
 			// The OCR item is added only when ocrAvailable is true.
 			if(ocrAvailable){
 				MenuItem ocr = menu.add("OCR");
-				ocr.setIcon(new IconDrawable(h(),EntypoIcons.entypo_text_document).colorRes(R.color.white).actionBarSize());
+				ocr.setIcon(new IconDrawable(getActivity(),EntypoIcons.entypo_text_document).colorRes(R.color.white).actionBarSize());
 				ocr.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 			SubMenu sm = menu.addSubMenu("more");
@@ -635,11 +636,11 @@ public class PageEditorFragment extends Fragment{
 		drawerToggle = new DrawerToggle(){
 			@Override
 			public void toggleDrawer() {
-				ActionBar b = ((AppCompatActivity)h()).E();
-				if(b.m()){
-					b.k();
+				ActionBar b = ((AppCompatActivity)getActivity()).getSupportActionBar();
+				if(b.isShowing()){
+					b.hide();
 				}else{
-					b.F();
+					b.show();
 				}
 				
 			}
@@ -704,21 +705,21 @@ public class PageEditorFragment extends Fragment{
 		ImageView icon;
 	}
 	@Override
-	public boolean q0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Home first closes page details and restores list mode. Only when details are already
 		// hidden does it act as back.
 		if (item.getItemId() == android.R.id.home){
 			if(detailsLayout.getVisibility() == View.VISIBLE){
 				detailsLayout.setVisibility(View.INVISIBLE);
 				rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
-				h().invalidateOptionsMenu();
+				getActivity().invalidateOptionsMenu();
 				if(searchQuery != null){
 					searchQuery = null;
 					reloadPages();
 				}
 				updateToolbar();
 			}else{
-				h().onBackPressed();
+				getActivity().onBackPressed();
 			}
 			return true;
 		}
@@ -735,7 +736,8 @@ public class PageEditorFragment extends Fragment{
 		}
 		if(option.equals("Import from Gallery")){
 			if(ImageStore.getInstance(context).canScan(false)){
-				Intent i = new Intent(h(),AlbumSelectActivity.class);
+				ImageStore.instance.keepPageNo = false;
+				Intent i = new Intent(getActivity(),AlbumSelectActivity.class);
 				i.putExtra("limit", 1000);
 				startActivityForResult(i, 2000);
 			}else{
@@ -747,12 +749,12 @@ public class PageEditorFragment extends Fragment{
 			task.execute();
 		}
 		if(option.equals("Share")){
-			ShareDialogBuilder shareDialogBuilder = ShareDialog.newDialog(h());
-			shareDialogBuilder.setAdapter(new ShareOptionsAdapter(h()));
-			shareDialogBuilder.setOnItemClickListener(new ShareDialogListener() {
+			DialogPlusBuilder shareDialogBuilder = DialogPlus.newDialog(getActivity());
+			shareDialogBuilder.setAdapter(new ShareOptionsAdapter(getActivity()));
+			shareDialogBuilder.setOnItemClickListener(new OnItemClickListener() {
 				
 				@Override
-				public void onItemClick(ShareDialog d, Object item, View view, int position) {
+				public void onItemClick(DialogPlus d, Object item, View view, int position) {
 					d.dismiss();
 					if(shareOptionsPending){
 						// Indexed by row position in ShareOptionsAdapter: 0 email, 1 drive, 2
@@ -773,7 +775,7 @@ public class PageEditorFragment extends Fragment{
 							// Sends every page in pages, not only the filtered ones.
 							for (PageFile p:pages)
 							{
-							    imageUris.add( FileProvider.getUriForFile(h(), "com.prilaria.scanner.smsc.fileprovider",p.file));
+							    imageUris.add( FileProvider.getUriForFile(getActivity(), "com.prilaria.scanner.smsc.fileprovider",p.file));
 							}
 							share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 							Intent chooser = Intent.createChooser(share, "Share via");
@@ -814,10 +816,10 @@ public class PageEditorFragment extends Fragment{
 								        			e.putString("shareemail", name);
 								        			e.commit();
 								        			Toast.makeText(context, "you can change this emailid in your settings",Toast.LENGTH_LONG).show();
-								        			InputMethodManager imm = (InputMethodManager)h().getSystemService(Context.INPUT_METHOD_SERVICE);
+								        			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 													if(imm != null){
 														try{
-															imm.hideSoftInputFromWindow(h().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+															imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 														}catch(Exception e1){
 															e1.printStackTrace();
 														}
@@ -839,7 +841,7 @@ public class PageEditorFragment extends Fragment{
 			shareDialogBuilder.setHeader(R.layout.dialog_plus_headerv);
 			shareDialogBuilder.setFooter(R.layout.dialog_plus_footerv);
 			shareDialogBuilder.setGravity(Gravity.BOTTOM);
-			ShareDialog s = shareDialogBuilder.create();
+			DialogPlus s = shareDialogBuilder.create();
 			s.show();
 			View footer = s.getFooterView();
 			final RadioButton pdfButton = (RadioButton)footer.findViewById(R.id.pdf_rbutton);
@@ -889,7 +891,7 @@ public class PageEditorFragment extends Fragment{
 	            	// Removes the whole document folder, including Edited, Original and Thumbnail.
 	            	File docfile = new File(ImageStore.rootDir+"/"+ImageStore.instance.docName+"/");
 	            	deleteRecursive(docfile);
-	    			u().i();
+	    			getParentFragmentManager().popBackStack();
 	            }
 	        });
 	        alert.create().show();
@@ -965,13 +967,13 @@ public class PageEditorFragment extends Fragment{
 							currentPosition = currentPosition -1;
 						}
 						reloadPages();
-						TextView toolbarTitle = (TextView)h().findViewById(R.id.toolbarTitle);
+						TextView toolbarTitle = (TextView)getActivity().findViewById(R.id.toolbarTitle);
 			        	toolbarTitle.setText((currentPosition+1)+"/"+pages.size());
 					}else{
 						// Deleting the last page removes the document folder too.
 						File dir = new File(ImageStore.rootDir+"/"+ImageStore.instance.docName+"/");
 						deleteRecursive(dir);
-						u().i();
+						getParentFragmentManager().popBackStack();
 					}
 	            }
 	        });
@@ -990,7 +992,7 @@ public class PageEditorFragment extends Fragment{
 			cropped = BitmapFactory.decodeFile(fullpath);
 			ImageStore.getInstance(context).setBitmap(cropped);
 			// ExtractResult gets the Edited image path.
-			Intent i = new Intent(h(),ExtractResult.class);
+			Intent i = new Intent(getActivity(),ExtractResult.class);
 			i.putExtra("image-path", fullpath);
 			startActivity(i);
 		}
@@ -1013,25 +1015,25 @@ public class PageEditorFragment extends Fragment{
 			}
 			ImageStore.getInstance(context).setBitmap(cropped);
 			if(option.equals("Revert")){
-				startActivityForResult(new Intent(h(),Revert.class), 6);
+				startActivityForResult(new Intent(getActivity(),Revert.class), 6);
 			}
 			if(item.getTitle().toString().equals("Retake")){
 				ImageStore.instance.keepPageNo = true;
-				startActivityForResult(new Intent(h(),CameraNewLib.class), 1);
+				startActivityForResult(new Intent(getActivity(),CameraNewLib.class), 1);
 			}
 			if(item.getTitle().toString().equals("Crop")){
 				ImageStore.instance.flag = true;
-				startActivityForResult(new Intent(h(),PerspectiveCrop.class), 6);
+				startActivityForResult(new Intent(getActivity(),PerspectiveCrop.class), 6);
 			}
 			if(item.getTitle().toString().equals("Rotate")){
 				ImageStore.instance.flag = true;
-				startActivityForResult(new Intent(h(),Rotate.class), 6);
+				startActivityForResult(new Intent(getActivity(),Rotate.class), 6);
 			}
 			if(item.getTitle().toString().equals("Enhance")){
-				startActivityForResult(new Intent(h(),EffectOnImage.class), 6);
+				startActivityForResult(new Intent(getActivity(),EffectOnImage.class), 6);
 			}
 			if(item.getTitle().toString().equals("Draw")){
-				Intent caption =new Intent(h(),FingerPaint.class);
+				Intent caption =new Intent(getActivity(),FingerPaint.class);
 				File docfile = new File(ImageStore.rootDir+"/"+ImageStore.instance.docName+"/");
 				// This path is rebuilt from pageNo, so it only matches the page file when the name
 				// starts with "Page_".
@@ -1042,7 +1044,7 @@ public class PageEditorFragment extends Fragment{
 				startActivityForResult(caption, 6);
 			}
 			if(item.getTitle().toString().equals("Text Highlight")){
-				Intent caption =new Intent(h(),FingerPaint.class);
+				Intent caption =new Intent(getActivity(),FingerPaint.class);
 				File docfile = new File(ImageStore.rootDir+"/"+ImageStore.instance.docName+"/");
 				String path = "Edited/Page_"+ImageStore.instance.pageNo+".jpg";
 				File file = new File(docfile,path);
@@ -1051,12 +1053,12 @@ public class PageEditorFragment extends Fragment{
 				startActivityForResult(caption, 6);
 			}
 			if(item.getTitle().toString().equals("Add Caption")){
-				Intent caption =new Intent(h(),AddCaption.class);
+				Intent caption =new Intent(getActivity(),AddCaption.class);
 				File docfile = new File(ImageStore.rootDir+"/"+ImageStore.instance.docName+"/");
 				String path = "Edited/Page_"+ImageStore.instance.pageNo+".jpg";
 				File file = new File(docfile,path);
 				caption.putExtra("image-path", file.getAbsolutePath());
-				h().startActivityForResult(caption, 6);
+				getActivity().startActivityForResult(caption, 6);
 			}
 			if(item.getTitle().toString().equals("SharePage")){
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1065,28 +1067,28 @@ public class PageEditorFragment extends Fragment{
 				File docfile = new File(ImageStore.rootDir+"/"+ImageStore.instance.docName+"/");
 				String path = "Edited/Page_"+ImageStore.instance.pageNo+".jpg";
 				File file = new File(docfile,path);
-				share.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(h(), "com.prilaria.scanner.smsc.fileprovider", file));
+				share.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(getActivity(), "com.prilaria.scanner.smsc.fileprovider", file));
 				Intent chooser = Intent.createChooser(share, "Share via");
 				startActivity(chooser);
 			}
 		}
-		return super.q0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void x0() {
+	public void onResume() {
 		Log.e("","onresume of fragment called");
 		searchQuery = null;
 		reloadPages();
 		updateToolbar();
-		ActionBar b = ((AppCompatActivity)h()).E();
-		if(!b.m()){
-			b.F();
+		ActionBar b = ((AppCompatActivity)getActivity()).getSupportActionBar();
+		if(!b.isShowing()){
+			b.show();
 		}
 		// The root view takes focus so that its key listener receives the back key.
-		K().setFocusableInTouchMode(true);
-		K().requestFocus();
-		K().setOnKeyListener(new View.OnKeyListener() {
+		getView().setFocusableInTouchMode(true);
+		getView().requestFocus();
+		getView().setOnKeyListener(new View.OnKeyListener() {
 	            @Override
 	            public boolean onKey(View v, int keyCode, KeyEvent event) {
 
@@ -1096,7 +1098,7 @@ public class PageEditorFragment extends Fragment{
 	                		if(detailsLayout.getVisibility() == View.VISIBLE){
 							detailsLayout.setVisibility(View.INVISIBLE);
 							rootView.findViewById(R.id.fabBtn).setVisibility(View.VISIBLE);
-							h().invalidateOptionsMenu();
+							getActivity().invalidateOptionsMenu();
 							if(searchQuery != null){
 								searchQuery = null;
 								reloadPages();
@@ -1109,7 +1111,7 @@ public class PageEditorFragment extends Fragment{
 	            }
 	    });
 		
-		super.x0();
+		super.onResume();
 	}
 	/**
 	 * One page image in the Edited folder, ordered by the number in its file name.
@@ -1139,19 +1141,19 @@ public class PageEditorFragment extends Fragment{
 	}
 	class PageListAdapter extends BaseAdapter{
 		LayoutInflater inflater = null;
-		e.i.a.b.c_2 displayOptions = null;
+		com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = null;
 		ArrayList<PageFile> allPages = null;
 		ArrayList<PageFile> visiblePages = null;
 		PageListAdapter(Context context){
 			inflater = LayoutInflater.from(context);
-			e.i.a.b.c_2.b_2 builder = new e.i.a.b.c_2.b_2();
-			builder.A(true);
-			builder.v(false);
-			builder.z(e.i.a.b.j.d_2.NONE);
-			builder.t(Bitmap.Config.RGB_565);
-			builder.x(true);
-			builder.y(new e.i.a.b.l.b_2(300));
-			displayOptions = builder.u();
+			com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+			builder.resetViewBeforeLoading(true);
+			builder.cacheInMemory(false);
+			builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE);
+			builder.bitmapConfig(Bitmap.Config.RGB_565);
+			builder.considerExifParams(true);
+			builder.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300));
+			displayOptions = builder.build();
 		}
 		public void filterPages(final boolean refresh){
 			AsyncTask<Void,Void,Void> filterTask = new AsyncTask<Void,Void,Void>(){
@@ -1256,14 +1258,14 @@ public class PageEditorFragment extends Fragment{
 			// whatever the page's place in the document.
 			pageHolder.pageNumber.setText((position+1)+"");
 			final ImageView thumbnail = pageHolder.thumbnail;			
-			e.i.a.b.d_2.g().c(Uri.decode(Uri.fromFile(visiblePages.get(position).file).toString()), thumbnail, displayOptions, new e.i.a.b.o.c_2() {
-				@Override public void a(String imageUri, View view) {}
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(Uri.decode(Uri.fromFile(visiblePages.get(position).file).toString()), thumbnail, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+				@Override public void onLoadingStarted(String imageUri, View view) {}
 				@Override
-				public void b(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				}
 				@Override
-				public void c(String imageUri, View view, e.i.a.b.j.b_2 failReason) {
-					switch (failReason.a()) {
+				public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+					switch (failReason.getType()) {
 						case IO_ERROR:
 							break;
 						case DECODING_ERROR:
@@ -1282,7 +1284,7 @@ public class PageEditorFragment extends Fragment{
 				public void onClick(View arg0) {
 					// position is captured per bind, so the icon opens the page this row currently
 					// shows.
-					Intent i = new Intent(h(),ExtractResult.class);
+					Intent i = new Intent(getActivity(),ExtractResult.class);
 					i.putExtra("image-path",visiblePages.get(position).file.getAbsolutePath());
 					startActivity(i);
 					
@@ -1298,56 +1300,56 @@ public class PageEditorFragment extends Fragment{
 		ImageView ocrIcon;
 	}
 
-	private class PageImageAdapter extends d.t.a.a_2{
+	private class PageImageAdapter extends androidx.viewpager.widget.PagerAdapter{
 		private LayoutInflater inflater;
-		private e.i.a.b.c_2 displayOptions;
+		private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 		PageImageAdapter(Context context) {
             inflater = LayoutInflater.from(context);
-            e.i.a.b.c_2.b_2 builder = new e.i.a.b.c_2.b_2();
-			builder.A(true);
-			builder.v(false);
-			builder.z(e.i.a.b.j.d_2.NONE);
-			builder.t(Bitmap.Config.RGB_565);
-			builder.x(true);
-			builder.y(new e.i.a.b.l.b_2(300));
-			displayOptions = builder.u();
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder builder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+			builder.resetViewBeforeLoading(true);
+			builder.cacheInMemory(false);
+			builder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE);
+			builder.bitmapConfig(Bitmap.Config.RGB_565);
+			builder.considerExifParams(true);
+			builder.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300));
+			displayOptions = builder.build();
         }
 
 		/**
 		 * Page count for the pager, which always shows the unfiltered pages.
 		 */
 		@Override
-		public int d() {
+		public int getCount() {
 			return pages.size();
 		}
 		@Override
-		public void a(ViewGroup arg0, int arg1, Object arg2) {
+		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
 			arg0.removeView((View)arg2);			
 		}
 		@Override
-		public Object g(ViewGroup arg0, int arg1) {
+		public Object instantiateItem(ViewGroup arg0, int arg1) {
 			View view = inflater.inflate(R.layout.item_pager_image, arg0, false);
             final ImageView imageView =(ImageView)view.findViewById(R.id.docimg); // initialize ImageView
             final ProgressBar spinner = (ProgressBar)view.findViewById(R.id.spin); // initialize ProgressBar
             
             // The URI is decoded before it reaches the loader, so file names with characters that
             // Uri.fromFile would escape are passed in plain form.
-            e.i.a.b.d_2.g().c(Uri.decode(Uri.fromFile(pages.get(arg1).file).toString()), imageView, displayOptions, new e.i.a.b.o.c_2() {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(Uri.decode(Uri.fromFile(pages.get(arg1).file).toString()), imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
                 @Override
-                public void a(String imageUri, View view) {       	
+                public void onLoadingStarted(String imageUri, View view) {       	
                     spinner.setVisibility(view.VISIBLE); // make ProgressBar visible
                 }
 
 				@Override
-				public void b(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     spinner.setVisibility(View.GONE);
 				}
 				@Override
-				public void c(String imageUri, View view, e.i.a.b.j.b_2 failReason) {
+				public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 					// fall back to decoding the file directly
 					imageView.setImageBitmap(BitmapFactory.decodeFile(pages.get(arg1).file.getAbsolutePath()));
-					switch (failReason.a()) {
+					switch (failReason.getType()) {
                     case IO_ERROR:
                         break;
                     case DECODING_ERROR:
@@ -1363,20 +1365,20 @@ public class PageEditorFragment extends Fragment{
 					
 				}
             });
-            // The returned view is the key object, and h(View, Object) compares it with the page
+            // The returned view is the key object, and isViewFromObject compares it with the page
             // view.
             arg0.addView(view, 0);
             return view;
 		}
 		@Override
-		public boolean h(View arg0, Object arg1) {
+		public boolean isViewFromObject(View arg0, Object arg1) {
 			return arg0.equals(arg1);
 		}
 		@Override
-		public void i(Parcelable arg0, ClassLoader arg1) {
+		public void restoreState(Parcelable arg0, ClassLoader arg1) {
 		}
 		@Override
-		public Parcelable j() {
+		public Parcelable saveState() {
 			return null;
 		}
 	}
@@ -1392,7 +1394,7 @@ public class PageEditorFragment extends Fragment{
 	    	shareDirect = new Intent(Intent.ACTION_SEND);
 	    }
 	    shareDirect.setType("image/*");
-	    List<ResolveInfo> resInfo = h().getPackageManager().queryIntentActivities(shareDirect, 0);
+	    List<ResolveInfo> resInfo = getActivity().getPackageManager().queryIntentActivities(shareDirect, 0);
 	    if (!resInfo.isEmpty()) {
 	        // If more than one activity matches, the last one wins. With no match the intent is
 	        // left for the system chooser to resolve.
@@ -1407,13 +1409,13 @@ public class PageEditorFragment extends Fragment{
 	    	ArrayList<Uri> imageUris = new ArrayList<Uri>();
 			for (PageFile p:pages)
 			{
-			    imageUris.add( FileProvider.getUriForFile(h(), "com.prilaria.scanner.smsc.fileprovider",p.file));
+			    imageUris.add( FileProvider.getUriForFile(getActivity(), "com.prilaria.scanner.smsc.fileprovider",p.file));
 			}
 			shareDirect.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 	    }else{
 	    	File f = new File(pdfPath);
 	    	if(f.exists() && f.canRead()){
-	    		Uri u = FileProvider.getUriForFile(h(), "com.prilaria.scanner.smsc.fileprovider", f);
+	    		Uri u = FileProvider.getUriForFile(getActivity(), "com.prilaria.scanner.smsc.fileprovider", f);
 	    		shareDirect.putExtra(Intent.EXTRA_STREAM, u);
 	    	}else{
 	    		return;
@@ -1430,7 +1432,7 @@ public class PageEditorFragment extends Fragment{
 	    	shareDirect = new Intent(Intent.ACTION_SEND);
 	    }
 	    shareDirect.setType("image/*");
-	    List<ResolveInfo> resInfo = h().getPackageManager().queryIntentActivities(shareDirect, 0);
+	    List<ResolveInfo> resInfo = getActivity().getPackageManager().queryIntentActivities(shareDirect, 0);
 	    if (!resInfo.isEmpty()) {
 	        for (ResolveInfo info : resInfo) {
 	        	if (info.activityInfo.packageName.endsWith("com.dropbox.android") ||
@@ -1443,13 +1445,13 @@ public class PageEditorFragment extends Fragment{
 	    	ArrayList<Uri> imageUris = new ArrayList<Uri>();
 			for (PageFile p:pages)
 			{
-			    imageUris.add( FileProvider.getUriForFile(h(), "com.prilaria.scanner.smsc.fileprovider",p.file));
+			    imageUris.add( FileProvider.getUriForFile(getActivity(), "com.prilaria.scanner.smsc.fileprovider",p.file));
 			}
 			shareDirect.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 	    }else{
 	    	File f = new File(pdfPath);
 	    	if(f.exists() && f.canRead()){
-	    		Uri u = FileProvider.getUriForFile(h(), "com.prilaria.scanner.smsc.fileprovider", f);
+	    		Uri u = FileProvider.getUriForFile(getActivity(), "com.prilaria.scanner.smsc.fileprovider", f);
 	    		shareDirect.putExtra(Intent.EXTRA_STREAM, u);
 	    	}else{
 	    		return;
@@ -1468,7 +1470,7 @@ public class PageEditorFragment extends Fragment{
 			share.putExtra(Intent.EXTRA_EMAIL, new String[] {mailId});
 			share.putExtra(Intent.EXTRA_SUBJECT, ImageStore.instance.docName);
 			share.putExtra(Intent.EXTRA_TEXT,"");
-			List<ResolveInfo> resInfo = h().getPackageManager().queryIntentActivities(share, 0);
+			List<ResolveInfo> resInfo = getActivity().getPackageManager().queryIntentActivities(share, 0);
 			if (!resInfo.isEmpty()) {
 			    for (ResolveInfo info : resInfo) {
 			        if (info.activityInfo.packageName.endsWith(".gm") ||
@@ -1480,7 +1482,7 @@ public class PageEditorFragment extends Fragment{
 			ArrayList<Uri> imageUris = new ArrayList<Uri>();
 			for (PageFile p:pages)
 			{
-			    imageUris.add( FileProvider.getUriForFile(h(), "com.prilaria.scanner.smsc.fileprovider",p.file));
+			    imageUris.add( FileProvider.getUriForFile(getActivity(), "com.prilaria.scanner.smsc.fileprovider",p.file));
 			}
 			share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 			startActivity(share);
@@ -1512,29 +1514,29 @@ public class PageEditorFragment extends Fragment{
 				// pdfPath is set before writing, so later steps still use this path when writing
 				// fails.
 				pdfPath = path;
-				e.h.b.k_2 document = new e.h.b.k_2(h0.a, 0, 0, 0, 0);
-	            r3.d0(document, new FileOutputStream(path));
-	            document.b();
+				com.lowagie.text.Document document = new com.lowagie.text.Document(PageSize.A4, 0, 0, 0, 0);
+	            PdfWriter.getInstance(document, new FileOutputStream(path));
+	            document.open();
 	            final float heightMargin = 8f;
 	            for (int i = 0; i < pages.size(); i++) {
-	                s img = s.r0(pages.get(i).file.getAbsolutePath());
-	                k0 pagesize = h0.a;
-	                float width = pagesize.E();
+	                Image img = Image.getInstance(pages.get(i).file.getAbsolutePath());
+	                Rectangle pagesize = PageSize.A4;
+	                float width = pagesize.getWidth();
 	                // Each image first fills the page width and keeps its aspect ratio.
-	                float height = pagesize.E() / img.E() * img.t();
+	                float height = pagesize.getWidth() / img.getWidth() * img.getHeight();
 	                // shrink to the page height when the scaled image is too tall
-	                if (height > pagesize.t()) {
+	                if (height > pagesize.getHeight()) {
 	                    // For example, on a page 600 wide and 800 high, a 1000x2000 image would be
 	                    // 1200 high. It becomes 800 high, with width 1000 * 0.4 = 400.
-	                    height = pagesize.t();
-	                    float ratio = pagesize.t() / img.t();
-	                    width = img.E() * ratio;
+	                    height = pagesize.getHeight();
+	                    float ratio = pagesize.getHeight() / img.getHeight();
+	                    width = img.getWidth() * ratio;
 	                }
-	                img.b1(width);
-	                img.a1(height);
-	                img.g1(1);
-	                img.L(heightMargin);
-	                document.a(img);
+	                img.scaleAbsoluteWidth(width);
+	                img.scaleAbsoluteHeight(height);
+	                img.setAlignment(Image.MIDDLE);
+	                img.setSpacingBefore(heightMargin);
+	                document.add(img);
 	            }
 	            document.close();
 			}catch(Exception ex){
@@ -1551,7 +1553,7 @@ public class PageEditorFragment extends Fragment{
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
 				share.setType("application/pdf");
 				share.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
-				share.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(h(), "com.prilaria.scanner.smsc.fileprovider", new File(pdfPath)));
+				share.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(getActivity(), "com.prilaria.scanner.smsc.fileprovider", new File(pdfPath)));
 				Intent chooser = Intent.createChooser(share, "Share via");
 				startActivity(chooser);
 			}else if(action.equals("Open PDF")){
@@ -1607,10 +1609,10 @@ public class PageEditorFragment extends Fragment{
 				        			e.putString("shareemail", name);
 				        			e.commit();
 				        			Toast.makeText(context, "you can change this emailid in your settings",Toast.LENGTH_LONG).show();
-				        			InputMethodManager imm = (InputMethodManager)h().getSystemService(Context.INPUT_METHOD_SERVICE);
+				        			InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 									if(imm != null){
 										try{
-											imm.hideSoftInputFromWindow(h().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+											imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 										}catch(Exception e1){
 											e1.printStackTrace();
 										}
@@ -1635,7 +1637,7 @@ public class PageEditorFragment extends Fragment{
 			share.putExtra(Intent.EXTRA_EMAIL, new String[] {mailId});
 			share.putExtra(Intent.EXTRA_SUBJECT, ImageStore.instance.docName);
 			share.putExtra(Intent.EXTRA_TEXT,"");
-			List<ResolveInfo> resInfo = h().getPackageManager().queryIntentActivities(share, 0);
+			List<ResolveInfo> resInfo = getActivity().getPackageManager().queryIntentActivities(share, 0);
 			if (!resInfo.isEmpty()) {
 			    for (ResolveInfo info : resInfo) {
 			        if (info.activityInfo.packageName.endsWith(".gm") ||
@@ -1647,7 +1649,7 @@ public class PageEditorFragment extends Fragment{
 			// The mail intent is only started when the PDF exists and can be read.
 			File f = new File(pdfPath);
 			if(f.exists() && f.canRead()){
-				Uri u = FileProvider.getUriForFile(h(), "com.prilaria.scanner.smsc.fileprovider", f);
+				Uri u = FileProvider.getUriForFile(getActivity(), "com.prilaria.scanner.smsc.fileprovider", f);
 				share.putExtra(Intent.EXTRA_STREAM, u);
 				startActivity(share);
 			}

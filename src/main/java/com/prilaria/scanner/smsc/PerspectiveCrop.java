@@ -26,13 +26,14 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.joanzapata.iconify.IconDrawable;
 import com.joanzapata.iconify.fonts.MaterialCommunityIcons;
 import com.joanzapata.iconify.fonts.MaterialIcons;
+import com.prilaria.scanner.smsc.ocr.TouchImage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import cv.util.convert.PointConverter;
+import org.opencv.utils.Converters;
 
 import org.opencv.android.Utils;
 import org.opencv.core.CvType;
@@ -55,7 +56,7 @@ public class PerspectiveCrop extends BaseActivity {
     LinearLayout loadingLayout = null;
     TextView messageText = null;
     Button applyButton = null;
-    private PolygonView polygonView;
+    private TouchImage polygonView;
     private FrameLayout sourceFrame = null;
     /**
      * Candidate edges per side, in small-bitmap pixels. Each list must hold at least one segment
@@ -116,19 +117,19 @@ public class PerspectiveCrop extends BaseActivity {
      * three segments in rgb's pixel coordinates, and any list may be empty.
      */
     private HashMap<String, ArrayList<LineSegment>> detectLines(Bitmap rgb) {
-        Mat scaledMat = new Mat(rgb.getHeight(), rgb.getWidth(), CvType.a, new Scalar(4));
+        Mat scaledMat = new Mat(rgb.getHeight(), rgb.getWidth(), CvType.CV_8U, new Scalar(4));
         final Mat grayMat = new Mat();
         final Bitmap bmp32 = rgb;
         Utils.bitmapToMat(bmp32, grayMat);
         final Mat ret = new Mat();
         new Mat();
-        Imgproc.d(grayMat, grayMat, 6);
-        Imgproc.g(grayMat, grayMat, 9);
+        Imgproc.cvtColor(grayMat, grayMat, 6);
+        Imgproc.medianBlur(grayMat, grayMat, 9);
         Mat cannyEdges = new Mat();
         // Canny with thresholds 20 and 80 and a 3x3 aperture. The final true selects the L2
         // gradient norm.
         Imgproc.Canny(grayMat, grayMat, 20, 80, 3, true);
-        Imgproc.e(grayMat, grayMat, new Mat(), new Point(-1, -1), 1);
+        Imgproc.dilate(grayMat, grayMat, new Mat(), new Point(-1, -1), 1);
         Mat line = new Mat();
 
         ArrayList<LineSegment> topLines = new ArrayList<>();
@@ -138,12 +139,12 @@ public class PerspectiveCrop extends BaseActivity {
         // Runs four passes with thresholds 120, 100, 80 and 60. Lists carry over between passes
         // and stop growing at three, so segments found at stricter thresholds are kept first.
         for (int threshold = 120; threshold > 59; threshold = threshold - 20) {
-            Imgproc.b(grayMat, line, 1, Math.PI / 180, threshold, 80, 80);
+            Imgproc.HoughLinesP(grayMat, line, 1, Math.PI / 180, threshold, 80, 80);
             ArrayList<LineSegment> horizontal_Lines = new ArrayList<LineSegment>();
             ArrayList<LineSegment> vertical_Lines = new ArrayList<LineSegment>();
 
         	/* Separating horizontal and vertical lines */
-            for (int i = 0; i < line.k(); i++) {
+            for (int i = 0; i < line.rows(); i++) {
                 double[] s = line.get(i, 0);
 
                 double x1 = s[0];
@@ -184,7 +185,7 @@ public class PerspectiveCrop extends BaseActivity {
                 }
             }
 
-            for (int i = 1; i < vertical_Lines.size(); i++) {
+            for (int i = 0; i < vertical_Lines.size(); i++) {
                 if (vertical_Lines.get(i).start.x < center.x && vertical_Lines.get(i).end.x < center.x) {
                     LineSegment l = vertical_Lines.get(i);
                     if (leftLines.size() < 3) {
@@ -403,22 +404,22 @@ public class PerspectiveCrop extends BaseActivity {
      */
     private Bitmap warpQuad(Bitmap mImage, float imgX, float imgY, float vpdX, float vpdY, float vpaX, float vpaY, float vpbX, float vpbY) {
 
-        double targetWidthT = Math.sqrt(Math.pow((vpbX - vpaX), 2) + Math.pow((vpbX - vpaX), 2));
-        double targetWidthB = Math.sqrt(Math.pow((vpdX - imgX), 2) + Math.pow((vpdX - imgX), 2));
+        double targetWidthT = Math.sqrt(Math.pow((vpbX - vpaX), 2) + Math.pow((vpbY - vpaY), 2));
+        double targetWidthB = Math.sqrt(Math.pow((vpdX - imgX), 2) + Math.pow((vpdY - imgY), 2));
 
         // The smaller of the two estimates is kept on each axis.
         int targetWidth = (int) Math.round((targetWidthT < targetWidthB) ? targetWidthT : targetWidthB);
 
-        double targetHeightR = Math.sqrt(Math.pow((vpdY - vpbY), 2) + Math.pow((vpdY - vpbY), 2));
-        double targetHeightL = Math.sqrt(Math.pow((imgY - vpaY), 2) + Math.pow((imgY - vpaY), 2));
+        double targetHeightR = Math.sqrt(Math.pow((vpdX - vpbX), 2) + Math.pow((vpdY - vpbY), 2));
+        double targetHeightL = Math.sqrt(Math.pow((imgX - vpaX), 2) + Math.pow((imgY - vpaY), 2));
 
         int targetHeight = (int) Math.round((targetHeightR < targetHeightL) ? targetHeightR : targetHeightL);
 
-        Mat matImg = new Mat(mImage.getHeight(), mImage.getHeight(), CvType.b);
+        Mat matImg = new Mat(mImage.getHeight(), mImage.getHeight(), CvType.CV_8UC4);
 
         Utils.bitmapToMat(mImage, matImg);
 
-        Mat matDest = new Mat(targetWidth, targetHeight, CvType.b);
+        Mat matDest = new Mat(targetWidth, targetHeight, CvType.CV_8UC4);
 
         org.opencv.core.Point a = new org.opencv.core.Point(imgX, imgY);
         org.opencv.core.Point b = new org.opencv.core.Point(vpdX, vpdY);
@@ -432,7 +433,7 @@ public class PerspectiveCrop extends BaseActivity {
         source.add(b);
         source.add(c);
         source.add(d);
-        Mat startM = PointConverter.toMat(source);
+        Mat startM = Converters.vector_Point2f_to_Mat(source);
 
         org.opencv.core.Point ocvPOut1 = new org.opencv.core.Point(0, 0);
         org.opencv.core.Point ocvPOut2 = new org.opencv.core.Point(targetWidth, 0);
@@ -443,11 +444,11 @@ public class PerspectiveCrop extends BaseActivity {
         dest.add(ocvPOut2);
         dest.add(ocvPOut3);
         dest.add(ocvPOut4);
-        Mat endM = PointConverter.toMat(dest);
+        Mat endM = Converters.vector_Point2f_to_Mat(dest);
 
         Mat perspectiveTransform = Imgproc.getPerspectiveTransform(startM, endM);
 
-        Imgproc.h(matImg, matDest, perspectiveTransform, new Size(targetWidth, targetHeight));
+        Imgproc.warpPerspective(matImg, matDest, perspectiveTransform, new Size(targetWidth, targetHeight));
 
         // Falls back to the source bitmap when the conversion fails
         Bitmap result = mImage;
@@ -831,11 +832,11 @@ public class PerspectiveCrop extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.crop_perspective);
         androidx.appcompat.app.ActionBar ab = getSupportActionBar();
-        ab.u(true);
+        ab.setDisplayHomeAsUpEnabled(true);
         IconDrawable iconDrawable = new IconDrawable(this, MaterialIcons.md_clear)
                 .colorRes(R.color.white)
                 .actionBarSize();
-        ab.z(iconDrawable);
+        ab.setHomeAsUpIndicator(iconDrawable);
         setTitle("");
 
         this.loadingLayout = (LinearLayout) findViewById(R.id.effectsdialog);
@@ -856,13 +857,13 @@ public class PerspectiveCrop extends BaseActivity {
             this.sourceBitmap = BitmapFactory.decodeFile(newFileName);
             ImageStore.instance.setBitmap(this.sourceBitmap);
             if (newFileName != null) {
-                FirebaseCrashlytics.getInstance().c("imgpath:" + newFileName);
+                FirebaseCrashlytics.getInstance().log("imgpath:" + newFileName);
             } else {
-                FirebaseCrashlytics.getInstance().c("path is null");
+                FirebaseCrashlytics.getInstance().log("path is null");
             }
         } else {
             this.sourceBitmap = ImageStore.instance.getBitmap();
-            FirebaseCrashlytics.getInstance().c("currbitmap get from global object");
+            FirebaseCrashlytics.getInstance().log("currbitmap get from global object");
         }
         this.sourceFrame = findViewById(R.id.sourceFrame);
         this.polygonView = findViewById(R.id.polygonView);

@@ -54,15 +54,15 @@ import com.joanzapata.iconify.fonts.MaterialCommunityIcons;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.mobeta.android.dslv.DragSortListView;
 
-import com.prilaria.scanner.smsc.dialog.ShareDialog;
-import com.prilaria.scanner.smsc.dialog.ShareDialogBuilder;
-import com.prilaria.scanner.smsc.dialog.ShareDialogListener;
+import com.orhanobut.dialogplus.DialogPlus;
+import com.orhanobut.dialogplus.DialogPlusBuilder;
+import com.orhanobut.dialogplus.OnItemClickListener;
 
-import d.t.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 
-import e.h.b.h0;
-import e.h.b.k0;
-import e.h.b.y0.r3;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,7 +91,7 @@ public class PreviewFragment  extends Fragment {
      */
     int currentPage = -1;
     View detailsLayout = null;
-    b_2 viewPager = null;
+    ViewPager viewPager = null;
     /**
      * Lets refreshPages skip the inbox refresh on its first call.
      */
@@ -134,30 +134,30 @@ public class PreviewFragment  extends Fragment {
         pageList = (DragSortListView) rootView.findViewById(R.id.page_list_edit);
         showPageList();
 
-        viewPager = (b_2) rootView.findViewById(R.id.pager);
+        viewPager = (ViewPager) rootView.findViewById(R.id.pager);
         initImageLoader(getActivity());
         pagerAdapter = new PreviewPagerAdapter(getActivity());
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
-        viewPager.b(new b_2.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
                 Log.e("", "onscrolled" + arg0);
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
 
             @Override
-            public void c(int arg0) {
+            public void onPageSelected(int arg0) {
                 // Stores the selected index and shows it 1-based, for example index 0 of 3 as
                 // "1/3".
                 currentPage = arg0;
                 //get current page .. and set
-                (((AppCompatActivity) getActivity()).getSupportActionBar()).D((arg0 + 1) + "/" + (editedPages.size()));
+                (((AppCompatActivity) getActivity()).getSupportActionBar()).setTitle((arg0 + 1) + "/" + (editedPages.size()));
             }
         });
 
@@ -330,21 +330,21 @@ public class PreviewFragment  extends Fragment {
             File folder = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/");
             deleteRecursively(folder);
 
-            u().i();
+            getParentFragmentManager().popBackStack();
 
         }
     }
 
     public void initImageLoader(Context context) {
-        e.i.a.b.e_2.b_2 configBuilder = new e.i.a.b.e_2.b_2(context);
-        configBuilder.z(3);
-        configBuilder.u();
-        configBuilder.v(new e.i.a.a.a.c.c_2());
-        configBuilder.w(52428800);
-        configBuilder.y(e.i.a.b.j.g_2.LIFO);
-        configBuilder.A();
+        com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder configBuilder = new com.nostra13.universalimageloader.core.ImageLoaderConfiguration.Builder(context);
+        configBuilder.threadPriority(3);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
+        configBuilder.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
+        configBuilder.diskCacheSize(52428800);
+        configBuilder.tasksProcessingOrder(com.nostra13.universalimageloader.core.assist.QueueProcessingType.LIFO);
+        configBuilder.writeDebugLogs();
         // Initialize ImageLoader with configuration.
-        e.i.a.b.d_2.g().h(configBuilder.t());
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(configBuilder.build());
     }
 
     /**
@@ -352,58 +352,58 @@ public class PreviewFragment  extends Fragment {
      * hold the same pages in the same sorted order or a position shows the wrong image or goes out
      * of range.
      */
-    private class PreviewPagerAdapter extends d.t.a.a_2 {
+    private class PreviewPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         private LayoutInflater inflater;
-        private e.i.a.b.c_2 displayOptions;
+        private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
         PreviewPagerAdapter(Context context) {
             inflater = LayoutInflater.from(context);
 
-            e.i.a.b.c_2.b_2 cfgbuilder = new e.i.a.b.c_2.b_2();
-            cfgbuilder.A(true);
-            cfgbuilder.v(false);
-            cfgbuilder.z(e.i.a.b.j.d_2.NONE);
-            cfgbuilder.t(Bitmap.Config.RGB_565);
-            cfgbuilder.x(true);
-            cfgbuilder.y(new e.i.a.b.l.b_2(300));
-            displayOptions = cfgbuilder.u();
+            com.nostra13.universalimageloader.core.DisplayImageOptions.Builder cfgbuilder = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder();
+            cfgbuilder.resetViewBeforeLoading(true);
+            cfgbuilder.cacheInMemory(false);
+            cfgbuilder.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.NONE);
+            cfgbuilder.bitmapConfig(Bitmap.Config.RGB_565);
+            cfgbuilder.considerExifParams(true);
+            cfgbuilder.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300));
+            displayOptions = cfgbuilder.build();
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return thumbnails.size();
         }
 
         @Override
-        public Object g(final ViewGroup view, int position) {
+        public Object instantiateItem(final ViewGroup view, int position) {
             View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
             final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.docimg);
             final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.spin);
 
-            e.i.a.b.d_2.g().c(Uri.decode(Uri.fromFile(editedPages.get(position).file).toString()), imageView, displayOptions, new e.i.a.b.o.c_2() {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(Uri.decode(Uri.fromFile(editedPages.get(position).file).toString()), imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     spinner.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void b(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     spinner.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void c(String imageUri, View view, e.i.a.b.j.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     // On load failure the page is decoded directly through ImageStore instead.
                     imageView.setImageBitmap(ImageStore.instance.loadScaledBitmap(editedPages.get(position).file.getAbsolutePath()));
                     // the failure type is read but not reported
-                    failReason.a().ordinal();
+                    failReason.getType().ordinal();
 
                     spinner.setVisibility(View.GONE);
                 }
@@ -416,16 +416,16 @@ public class PreviewFragment  extends Fragment {
          * Matches the view returned when the page was created.
          */
         @Override
-        public boolean h(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view.equals(object);
         }
 
         @Override
-        public void i(Parcelable state, ClassLoader loader) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
-        public Parcelable j() {
+        public Parcelable saveState() {
             return null;
         }
     }
@@ -542,10 +542,10 @@ public class PreviewFragment  extends Fragment {
     public void setupActionBar() {
         ActionBar aBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (detailsLayout.getVisibility() == View.INVISIBLE) {
-            aBar.w(true);
-            aBar.x(false);
-            aBar.v(true);
-            aBar.u(false);
+            aBar.setDisplayShowHomeEnabled(true);
+            aBar.setDisplayShowTitleEnabled(false);
+            aBar.setDisplayShowCustomEnabled(true);
+            aBar.setDisplayHomeAsUpEnabled(false);
             LayoutInflater mInflater = getActivity().getLayoutInflater();
 
             View cview = mInflater.inflate(R.layout.custom_action_bar, null);
@@ -574,7 +574,7 @@ public class PreviewFragment  extends Fragment {
                                 Toast.makeText(context, "empty string not allowed", Toast.LENGTH_LONG).show();
                             } else {
                                 String prevName = ImageStore.instance.docName;
-                                boolean _flag = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/").renameTo(new File(ImageStore.rootDir + "/" + value.toUpperCase() + "/"));
+                                boolean _flag = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/").renameTo(new File(ImageStore.rootDir + "/" + value + "/"));
 
                                 Log.e("", "rename" + _flag);
 
@@ -619,15 +619,16 @@ public class PreviewFragment  extends Fragment {
             TextView widgetTextView = (TextView) cview.findViewById(R.id.title_str);
             widgetTextView.setText(" " + ImageStore.instance.docName.toUpperCase() + " ");
 
-            aBar.D("Documents");
+            aBar.setCustomView(cview);
+            aBar.setTitle("Documents");
         } else {
-            aBar.w(true);
-            aBar.x(false);
-            aBar.v(true);
-            aBar.u(true);
-            aBar.s(null);
+            aBar.setDisplayShowHomeEnabled(true);
+            aBar.setDisplayShowTitleEnabled(false);
+            aBar.setDisplayShowCustomEnabled(true);
+            aBar.setDisplayHomeAsUpEnabled(true);
+            aBar.setCustomView(null);
             int curr = viewPager.getCurrentItem() + 1;
-            aBar.D(curr + "/" + (editedPages.size()));
+            aBar.setTitle(curr + "/" + (editedPages.size()));
         }
     }
 
@@ -656,7 +657,7 @@ public class PreviewFragment  extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                     currentPage = arg2;
-                    viewPager.N(arg2, false);
+                    viewPager.setCurrentItem(arg2, false);
                     rootView.findViewById(R.id.fabBtn).setVisibility(View.INVISIBLE);
                     detailsLayout.setVisibility(View.VISIBLE);
 
@@ -692,6 +693,7 @@ public class PreviewFragment  extends Fragment {
             inflater = LayoutInflater.from(ctx);
             labels = new ArrayList<String>();
             labels.add("Email myself");
+            labels.add("Save");
             labels.add("Google Drive");
             labels.add("Dropbox");
             labels.add("Share");
@@ -915,30 +917,30 @@ public class PreviewFragment  extends Fragment {
                 // helpers need an earlier export to have set it; new File(null) throws
                 // NullPointerException.
                 pdfPath = pdfName;
-                e.h.b.k_2 document = new e.h.b.k_2(h0.a, 0, 0, 0, 0);
-                r3.d0(document, new FileOutputStream(pdfName));
-                document.b();
+                com.lowagie.text.Document document = new com.lowagie.text.Document(PageSize.A4, 0, 0, 0, 0);
+                PdfWriter.getInstance(document, new FileOutputStream(pdfName));
+                document.open();
                 for (int i = 0; i < editedPages.size(); i++) {
-                    e.h.b.s image = e.h.b.s.r0(editedPages.get(i).file.getAbsolutePath());
-                    k0 pageSize = h0.a;
+                    com.lowagie.text.Image image = com.lowagie.text.Image.getInstance(editedPages.get(i).file.getAbsolutePath());
+                    Rectangle pageSize = PageSize.A4;
                     float scaler1;
-                    scaler1 = pageSize.E();
-                    // scaler1 starts as pageSize.E(), and scaleableHeight keeps the image's E:t
-                    // ratio. With pageSize E=600, t=800 and image E=1200, t=2000: 600/1200*2000 =
+                    scaler1 = pageSize.getWidth();
+                    // scaler1 starts as the page width, and scaleableHeight keeps the image's
+                    // ratio. With pageSize 600x800 and image 1200x2000: 600/1200*2000 =
                     // 1000, which exceeds 800, so the branch below clamps it to 800 and scaler1
                     // becomes 800/2000*1200 = 480, still a 1200:2000 ratio.
-                    float scaleableHeight = pageSize.E() / image.E() * image.t();
-                    if (scaleableHeight > pageSize.t()) {
+                    float scaleableHeight = pageSize.getWidth() / image.getWidth() * image.getHeight();
+                    if (scaleableHeight > pageSize.getHeight()) {
                         // Special case for long images.
                         // In order for the whole image to fit on the page, the longer side has to be the decisive factor.
-                        scaleableHeight = (pageSize.t());
-                        scaler1 = (pageSize.t() / image.t()) * image.E();
+                        scaleableHeight = (pageSize.getHeight());
+                        scaler1 = (pageSize.getHeight() / image.getHeight()) * image.getWidth();
                     }
-                    image.b1(scaler1);
-                    image.a1(scaleableHeight);
-                    image.g1(1);
-                    image.L(8);
-                    document.a(image);
+                    image.scaleAbsoluteWidth(scaler1);
+                    image.scaleAbsoluteHeight(scaleableHeight);
+                    image.setAlignment(com.lowagie.text.Image.MIDDLE);
+                    image.setSpacingBefore(8);
+                    document.add(image);
                 }
                 document.close();
             } catch (Exception e) {
@@ -1074,6 +1076,7 @@ public class PreviewFragment  extends Fragment {
         rootView = (ViewGroup) inflater.inflate(R.layout.preview, null);
         context = rootView.getContext();
         initViews();
+        pendingRefresh = new InterstitialAdTask(context);
         return rootView;
     }
 
@@ -1109,9 +1112,9 @@ public class PreviewFragment  extends Fragment {
                 menu.add("ReEdit").setIcon(new IconDrawable(context, MaterialIcons.md_edit).colorRes(R.color.white).actionBarSize()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 // OCR is offered only when the text recognizer is operational
-                e.g.b.b.m.d.e_2.a_2 recognizerBuilder = new e.g.b.b.m.d.e_2.a_2(context);
+                com.google.android.gms.vision.text.TextRecognizer.Builder recognizerBuilder = new com.google.android.gms.vision.text.TextRecognizer.Builder(context);
 
-                if (recognizerBuilder.a().c())
+                if (recognizerBuilder.build().isOperational())
                     menu.add("OCR").setIcon(R.drawable.ic_action_ocr_icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 menu.add("SharePage").setIcon(new IconDrawable(context, MaterialIcons.md_share).colorRes(R.color.white).actionBarSize()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1155,12 +1158,12 @@ public class PreviewFragment  extends Fragment {
             new PdfExportTask(title).execute();
         }
         if (title.equals("Share")) {
-            ShareDialogBuilder builder = ShareDialog.newBuilder(getActivity());
+            DialogPlusBuilder builder = DialogPlus.newDialog(getActivity());
             builder.setAdapter(new ShareOptionsAdapter(getActivity()));
-            builder.setListener(new ShareDialogListener() {
+            builder.setOnItemClickListener(new OnItemClickListener() {
 
                 @Override
-                public void onItemClick(ShareDialog dialog, Object item, View view, int position) {
+                public void onItemClick(DialogPlus dialog, Object item, View view, int position) {
                     dialog.dismiss();
                     if (pdfSelected) {
                         // Indexed by the tapped row, so this array must have at least as many
@@ -1253,13 +1256,13 @@ public class PreviewFragment  extends Fragment {
                 }
 
             });
-            builder.setHeaderLayout(R.layout.dialog_plus_headerv);
-            builder.setFooterLayout(R.layout.dialog_plus_footerv);
+            builder.setHeader(R.layout.dialog_plus_headerv);
+            builder.setFooter(R.layout.dialog_plus_footerv);
             builder.setGravity(Gravity.BOTTOM);
-            ShareDialog sd = builder.create();
+            DialogPlus sd = builder.create();
             sd.show();
 
-            View content = sd.getContentView();
+            View content = sd.getFooterView();
             RadioButton pdfRb, jpgRb;
             pdfRb = (RadioButton) content.findViewById(R.id.pdf_rbutton);
             jpgRb = (RadioButton) content.findViewById(R.id.jpg_rbutton);
@@ -1418,14 +1421,14 @@ public class PreviewFragment  extends Fragment {
                     currentPage = currentPage - 1;
                 }
                 refreshPages();
-                (((AppCompatActivity) getActivity()).getSupportActionBar()).D((currentPage + 1) + "/" + (editedPages.size()));
+                (((AppCompatActivity) getActivity()).getSupportActionBar()).setTitle((currentPage + 1) + "/" + (editedPages.size()));
             } else {
                 // When no edited page remains, the whole document folder is removed and true is
                 // passed to the inbox refresh.
                 lastPage = true;
                 deleteRecursively(folder);
 
-                u().i();
+                getParentFragmentManager().popBackStack();
             }
             ((DocInboxFragment2) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).refresh(lastPage);
             getActivity().invalidateOptionsMenu();
@@ -1662,8 +1665,8 @@ public class PreviewFragment  extends Fragment {
         refreshPages();
         setupActionBar();
         ActionBar aBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-        if (!aBar.m()) {
-            aBar.F();
+        if (!aBar.isShowing()) {
+            aBar.show();
         }
         // The root view must take focus or its key listener never sees the back key.
         getView().setFocusableInTouchMode(true);

@@ -103,12 +103,12 @@ public class SelectTextOCR extends BaseActivity {
     private void exitColumnEdit()
     {
         editingColumn=false;
-        E().D("");
+        getSupportActionBar().setTitle("");
         invalidateOptionsMenu();
         cropView.setVisibility(View.INVISIBLE);
         drawImageView.setVisibility(View.VISIBLE);
         langButton.setVisibility(View.VISIBLE);
-        doneFab.t();
+        doneFab.show();
         columnButton.setVisibility(View.VISIBLE);
         undoColumnButton.setVisibility(View.VISIBLE);
         actionTitle.setVisibility(View.GONE);
@@ -117,16 +117,16 @@ public class SelectTextOCR extends BaseActivity {
     private void showLanguageWarning()
     {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        builder.l("Warning");
-        builder.g("Make sure you selected correct language to detect text on image.");
-        builder.j("ok", new android.content.DialogInterface.OnClickListener() {
+        builder.setTitle("Warning");
+        builder.setMessage("Make sure you selected correct language to detect text on image.");
+        builder.setPositiveButton("ok", new android.content.DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(android.content.DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.m();
+        builder.show();
 
     }
     private void redrawColumns()//used to reset drawing
@@ -134,7 +134,7 @@ public class SelectTextOCR extends BaseActivity {
         // Reloads from disk, scaled and rotated, if the unmarked copy is gone.
         if(originalBitmap==null)
         {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("unAlteredBitmap null while clearpredrawn:"+imagePath);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("unAlteredBitmap null while clearpredrawn:"+imagePath);
             originalBitmap=loadRotatedImage();
         }
             try {
@@ -150,7 +150,7 @@ public class SelectTextOCR extends BaseActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("clear pre drawn exception");
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("clear pre drawn exception");
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
                 // The screen cannot continue without a drawable bitmap, so it closes.
                 this.finish();
@@ -161,25 +161,25 @@ public class SelectTextOCR extends BaseActivity {
         // Cleared first so a result from an earlier image cannot carry over. It is only set again
         // from the identification callback below.
         ocrLanguage=null;
-        com.google.firebase.ml.vision.e.a_2 input = com.google.firebase.ml.vision.e.a_2.a(bitmap);
-        final com.google.firebase.ml.vision.j.c_2 detector = com.google.firebase.ml.vision.a_2.b().d();
-        detector.a(input).e(new e.g.b.b.l.f_2<com.google.firebase.ml.vision.j.b_2> () {
+        com.google.firebase.ml.vision.common.FirebaseVisionImage input = com.google.firebase.ml.vision.common.FirebaseVisionImage.fromBitmap(bitmap);
+        final com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer detector = com.google.firebase.ml.vision.FirebaseVision.getInstance().getOnDeviceTextRecognizer();
+        detector.processImage(input).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.ml.vision.text.FirebaseVisionText> () {
             @Override
-            public void a(com.google.firebase.ml.vision.j.b_2 text0) {
+            public void onSuccess(com.google.firebase.ml.vision.text.FirebaseVisionText text0) {
 
-                String input_string=text0.a();
+                String input_string=text0.getText();
                 if(input_string.trim().equals(""))
                 {
                 	
                 }
                 else {
-                    final com.google.firebase.ml.naturallanguage.a_2 languageIdentifier = com.google.firebase.ml.naturallanguage.a_2.a();
-                    com.google.firebase.ml.naturallanguage.languageid.b_2.a_2 options = new com.google.firebase.ml.naturallanguage.languageid.b_2.a_2();
+                    final com.google.firebase.ml.naturallanguage.FirebaseNaturalLanguage languageIdentifier = com.google.firebase.ml.naturallanguage.FirebaseNaturalLanguage.getInstance();
+                    com.google.firebase.ml.naturallanguage.languageid.FirebaseLanguageIdentificationOptions.Builder options = new com.google.firebase.ml.naturallanguage.languageid.FirebaseLanguageIdentificationOptions.Builder();
                     // Minimum confidence for language identification.
-                    options.b( (float) 0.4);
-                    languageIdentifier.c(options.a()).a(input_string).e(new e.g.b.b.l.f_2<String>(){
+                    options.setConfidenceThreshold( (float) 0.4);
+                    languageIdentifier.getLanguageIdentification(options.build()).identifyLanguage(input_string).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<String>(){
                         @Override
-                        public void a (String s){
+                        public void onSuccess (String s){
                         	// "und" (undetermined) and any tag containing "Latn" leave ocrLanguage
                         	// null. Only a non-Latin result is kept, and startOcr relies on that
                         	// to decide whether to warn.
@@ -190,9 +190,9 @@ public class SelectTextOCR extends BaseActivity {
                                     // Language was detected.
                                     ocrLanguage = s;
                         }
-                    }).c(new e.g.b.b.l.e_2() {
+                    }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
-                        public void b( Exception s){
+                        public void onFailure( Exception s){
 
                         }
                     });
@@ -204,9 +204,9 @@ public class SelectTextOCR extends BaseActivity {
                 }
             }
 
-        }).c (new e.g.b.b.l.e_2() {
+        }).addOnFailureListener (new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void b( Exception e){
+            public void onFailure( Exception e){
 
             }
         });
@@ -256,23 +256,23 @@ public class SelectTextOCR extends BaseActivity {
         workingBitmap =BitmapFactory.decodeFile(imagePath);
         if (workingBitmap != null)
         {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("imagetoprocess not null");
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("imagetoprocess width:"+workingBitmap.getWidth());
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("imagetoprocess height:"+workingBitmap.getHeight());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("imagetoprocess not null");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("imagetoprocess width:"+workingBitmap.getWidth());
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("imagetoprocess height:"+workingBitmap.getHeight());
             workingBitmap=scaleToMaxSize(workingBitmap);
             cropView.setImageBitmap(workingBitmap);
             detectLanguage(workingBitmap);
             cropView.setCropRect(new Rect(0,0,workingBitmap.getWidth(),workingBitmap.getHeight()));
             setWorkingImage(workingBitmap);
-            e.f.a.a.q.e_2 sequence = new e.f.a.a.q.e_2(this);
+            com.github.amlcurran.showcaseview.ShowcaseView.Builder sequence = new com.github.amlcurran.showcaseview.ShowcaseView.Builder(this);
 
-            sequence.e(new e.f.a.a.t.b_2(langButton));
+            sequence.setTarget(new com.github.amlcurran.showcaseview.targets.ViewTarget(langButton));
 
-            sequence.b("Select language of text on image before start extracting..");
-            sequence.g();
-            sequence.d(R.style.CustomShowcaseTheme);
-            sequence.f(234L);
-            sequence.a();
+            sequence.setContentTitle("Select language of text on image before start extracting..");
+            sequence.hideOnTouchOutside();
+            sequence.setStyle(R.style.CustomShowcaseTheme);
+            sequence.singleShot(234L);
+            sequence.build();
 
         }
         else
@@ -423,8 +423,8 @@ public class SelectTextOCR extends BaseActivity {
         langButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final e.f.b.a.a_2 menu=new e.f.b.a.a_2(SelectTextOCR.this);
-                menu.e(0);
+                final com.github.rubensousa.bottomsheetbuilder.BottomSheetBuilder menu=new com.github.rubensousa.bottomsheetbuilder.BottomSheetBuilder(SelectTextOCR.this);
+                menu.setMode(0);
                 java.util.Set<String>recentLanguages=  loadRecentLanguages();
                 ArrayList<String>recentList = new ArrayList<String>(recentLanguages);
                 Collections.sort(recentList);
@@ -433,28 +433,28 @@ public class SelectTextOCR extends BaseActivity {
                 for(int i=0;i<recentList.size();i++)
                 {
                     if(recentList.get(i).equals(currentLangName))
-                        menu.b(0,recentList.get(i), new IconDrawable(SelectTextOCR.this, MaterialIcons.md_done).colorRes(R.color.grey_dark).actionBarSize());
+                        menu.addItem(0,recentList.get(i), new IconDrawable(SelectTextOCR.this, MaterialIcons.md_done).colorRes(R.color.grey_dark).actionBarSize());
                     else
-                        menu.b(0,recentList.get(i),null);
+                        menu.addItem(0,recentList.get(i),null);
                 }
-                menu.a();
+                menu.addDividerItem();
                 String []languageAttributesArray=getResources().getStringArray(R.array.cloudvisionlangs);
                 ArrayList<String>languageList=new ArrayList<>(Arrays.asList(languageAttributesArray));
                 Collections.sort(languageList);
                 for(int i=0;i<languageList.size();i++)
-                    menu.b(0,languageList.get(i),null);
+                    menu.addItem(0,languageList.get(i),null);
                 
-                menu.e(0);
-                menu.d(new e.f.b.a.j.f_2() {
+                menu.setMode(0);
+                menu.setItemClickListener(new com.github.rubensousa.bottomsheetbuilder.adapter.BottomSheetItemClickListener() {
                     @Override
-                    public void a(MenuItem item) {
+                    public void onBottomSheetItemClick(MenuItem item) {
                         Log.d("Item click",item.getTitle()+"");
                         String selectedLang=item.getTitle().toString();
                         saveRecentLanguage(selectedLang);
                         updateLangButton();
                     }
                 });
-                menu.c().show();
+                menu.createDialog().show();
             }
         });
 
@@ -546,7 +546,7 @@ public class SelectTextOCR extends BaseActivity {
                             invalidateOptionsMenu();
                             cropView.setVisibility(View.VISIBLE);
                             drawImageView.setVisibility(View.INVISIBLE);
-                            doneFab.l();
+                            doneFab.hide();
                             columnButton.setVisibility(View.INVISIBLE);
                             undoColumnButton.setVisibility(View.INVISIBLE);
                             actionTitle.setVisibility(View.VISIBLE);
@@ -557,7 +557,7 @@ public class SelectTextOCR extends BaseActivity {
                             startY = event.getY();
                             startPoint = mapTouchToImage(drawImageView, (int) startX, (int) startY);
                             drawImageView.invalidate();
-                            doneFab.l();
+                            doneFab.hide();
                         }
                         break;
 
@@ -613,7 +613,7 @@ public class SelectTextOCR extends BaseActivity {
                                     redrawColumns();
 
                                 }
-                                doneFab.t();
+                                doneFab.show();
                             }
                         }
                         break;
@@ -664,9 +664,9 @@ public class SelectTextOCR extends BaseActivity {
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        E().D("");
-        E().u(true);
-        E().y(R.drawable.ic_action_arrow_back);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_arrow_back);
         setupLanguageMenu();
         String path = this.getFilesDir().getAbsolutePath() + "/" + "OCRApp" + "/";
         File folder = new File(path +"/"); //folder name
@@ -688,7 +688,7 @@ public class SelectTextOCR extends BaseActivity {
             // "camera" and "galary" must match the caller's extra exactly. Any other value is
             // treated as an image file path.
             if (pickBy.equals("camera")) {
-                Uri tempFileUri = FileProvider.getUriForFile(this, "com.copy.paste.ocr.screen.text.copypastetrial", new File(tempImagePath));
+                Uri tempFileUri = FileProvider.getUriForFile(this, "com.prilaria.scanner.smsc.fileprovider", new File(tempImagePath));
                 Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, tempFileUri);
                 startActivityForResult(intent, 1);
@@ -706,7 +706,7 @@ public class SelectTextOCR extends BaseActivity {
             else
             {
                 imagePath=pickBy;
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("action_send picked:"+imagePath);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("action_send picked:"+imagePath);
                 openImageToProcess();
             }
 
@@ -739,7 +739,7 @@ public class SelectTextOCR extends BaseActivity {
             if(item.getTitle().equals("Rotate")) {
 
                 cropView.setCropRect(new Rect(0,0,workingBitmap.getWidth(),workingBitmap.getHeight()));
-                cropView.o(90);
+                cropView.rotateImage(90);
 
                 // After a rotation the earlier detection result no longer applies, so the language
                 // warning will not be shown for this image.
@@ -802,7 +802,7 @@ public class SelectTextOCR extends BaseActivity {
             if(requestCode == 1)
             {
                 imagePath=tempImagePath;
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("camera picked:"+imagePath);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("camera picked:"+imagePath);
                 openImageToProcess();
             }
             else if (requestCode ==2) {
@@ -811,6 +811,22 @@ public class SelectTextOCR extends BaseActivity {
                 } else {
                     if (data.getData() == null) {
                         this.finish();
+                    }
+                    else {
+                        // The picked image is copied into the temp file and opened like a photo.
+                        try (java.io.InputStream in = getContentResolver().openInputStream(data.getData());
+                             OutputStream out = new FileOutputStream(tempImagePath)) {
+                            byte[] buffer = new byte[8192];
+                            for (int n; (n = in.read(buffer)) != -1; )
+                                out.write(buffer, 0, n);
+                        } catch (IOException e) {
+                            // With the temp file gone, openImageToProcess finds no image and closes the screen.
+                            Log.e("Exception", "Picked image copy failed: " + e.toString());
+                            new File(tempImagePath).delete();
+                        }
+                        imagePath=tempImagePath;
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("gallery picked:"+imagePath);
+                        openImageToProcess();
                     }
                 }
             }
@@ -833,7 +849,7 @@ public class SelectTextOCR extends BaseActivity {
             fOut.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("ERROR: ioexception while save image and tet file");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ERROR: ioexception while save image and tet file");
         }
     }
     public void saveTextFile(String textToSave) {
@@ -863,7 +879,7 @@ public class SelectTextOCR extends BaseActivity {
 
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("ERROR: ioexception while save image and tet file");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ERROR: ioexception while save image and tet file");
         }
     }
    
@@ -944,7 +960,7 @@ public class SelectTextOCR extends BaseActivity {
             saveProgress.setVisibility(View.VISIBLE);
             if(workingBitmap==null)
             {
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().c("imagetoprocess null while save scan:"+imagePath);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("imagetoprocess null while save scan:"+imagePath);
                 workingBitmap=loadRotatedImage();
 
             }

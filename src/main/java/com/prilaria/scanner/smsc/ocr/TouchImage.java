@@ -7,6 +7,7 @@ import android.graphics.Paint.Cap;
 import android.graphics.Paint.Join;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -14,6 +15,10 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Draws a draggable quadrilateral frame over the image. It has four corner handles and four
@@ -76,6 +81,69 @@ public class TouchImage extends ImageView {
      */
     public int dpToPx(int n) {
         return Math.round((float) n * (this.getContext().getResources().getDisplayMetrics().xdpi / 160.0F));
+    }
+
+    /**
+     * The crop screen sizes this view to its image plus scanPadding on each side, so the corners
+     * sit that far in from the image's own coordinates.
+     */
+    private float imagePadding() {
+        return this.getResources().getDimension(com.prilaria.scanner.smsc.R.dimen.scanPadding);
+    }
+
+    /**
+     * The four corners in image pixels: 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right.
+     */
+    public Map<Integer, PointF> getPoints() {
+        float pad = this.imagePadding();
+        Map<Integer, PointF> points = new HashMap<>();
+        points.put(0, new PointF(this.topLeft.x - pad, this.topLeft.y - pad));
+        points.put(1, new PointF(this.topRight.x - pad, this.topRight.y - pad));
+        points.put(2, new PointF(this.bottomLeft.x - pad, this.bottomLeft.y - pad));
+        points.put(3, new PointF(this.bottomRight.x - pad, this.bottomRight.y - pad));
+        return points;
+    }
+
+    /**
+     * Places the four corners (keys as in getPoints, image pixels) and their edge midpoints.
+     */
+    public void setPoints(Map<Integer, PointF> points) {
+        float pad = this.imagePadding();
+        this.topLeft.x = points.get(0).x + pad;
+        this.topLeft.y = points.get(0).y + pad;
+        this.topRight.x = points.get(1).x + pad;
+        this.topRight.y = points.get(1).y + pad;
+        this.bottomLeft.x = points.get(2).x + pad;
+        this.bottomLeft.y = points.get(2).y + pad;
+        this.bottomRight.x = points.get(3).x + pad;
+        this.bottomRight.y = points.get(3).y + pad;
+        this.midLeft = new ControlPoint((int)((this.topLeft.x + this.bottomLeft.x) / 2.0F), (int)((this.topLeft.y + this.bottomLeft.y) / 2.0F));
+        this.midBottom = new ControlPoint((int)((this.bottomLeft.x + this.bottomRight.x) / 2.0F), (int)((this.bottomLeft.y + this.bottomRight.y) / 2.0F));
+        this.midRight = new ControlPoint((int)((this.bottomRight.x + this.topRight.x) / 2.0F), (int)((this.bottomRight.y + this.topRight.y) / 2.0F));
+        this.midTop = new ControlPoint((int)((this.topRight.x + this.topLeft.x) / 2.0F), (int)((this.topRight.y + this.topLeft.y) / 2.0F));
+        this.invalidate();
+    }
+
+    /**
+     * Keys four points by corner: the two highest are the top pair, the two lowest the bottom
+     * pair, each split into left and right by x.
+     */
+    public Map<Integer, PointF> getOrderedPoints(List<PointF> points) {
+        List<PointF> sorted = new ArrayList<>(points);
+        Collections.sort(sorted, new Comparator<PointF>() {
+            @Override
+            public int compare(PointF a, PointF b) {
+                return Float.compare(a.y, b.y);
+            }
+        });
+        Map<Integer, PointF> ordered = new HashMap<>();
+        boolean topSwapped = sorted.get(0).x > sorted.get(1).x;
+        ordered.put(0, topSwapped ? sorted.get(1) : sorted.get(0));
+        ordered.put(1, topSwapped ? sorted.get(0) : sorted.get(1));
+        boolean bottomSwapped = sorted.get(2).x > sorted.get(3).x;
+        ordered.put(2, bottomSwapped ? sorted.get(3) : sorted.get(2));
+        ordered.put(3, bottomSwapped ? sorted.get(2) : sorted.get(3));
+        return ordered;
     }
 
     @Override

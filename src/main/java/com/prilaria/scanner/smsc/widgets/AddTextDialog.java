@@ -22,7 +22,7 @@ import com.prilaria.scanner.smsc.R;
  * Dialog for entering text and choosing its color. The result goes to the listener only when done
  * is tapped with non-empty text.
  */
-public class AddTextDialog extends androidx.fragment.app.c_2 {
+public class AddTextDialog extends androidx.fragment.app.DialogFragment {
 
     public final static String TAG = AddTextDialog.class.getSimpleName();
 
@@ -35,39 +35,39 @@ public class AddTextDialog extends androidx.fragment.app.c_2 {
     /**
      * Starts with empty text and the white color.
      */
-    public static AddTextDialog showDialog(androidx.appcompat.app.c_2 activity) {
-        return showDialogWithTextAndColor(activity, "", androidx.core.content.a_2.d(activity, R.color.white));
+    public static AddTextDialog showDialog(androidx.appcompat.app.AppCompatActivity activity) {
+        return showDialogWithTextAndColor(activity, "", androidx.core.content.ContextCompat.getColor(activity, R.color.white));
     }
 
     /**
-     * Text and color travel in a Bundle under keys that B0 reads back, so the keys in both places
+     * Text and color travel in a Bundle under keys that onViewCreated reads back, so the keys in both places
      * must match.
      */
-    public static AddTextDialog showDialogWithTextAndColor(androidx.appcompat.app.c_2 activity, String inputText, int colorCode) {
+    public static AddTextDialog showDialogWithTextAndColor(androidx.appcompat.app.AppCompatActivity activity, String inputText, int colorCode) {
         Bundle args = new Bundle();
         args.putString("extra_input_text", inputText);
         args.putInt("extra_color_code", colorCode);
 
         AddTextDialog dialog = new AddTextDialog();
-        dialog.i1(args);
-        dialog.E1(activity.t(), TAG);
+        dialog.setArguments(args);
+        dialog.show(activity.getSupportFragmentManager(), TAG);
 
         return dialog;
     }
 
     @Override
-    public void B0(View view, Bundle bundle) {
-        super.B0(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         editText = (EditText) view.findViewById(R.id.add_text_edit_text);
-        inputMethodManager = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         doneView = (TextView) view.findViewById(R.id.add_text_done_tv);
         RecyclerView colorRecyclerView = (RecyclerView) view.findViewById(R.id.add_text_color_picker_recycler_view);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(h(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         colorRecyclerView.setLayoutManager(layoutManager);
         colorRecyclerView.setHasFixedSize(true);
 
-        ColorPickerAdapter colorPickerAdapter = new ColorPickerAdapter(h());
+        ColorPickerAdapter colorPickerAdapter = new ColorPickerAdapter(getActivity());
         colorPickerAdapter.setListener(new ColorPickerAdapter.ColorSelectListener() {
             @Override
             public void onColorSelected(int colorCode) {
@@ -81,8 +81,8 @@ public class AddTextDialog extends androidx.fragment.app.c_2 {
 
         // An initial color from the arguments is applied here; any swatch tapped later replaces
         // it.
-        editText.setText(n().getString("extra_input_text"));
-        colorCode = n().getInt("extra_color_code");
+        editText.setText(getArguments().getString("extra_input_text"));
+        colorCode = getArguments().getInt("extra_color_code");
         editText.setTextColor(colorCode);
         // The keyboard is forced open when the view is created and hidden again in the done
         // handler.
@@ -92,7 +92,7 @@ public class AddTextDialog extends androidx.fragment.app.c_2 {
             @Override
             public void onClick(View view) {
                 inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-                x1();
+                dismiss();
 
                 String inputText = AddTextDialog.this.editText.getText().toString();
                 // Empty text, or no listener, means nothing is reported.
@@ -108,14 +108,14 @@ public class AddTextDialog extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public View g0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.add_text_dialog, container, false);
     }
 
     @Override
-    public void z0() {
-        super.z0();
-        Dialog dialog = z1();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
 
         // Guarded because there may be no dialog, and the window settings below need one.
         if (dialog != null) {

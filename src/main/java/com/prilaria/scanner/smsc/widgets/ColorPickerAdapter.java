@@ -16,7 +16,7 @@ import java.util.List;
  * Shows each color int as a swatch and reports the tapped swatch's color to the listener. Item
  * count and order come from the colors list.
  */
-public class ColorPickerAdapter extends RecyclerView.g_2<ColorPickerAdapter.ColorViewHolder> {
+public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.ColorViewHolder> {
 
     private LayoutInflater inflater;
     private ColorSelectListener listener;
@@ -40,30 +40,30 @@ public class ColorPickerAdapter extends RecyclerView.g_2<ColorPickerAdapter.Colo
      */
     public static List<Integer> defaultColors(Context context) {
         List<Integer> colorList = new ArrayList<>();
-        colorList.add(androidx.core.content.a_2.d(context, R.color.blue_color_picker));
-        colorList.add(androidx.core.content.a_2.d(context, R.color.brown_color_picker));
-        colorList.add(androidx.core.content.a_2.d(context, R.color.green_color_picker));
-        colorList.add(androidx.core.content.a_2.d(context, R.color.orange_color_picker));
-        colorList.add(androidx.core.content.a_2.d(context, R.color.red_color_picker));
-        colorList.add(androidx.core.content.a_2.d(context, R.color.black));
-        colorList.add(androidx.core.content.a_2.d(context, R.color.red_orange_color_picker));
-        colorList.add(androidx.core.content.a_2.d(context, R.color.sky_blue_color_picker));
-        colorList.add(androidx.core.content.a_2.d(context, R.color.violet_color_picker));
-        colorList.add(androidx.core.content.a_2.d(context, R.color.white));
-        colorList.add(androidx.core.content.a_2.d(context, R.color.yellow_color_picker));
-        colorList.add(androidx.core.content.a_2.d(context, R.color.yellow_green_color_picker));
+        colorList.add(androidx.core.content.ContextCompat.getColor(context, R.color.blue_color_picker));
+        colorList.add(androidx.core.content.ContextCompat.getColor(context, R.color.brown_color_picker));
+        colorList.add(androidx.core.content.ContextCompat.getColor(context, R.color.green_color_picker));
+        colorList.add(androidx.core.content.ContextCompat.getColor(context, R.color.orange_color_picker));
+        colorList.add(androidx.core.content.ContextCompat.getColor(context, R.color.red_color_picker));
+        colorList.add(androidx.core.content.ContextCompat.getColor(context, R.color.black));
+        colorList.add(androidx.core.content.ContextCompat.getColor(context, R.color.red_orange_color_picker));
+        colorList.add(androidx.core.content.ContextCompat.getColor(context, R.color.sky_blue_color_picker));
+        colorList.add(androidx.core.content.ContextCompat.getColor(context, R.color.violet_color_picker));
+        colorList.add(androidx.core.content.ContextCompat.getColor(context, R.color.white));
+        colorList.add(androidx.core.content.ContextCompat.getColor(context, R.color.yellow_color_picker));
+        colorList.add(androidx.core.content.ContextCompat.getColor(context, R.color.yellow_green_color_picker));
         return colorList;
     }
 
     @Override
-    public void o(ColorViewHolder holder, int position) {
+    public void onBindViewHolder(ColorViewHolder holder, int position) {
         // The colors list must not be null; item positions index straight into it.
         Integer color = colors.get(position);
         holder.colorView.setBackgroundColor(color);
     }
 
     @Override
-    public ColorViewHolder q(ViewGroup parent, int viewType) {
+    public ColorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.color_picker_item_list, parent, false);
         return new ColorViewHolder(view);
     }
@@ -73,7 +73,7 @@ public class ColorPickerAdapter extends RecyclerView.g_2<ColorPickerAdapter.Colo
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return colors.size();
     }
 
@@ -82,7 +82,7 @@ public class ColorPickerAdapter extends RecyclerView.g_2<ColorPickerAdapter.Colo
         void onColorSelected(int colorCode);
     }
 
-    class ColorViewHolder extends RecyclerView.d0 {
+    class ColorViewHolder extends RecyclerView.ViewHolder {
 
         View colorView;
 
@@ -96,7 +96,7 @@ public class ColorPickerAdapter extends RecyclerView.g_2<ColorPickerAdapter.Colo
                     if (listener != null) {
                         // The listener is read at click time, so a listener set after the holders
                         // were created still receives clicks.
-                        listener.onColorSelected(colors.get(j()));
+                        listener.onColorSelected(colors.get(getAdapterPosition()));
                     }
                 }
             });
