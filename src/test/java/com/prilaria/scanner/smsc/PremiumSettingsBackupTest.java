@@ -1,0 +1,150 @@
+package com.prilaria.scanner.smsc;
+
+import static com.prilaria.scanner.smsc.StartAndListTest.item;
+import static com.prilaria.scanner.smsc.StartAndListTest.list;
+import static com.prilaria.scanner.smsc.StartAndListTest.next;
+import static com.prilaria.scanner.smsc.StartAndListTest.start;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import gun0912.tedimagepicker.TedImagePickerActivity;
+import vendor.billing.play.store.client.PurchaseManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Jobs 13 (backup and restore), 14 (settings) and 15 (premium and the scan limit). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PremiumSettingsBackupTest {
+    final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void runTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void resetStatics() {
+        MainActivity.isSubscribed = false;
+        ImageStore.instance = null;
+        PurchaseManager.clearPurchasesForTest();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void upgradeStaysUnpaidAndTheLimitHoldsOnlyForUnsubscribed() {
+        MainActivity a = start(null);
+        list(a).onOptionsItemSelected(item(a, "Upgrade to Premium"));
+        UpgradePage upgrade = Robolectric.buildActivity(UpgradePage.class, next(a)).setup().get();
+        upgrade.findViewById(R.id.upgrade_subscribe).performClick();
+        assertFalse(MainActivity.isSubscribed);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("issubscriped", false));
+        assertNotEquals("", ((TextView) upgrade.findViewById(R.id.upgrade_status)).getText().toString());
+
+        ImageStore store = ImageStore.getInstance(app);
+        for (int i = 0; i < ImageStore.DAILY_SCAN_QUOTA; i++) assertTrue(store.canScan(true));
+        assertFalse(store.canScan(false));
+        shadowOf(a).clearNextStartedActivities();
+        list(a).onOptionsItemSelected(item(a, "Import from Gallery"));
+        list(a).rootView.findViewById(R.id.fabBtn).performClick();
+        assertNull(next(a)); // neither the picker nor the camera
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(UpgradePage.class.getName(), next(a).getComponent().getClassName());
+
+        PurchaseManager.recordPurchaseForTest(StartAndListTest.PRODUCT);
+        a = start(null);
+        assertNull(item(a, "Upgrade to Premium"));
+        list(a).onOptionsItemSelected(item(a, "Import from Gallery"));
+        assertEquals(TedImagePickerActivity.class.getName(), next(a).getComponent().getClassName());
+        list(a).rootView.findViewById(R.id.fabBtn).performClick();
+        assertEquals(CameraNewLib.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void settingsKeepOnlyAValidMailIdAndLeadToBackup() {
+        MainActivity a = start(null);
+        list(a).onOptionsItemSelected(item(a, "Settings"));
+        Intent toSettings = next(a);
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
+        EditText email = s.findViewById(R.id.settings_email);
+        SharedPreferences prefs = app.getSharedPreferences("Settings", Context.MODE_PRIVATE);
+        for (String bad : new String[] {"  ", "me@example", "me at example.com"}) {
+            email.setText(bad);
+            s.findViewById(R.id.settings_email_save).performClick();
+            assertFalse(bad, prefs.contains("shareemail"));
+        }
+        email.setText(" me@example.com ");
+        s.findViewById(R.id.settings_email_save).performClick();
+        assertEquals("me@example.com", prefs.getString("shareemail", null));
+        email.setText("me@@example.com");
+        s.findViewById(R.id.settings_email_save).performClick();
+        assertEquals("me@example.com", prefs.getString("shareemail", null));
+
+        s = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
+        assertEquals("me@example.com", ((EditText) s.findViewById(R.id.settings_email)).getText().toString());
+        s.findViewById(R.id.settings_backup).performClick();
+        assertEquals(BackupActivity.class.getName(), next(s).getComponent().getClassName());
+    }
+
+    @Test
+    public void backupThenRestoreBringsADocumentBack() throws Exception {
+        File page = TestPages.addPage(app, "Receipts", 7, "PAID");
+        File text = new File(app.getFilesDir(), "SmartScan/Receipts/OCR/Page_7.txt");
+        text.getParentFile().mkdirs();
+        Files.writeString(text.toPath(), "PAID");
+        byte[] pixels = Files.readAllBytes(page.toPath());
+        Uri zip = Uri.fromFile(new File(app.getCacheDir(), "SmartScan_BackUp.zip"));
+
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        s.findViewById(R.id.settings_backup).performClick();
+        BackupActivity b = Robolectric.buildActivity(BackupActivity.class, next(s)).setup().get();
+        b.findViewById(R.id.backupButton).performClick();
+        IntentForResult create = shadowOf(b).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
+        shadowOf(b).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(zip));
+        idle();
+        assertTrue(new File(zip.getPath()).length() > 0);
+
+        for (File f : new File[] {page, text, new File(page.getParentFile().getParentFile(), "Original/Page_7.jpg")}) {
+            assertTrue(f.delete());
+        }
+        b.findViewById(R.id.restoreButton).performClick();
+        IntentForResult open = shadowOf(b).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, open.intent.getAction());
+        shadowOf(b).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(zip));
+        idle();
+        assertArrayEquals(pixels, Files.readAllBytes(page.toPath()));
+        assertEquals("PAID", Files.readString(text.toPath()));
+        assertTrue(new File(app.getFilesDir(), "SmartScan/Receipts/Original/Page_7.jpg").exists());
+        assertTrue(b.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
+    }
+}

@@ -1,0 +1,340 @@
+package com.prilaria.scanner.smsc;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.theartofdev.edmodo.cropper.CropImageView;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 11: page text (ExtractResult, EditOCRText), SelectTextOCR and CropImageSimple. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TextRecognitionTest {
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work (AsyncTasks, OCR tasks) finish and its results reach the main thread. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The item of the options menu that the activity builds. */
+    private static MenuItem menuItem(Activity a, String title) {
+        Menu m = new org.robolectric.fakes.RoboMenu(a);
+        a.onCreateOptionsMenu(m);
+        return menuItem(m, title);
+    }
+
+    private static MenuItem menuItem(Menu m, String title) {
+        for (int i = 0; i < m.size(); i++) {
+            if (title.contentEquals(m.getItem(i).getTitle())) return m.getItem(i);
+        }
+        fail("no menu item " + title);
+        return null;
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void pageTextFromRowIconAndOcrMenuThenEdit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File edited = TestPages.addPage(app, "Letters", 1700000000000L, "INVOICE NUMBER", "PAID IN FULL");
+        File ocr = new File(edited.getPath().replace("/Edited/", "/OCR/").replace(".jpg", ".txt"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ListView docs = main.findViewById(R.id.listView1);
+        docs.performItemClick(null, 0, 0);
+        idle();
+        PageEditorFragment pef = (PageEditorFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        await(() -> pef.pageAdapter.getCount() == 1);
+
+        // The page row's text icon opens ExtractResult on the Edited page.
+        View row = pef.pageAdapter.getView(0, null, pef.pageList);
+        row.findViewById(R.id.ocr_page).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(ExtractResult.class.getName(), open.getComponent().getClassName());
+        assertEquals(edited.getAbsolutePath(), open.getStringExtra("image-path"));
+
+        // The page menu's "OCR" (built when the recogniser is operational) opens the same page.
+        // That menu is built only while details_layout shows, which nothing in the fragment does yet.
+        pef.pageList.performItemClick(null, 0, 0);
+        shadowOf(main).getNextStartedActivity(); // ViewPagerActivity
+        pef.detailsLayout.setVisibility(View.VISIBLE);
+        main.invalidateOptionsMenu();
+        idle();
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menuItem(shadowOf(main).getOptionsMenu(), "OCR"));
+        assertEquals(edited.getAbsolutePath(), shadowOf(main).getNextStartedActivity().getStringExtra("image-path"));
+        assertEquals(1700000000000L, ImageStore.instance.pageNo);
+
+        // No text yet: ExtractResult recognises the printed words into the OCR/ file and shows them.
+        assertFalse(ocr.exists());
+        ExtractResult er = Robolectric.buildActivity(ExtractResult.class, open).setup().get();
+        await(() -> !text(er, R.id.extracted_text).isEmpty());
+        assertTrue(text(er, R.id.extracted_text), text(er, R.id.extracted_text).contains("INVOICE NUMBER"));
+        assertTrue(read(ocr).contains("PAID IN FULL"));
+
+        // Edit -> EditOCRText on that file; Apply saves; the edit shows on return.
+        er.onOptionsItemSelected(menuItem(er, "Edit"));
+        ShadowActivity.IntentForResult edit = shadowOf(er).getNextStartedActivityForResult();
+        assertEquals(ocr.getAbsolutePath(), edit.intent.getStringExtra("txt-path"));
+        EditOCRText editor = Robolectric.buildActivity(EditOCRText.class, edit.intent).setup().get();
+        EditText field = editor.findViewById(R.id.extracted_texts);
+        assertTrue(field.getText().toString().contains("INVOICE NUMBER"));
+        field.setText("Invoice 42 paid");
+        editor.onOptionsItemSelected(menuItem(editor, "Apply"));
+        assertTrue(editor.isFinishing());
+        assertEquals("Invoice 42 paid", read(ocr));
+        shadowOf(er).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        assertEquals("Invoice 42 paid", text(er, R.id.extracted_text));
+    }
+
+    @Test
+    public void extractResultKeepsExistingTextAndCopesWithUnreadablePage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ImageStore.getInstance(app);
+        // An OCR/ file already there is shown as it is; the page is not recognised again.
+        File edited = TestPages.addPage(app, "Kept", 1L, "PRINTED WORDS");
+        File ocr = new File(app.getFilesDir(), "SmartScan/Kept/OCR/Page_1.txt");
+        ocr.getParentFile().mkdirs();
+        Files.write(ocr.toPath(), "earlier text".getBytes("UTF-8"));
+        ExtractResult er = Robolectric.buildActivity(ExtractResult.class,
+                new Intent(app, ExtractResult.class).putExtra("image-path", edited.getAbsolutePath())).setup().get();
+        assertEquals("earlier text", text(er, R.id.extracted_text));
+        assertNull(ShadowDialog.getLatestDialog());
+
+        // A page that cannot be decoded: no text file, a message, and Edit still creates the file.
+        File bad = new File(app.getFilesDir(), "SmartScan/Bad/Edited/Page_2.jpg");
+        bad.getParentFile().mkdirs();
+        Files.write(bad.toPath(), "not an image".getBytes("UTF-8"));
+        ExtractResult er2 = Robolectric.buildActivity(ExtractResult.class,
+                new Intent(app, ExtractResult.class).putExtra("image-path", bad.getAbsolutePath())).setup().get();
+        await(() -> !text(er2, R.id.extracted_text).isEmpty());
+        assertEquals("No text could be recognised on this page.", text(er2, R.id.extracted_text));
+        er2.onOptionsItemSelected(menuItem(er2, "Edit"));
+        Intent edit = shadowOf(er2).getNextStartedActivityForResult().intent;
+        EditOCRText editor = Robolectric.buildActivity(EditOCRText.class, edit).setup().get();
+        assertEquals("", ((EditText) editor.findViewById(R.id.extracted_texts)).getText().toString());
+        ((EditText) editor.findViewById(R.id.extracted_texts)).setText("typed by hand");
+        editor.onOptionsItemSelected(menuItem(editor, "Apply"));
+        assertEquals("typed by hand", read(new File(app.getFilesDir(), "SmartScan/Bad/OCR/Page_2.txt")));
+
+        // Leaving the editor by Up writes nothing and reports no edit.
+        EditOCRText back = Robolectric.buildActivity(EditOCRText.class,
+                new Intent(app, EditOCRText.class).putExtra("txt-path", ocr.getAbsolutePath())).setup().get();
+        ((EditText) back.findViewById(R.id.extracted_texts)).setText("discarded");
+        MenuItem home = new org.robolectric.fakes.RoboMenuItem(android.R.id.home);
+        back.onOptionsItemSelected(home);
+        assertTrue(back.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
+        assertEquals("earlier text", read(ocr));
+    }
+
+    /** Drags a column on SelectTextOCR's page from image point (x1,y1) to (x2,y2). */
+    private static void drawColumn(SelectTextOCR a, float x1, float y1, float x2, float y2) {
+        android.widget.ImageView img = a.findViewById(R.id.drawimg);
+        float[] p = {x1, y1, x2, y2};
+        img.getImageMatrix().mapPoints(p);
+        img.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        img.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, p[2], p[3], 0));
+        img.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, p[2], p[3], 0));
+    }
+
+    private static void assertColumn(String line, float... expected) {
+        String[] v = line.split(",");
+        assertEquals(line, 4, v.length);
+        for (int i = 0; i < 4; i++) assertEquals(line, expected[i], Integer.parseInt(v[i]), 12);
+    }
+
+    @Test
+    public void selectTextDetectsLanguageAndWritesDrawnColumn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File page = TestPages.writeJpeg(TestPages.page(1000, 500, "The quick brown fox jumps over the lazy dog",
+                "and this is plainly an English sentence", "written for the scanner to read"),
+                new File(app.getFilesDir(), "SmartScan/Notes/Edited/Page_7.jpg"));
+        SelectTextOCR a = Robolectric.buildActivity(SelectTextOCR.class,
+                new Intent(app, SelectTextOCR.class).putExtra("pickby", page.getAbsolutePath())).setup().get();
+        idle();
+        // The page is shown scaled to 1024 wide; its language is recognised from its pixels.
+        assertEquals(new Rect(0, 0, 1024, 512), ((CropImageView) a.findViewById(R.id.zoomableImageView)).getCropRect());
+        await(() -> a.ocrLanguage != null);
+        assertEquals("en", a.ocrLanguage);
+        assertEquals("English", text(a, R.id.lang_opt));
+
+        drawColumn(a, 100, 40, 600, 400);
+        assertEquals(1, a.columnRects.size());
+        a.findViewById(R.id.fabBtn).performClick();
+        await(a::isFinishing);
+        assertNull(ShadowDialog.getLatestDialog()); // no language warning
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals(page.getAbsolutePath(), shadowOf(a).getResultIntent().getStringExtra("filepath"));
+        String[] lines = read(new File(app.getFilesDir(), "SmartScan/Notes/MNLOCR/Page_7.txt")).split("\n");
+        assertEquals(2, lines.length);
+        assertEquals("inprogress[English]", lines[0]);
+        assertColumn(lines[1], 250, 100, 1500, 1000); // a Latin-script language: columns x2.5
+    }
+
+    @Test
+    public void selectTextRefusesSmallColumnWarnsOnceKeepsLanguageAndRotation() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bitmap blank = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(Color.WHITE);
+        File page = TestPages.writeJpeg(blank, new File(app.getFilesDir(), "SmartScan/Blank/Edited/Page_3.jpg"));
+        SelectTextOCR a = Robolectric.buildActivity(SelectTextOCR.class,
+                new Intent(app, SelectTextOCR.class).putExtra("pickby", page.getAbsolutePath())).setup().get();
+        idle();
+
+        drawColumn(a, 10, 10, 50, 50); // under 1% of the page
+        assertEquals(0, a.columnRects.size());
+        assertEquals("too small", ShadowToast.getTextOfLatestToast());
+
+        // English chosen and no language detected on a blank page: the first done only warns.
+        a.findViewById(R.id.fabBtn).performClick();
+        idle();
+        assertFalse(a.isFinishing());
+        android.app.Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        assertNotNull(findText(warning.getWindow().getDecorView(),
+                "Make sure you selected correct language to detect text on image."));
+
+        // Choosing Hindi from the language list: saved with one whole-page column, unscaled.
+        a.findViewById(R.id.lang_opt).performClick();
+        idle();
+        ViewGroup sheet = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+        View hindi = findText(sheet, "Hindi");
+        assertNotNull(hindi);
+        hindi.performClick();
+        idle();
+        assertEquals("Hindi", text(a, R.id.lang_opt));
+        // Rotate turns the page; on done the page file itself is written turned.
+        a.onOptionsItemSelected(menuItem(a, "Rotate"));
+        a.findViewById(R.id.fabBtn).performClick();
+        await(a::isFinishing);
+        assertEquals("inprogress[Hindi]\n0,0,512,1024",
+                read(new File(app.getFilesDir(), "SmartScan/Blank/MNLOCR/Page_3.txt")));
+        assertEquals(800, BitmapFactory.decodeFile(page.getAbsolutePath()).getHeight());
+    }
+
+    private static View findText(View v, String t) {
+        if (v instanceof TextView && t.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = findText(((ViewGroup) v).getChildAt(i), t);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void selectTextTakesPhotoOrPickedImageAndClosesOnCancel() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Camera: the photo is written through this app's FileProvider, then opened.
+        SelectTextOCR cam = Robolectric.buildActivity(SelectTextOCR.class,
+                new Intent(app, SelectTextOCR.class).putExtra("pickby", "camera")).setup().get();
+        ShadowActivity.IntentForResult shot = shadowOf(cam).getNextStartedActivityForResult();
+        assertEquals(1, shot.requestCode);
+        Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.prilaria.scanner.smsc.fileprovider", out.getAuthority());
+        try (OutputStream os = app.getContentResolver().openOutputStream(out)) {
+            TestPages.page(600, 900, "photo").compress(Bitmap.CompressFormat.JPEG, 90, os);
+        }
+        shadowOf(cam).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertFalse(cam.isFinishing());
+        assertEquals(new Rect(0, 0, 682, 1024), ((CropImageView) cam.findViewById(R.id.zoomableImageView)).getCropRect());
+
+        // Gallery: the picked image is copied to the temp file and opened.
+        File picked = TestPages.writeJpeg(TestPages.page(900, 300, "picked"), new File(app.getCacheDir(), "pick.jpg"));
+        SelectTextOCR gal = Robolectric.buildActivity(SelectTextOCR.class,
+                new Intent(app, SelectTextOCR.class).putExtra("pickby", "galary")).setup().get();
+        ShadowActivity.IntentForResult pick = shadowOf(gal).getNextStartedActivityForResult();
+        assertEquals(2, pick.requestCode);
+        shadowOf(gal).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertFalse(gal.isFinishing());
+        assertEquals(new Rect(0, 0, 1024, 341), ((CropImageView) gal.findViewById(R.id.zoomableImageView)).getCropRect());
+        assertEquals(300, BitmapFactory.decodeFile(SelectTextOCR.tempImagePath).getHeight());
+
+        // Cancelling the picker closes the screen.
+        SelectTextOCR none = Robolectric.buildActivity(SelectTextOCR.class,
+                new Intent(app, SelectTextOCR.class).putExtra("pickby", "galary")).setup().get();
+        shadowOf(none).receiveResult(shadowOf(none).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(none.isFinishing());
+    }
+
+    @Test
+    public void cropImageSimpleReturnsCroppedFile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ImageStore.getInstance(app);
+        Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.RED);
+        c.clipRect(200, 0, 400, 300);
+        c.drawColor(Color.BLUE);
+        File f = TestPages.writeJpeg(b, new File(app.getCacheDir(), "crop.jpg"));
+        Intent start = new Intent(app, CropImageSimple.class).putExtra("image-path", f.getAbsolutePath());
+
+        CropImageSimple a = Robolectric.buildActivity(CropImageSimple.class, start).setup().get();
+        CropImageView view = a.findViewById(R.id.cropImageView);
+        assertEquals(new Rect(0, 0, 400, 300), view.getCropRect());
+        view.setCropRect(new Rect(220, 50, 380, 250)); // the user's drag: inside the blue half
+        a.onOptionsItemSelected(menuItem(a, "Crop"));
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Bitmap out = BitmapFactory.decodeFile(shadowOf(a).getResultIntent().getStringExtra("temppath"));
+        assertEquals(160, out.getWidth());
+        assertEquals(200, out.getHeight());
+        int px = out.getPixel(80, 100);
+        assertTrue(Color.blue(px) > 200 && Color.red(px) < 50);
+
+        // Up cancels without a path.
+        CropImageSimple up = Robolectric.buildActivity(CropImageSimple.class, start).setup().get();
+        up.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(up).getResultCode());
+        assertNull(shadowOf(up).getResultIntent());
+    }
+}
