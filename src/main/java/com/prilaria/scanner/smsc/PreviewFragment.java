@@ -65,7 +65,10 @@ import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -112,7 +115,7 @@ public class PreviewFragment  extends Fragment {
     }
 
     /**
-     * Inserts a MediaStore row that points at the existing file path through the DATA column;
+     * Inserts a MediaStore row named after the file and copies the file into it;
      * DATE_TAKEN is the insert time in milliseconds.
      */
     public void addImageToGallery(Context context, File file) {
@@ -120,9 +123,16 @@ public class PreviewFragment  extends Fragment {
 
         values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
 
-        context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        // Since Android 10 the provider owns the path column: the page's bytes are copied into the new entry.
+        try (InputStream in = new FileInputStream(file); OutputStream out = context.getContentResolver().openOutputStream(uri)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -9,6 +9,10 @@ import android.graphics.Paint;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import androidx.core.content.FileProvider;
 
 /** Test data: drawn pages written into a document folder the way the app lays them out. */
 final class TestPages {
@@ -32,6 +36,13 @@ final class TestPages {
             b.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         return file;
+    }
+
+    /** FileProvider caches its roots statically, for the files dir of an earlier test: forget them. */
+    static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Writes page pageNo of doc into Original, Edited and Thumbnail; returns the Edited file. */

@@ -274,6 +274,7 @@ public class TextRecognitionTest {
     @Test
     public void selectTextTakesPhotoOrPickedImageAndClosesOnCancel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        TestPages.forgetFileProviderRoots();
         // Camera: the photo is written through this app's FileProvider, then opened.
         SelectTextOCR cam = Robolectric.buildActivity(SelectTextOCR.class,
                 new Intent(app, SelectTextOCR.class).putExtra("pickby", "camera")).setup().get();

@@ -1,0 +1,117 @@
+package com.prilaria.scanner.smsc;
+
+import static com.prilaria.scanner.smsc.DocumentScreenTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.*;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.mobeta.android.dslv.DragSortListView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 12: the tablet screen, DocInboxFragment2 with PreviewFragment beside it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "sw600dp-w1024dp-h600dp-land-mdpi")
+public class TabletPreviewTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+    private PreviewFragment preview;
+    private View bar;
+
+    @Before
+    public void start() throws Exception {
+        for (int i = 1; i <= 3; i++) TestPages.addPage(context, "Receipts", i * 1000L, "PAGE " + i);
+        main = startApp();
+        settle(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame2) != null);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame1) instanceof DocInboxFragment2);
+        preview = (PreviewFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame2);
+        idle();
+        bar = main.getSupportActionBar().getCustomView();
+    }
+
+    @Test
+    public void previewShowsAllPagesAsHtmlAndTheBarTogglesBack() {
+        assertEquals(" RECEIPTS ", ((TextView) bar.findViewById(R.id.title_str)).getText().toString());
+        View toggle = bar.findViewById(R.id.show_option);
+        toggle.performClick();
+        MyWebView web = preview.rootView.findViewById(R.id.WebView);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.INVISIBLE, preview.rootView.findViewById(R.id.page_list_edit).getVisibility());
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        int first = html.indexOf("Edited/Page_1000.jpg"), second = html.indexOf("Edited/Page_2000.jpg");
+        assertTrue(html, first > 0 && second > first && html.indexOf("Edited/Page_3000.jpg") > second);
+        assertEquals(3, html.split("<img").length - 1);
+
+        toggle.performClick();
+        assertEquals("read", toggle.getTag());
+        assertEquals(View.INVISIBLE, web.getVisibility());
+        assertEquals(View.VISIBLE, preview.rootView.findViewById(R.id.page_list_edit).getVisibility());
+    }
+
+    @Test
+    public void renameFromTheBarTitleRefusesAnEmptyName() {
+        TextView title = bar.findViewById(R.id.title_str);
+        title.performClick();
+        answer("   ");
+        assertEquals("empty string not allowed", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(context.getFilesDir(), "SmartScan/Receipts").exists());
+
+        title.performClick();
+        answer("Bills 2024");
+        assertEquals("Bills 2024", title.getText().toString());
+        assertFalse(new File(context.getFilesDir(), "SmartScan/Receipts").exists());
+        assertTrue(new File(context.getFilesDir(), "SmartScan/Bills 2024/Edited/Page_2000.jpg").exists());
+        assertTrue(shadowOf((MyWebView) preview.rootView.findViewById(R.id.WebView)).getLastLoadDataWithBaseURL().data
+                .contains("Bills%202024/Edited/Page_1000.jpg"));
+    }
+
+    @Test
+    public void saveAddsEveryPageToTheGalleryAndSharePageSendsThatPage() throws Exception {
+        preview.onOptionsItemSelected(find(menu(main), "Share"));
+        idle();
+        ((RadioButton) main.findViewById(R.id.jpg_rbutton)).setChecked(true);
+        clickShareRow(main, 1); // "Save"
+        assertEquals("images saved in gallery", ShadowToast.getTextOfLatestToast());
+        try (Cursor gallery = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.MediaColumns._ID}, null, null, MediaStore.MediaColumns._ID)) {
+            assertEquals(3, gallery.getCount());
+            gallery.moveToLast();
+            Uri third = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getLong(0));
+            try (InputStream in = context.getContentResolver().openInputStream(third)) {
+                assertArrayEquals(Files.readAllBytes(new File(context.getFilesDir(), "SmartScan/Receipts_3.png").toPath()), in.readAllBytes());
+            }
+        }
+
+        // page mode: tap the second page, then share just that page
+        ((DragSortListView) preview.rootView.findViewById(R.id.page_list_edit)).performItemClick(null, 1, 0);
+        idle();
+        assertEquals(View.VISIBLE, preview.rootView.findViewById(R.id.details_layout).getVisibility());
+        assertEquals(1, ((ViewPager) preview.rootView.findViewById(R.id.pager)).getCurrentItem());
+        preview.onOptionsItemSelected(find(menu(main), "SharePage"));
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri page = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(AUTHORITY, page.getAuthority());
+        assertTrue(page.getPath(), page.getPath().endsWith("Receipts/Edited/Page_2000.jpg"));
+    }
+}
