@@ -1,9 +1,7 @@
 package com.prilaria.scanner.smsc;
 
-import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
 import android.os.Bundle;
 
 /**
@@ -17,43 +15,17 @@ public class Revert extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle("Revert");
-        new RevertTask().execute();
-    }
-
-    class RevertTask extends AsyncTask<Void, Void, Boolean> {
-        ProgressDialog progressDialog = null;
-
-        @Override
-        protected void onPreExecute() {
-            progressDialog = new ProgressDialog(Revert.this);
-            progressDialog.setMessage("Please Wait....");
-            progressDialog.setCancelable(false);
-            progressDialog.show();
-            super.onPreExecute();
-        }
-
-        @Override
-        protected Boolean doInBackground(Void... params) {
-            ImageStore store = ImageStore.instance;
-            Bitmap original = BitmapFactory.decodeFile(ImageStore.rootDir + "/" + store.docName + "/Original/Page_" + store.pageNo + ".jpg");
-            if (original == null) {
-                return false;
+        new SaveEditedPageTask(this) {
+            @Override
+            protected Boolean doInBackground(Void... params) {
+                ImageStore store = ImageStore.instance;
+                Bitmap original = BitmapFactory.decodeFile(ImageStore.rootDir + "/" + store.docName + "/Original/Page_" + store.pageNo + ".jpg");
+                if (original == null) {
+                    return false;
+                }
+                store.setBitmap(original);
+                return super.doInBackground(params);
             }
-            store.setBitmap(original);
-            store.savePage("Edited");
-            return true;
-        }
-
-        @Override
-        protected void onPostExecute(Boolean reverted) {
-            try {
-                progressDialog.dismiss();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            setResult(reverted ? RESULT_OK : RESULT_CANCELED);
-            finish();
-            super.onPostExecute(reverted);
-        }
+        }.execute();
     }
 }

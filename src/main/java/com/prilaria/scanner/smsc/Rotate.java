@@ -1,9 +1,7 @@
 package com.prilaria.scanner.smsc;
 
-import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -79,44 +77,10 @@ public class Rotate extends BaseActivity {
                 finish();
             } else {
                 instance.flag = false;
-                new SaveEditedTask().execute();
+                new SaveEditedPageTask(this).execute();
             }
             return true;
         }
         return super.onOptionsItemSelected(item);
-    }
-
-    /**
-     * Saves the turned bitmap as the Edited page (and its Thumbnail), then returns RESULT_OK.
-     */
-    class SaveEditedTask extends AsyncTask<Void, Void, Void> {
-        ProgressDialog progressDialog = null;
-
-        @Override
-        protected void onPreExecute() {
-            progressDialog = new ProgressDialog(Rotate.this);
-            progressDialog.setMessage("Please Wait....");
-            progressDialog.setCancelable(false);
-            progressDialog.show();
-            super.onPreExecute();
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            ImageStore.instance.savePage("Edited");
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            try {
-                progressDialog.dismiss();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-            setResult(RESULT_OK);
-            finish();
-            super.onPostExecute(result);
-        }
     }
 }
