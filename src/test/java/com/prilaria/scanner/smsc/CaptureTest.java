@@ -1,5 +1,6 @@
 package com.prilaria.scanner.smsc;
 
+import static com.prilaria.scanner.smsc.TestPages.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,8 @@ import android.content.Intent;
 import android.graphics.*;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.*;
-import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.*;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureTest {
-    static final String[] FOLDERS = {"Original", "Edited", "Thumbnail"};
     private final File files = RuntimeEnvironment.getApplication().getFilesDir();
 
     @After
@@ -45,9 +42,9 @@ public class CaptureTest {
     /** Job 2 (and CameraNewLib's gallery button): FAB -> capture, gallery -> effects queue (88) -> the document opens. */
     @Test
     public void scanNewDocument() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        runTasksInline();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start(null);
         Fragment inbox = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         inbox.getView().findViewById(R.id.fabBtn).performClick();
         CameraNewLib cam = Robolectric.buildActivity(CameraNewLib.class, next(main, CameraNewLib.class)).setup().get();
@@ -57,7 +54,7 @@ public class CaptureTest {
         idle();
         long pageA = ImageStore.instance.pageNo;
         File editedA = new File(doc, "Edited/Page_" + pageA + ".jpg");
-        waitFor(() -> portrait(editedA)); // landscape pictures are turned upright
+        await(() -> portrait(editedA)); // landscape pictures are turned upright
         // Today's quota used up: the shutter only shows the limit dialog.
         RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit().putInt("scancount", ImageStore.DAILY_SCAN_QUOTA).commit();
         cam.findViewById(R.id.take_picture).performClick();
@@ -65,9 +62,9 @@ public class CaptureTest {
         assertEquals("Scan limit reached", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("1", count(cam));
 
-        File picked = TestPages.writeJpeg(TestPages.page(300, 500, "PAGE C"), new File(files, "picked.jpg"));
+        File picked = writeJpeg(page(300, 500, "PAGE C"), new File(files, "picked.jpg"));
         cam.findViewById(R.id.ic_galary).performClick();
-        assertEquals(Intent.ACTION_GET_CONTENT, next(cam, null).getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, next(cam).getAction());
         cam.onActivityResult(6, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle();
         // "dopersist": the list reopens the camera with "persist", which restores the queue.
@@ -97,9 +94,7 @@ public class CaptureTest {
             assertEquals(folder, 2, names.length);
             assertEquals("Page_" + pageA + ".jpg", names[0]);
         }
-        Bitmap edited = BitmapFactory.decodeFile(editedA.getPath());
-        int[] px = new int[edited.getWidth() * edited.getHeight()];
-        edited.getPixels(px, 0, edited.getWidth(), 0, 0, edited.getWidth(), edited.getHeight());
+        int[] px = pixels(BitmapFactory.decodeFile(editedA.getPath()));
         assertEquals("black and white", 0, Arrays.stream(px).filter(p -> (p & 0xff) > 80 && (p & 0xff) < 175).count(), px.length / 50);
     }
 
@@ -107,7 +102,7 @@ public class CaptureTest {
     @Test
     @Config(shadows = {SensorCamera.class, HostSurfaceView.class})
     public void androidCameraSavesPages() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        runTasksInline();
         ImageStore store = ImageStore.getInstance(RuntimeEnvironment.getApplication());
         store.docName = "Old Camera";
         System.setProperty("cameraview.sensor", sensor());
@@ -168,45 +163,11 @@ public class CaptureTest {
 
     /** The camera's picture: a landscape 400x300 page. */
     private String sensor() throws java.io.IOException {
-        return TestPages.writeJpeg(TestPages.page(400, 300, "PAGE A"), new File(files, "sensor.jpg")).getPath();
+        return writeJpeg(page(400, 300, "PAGE A"), new File(files, "sensor.jpg")).getPath();
     }
 
     private static String count(Activity cam) {
-        return ((TextView) cam.findViewById(R.id.count_of_images)).getText().toString();
-    }
-
-    /** The next activity that this one started, checked to be of the expected class (when given). */
-    static Intent next(Activity activity, Class<?> expected) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        if (expected != null) assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    /** The options menu item with this title, as the app built it on its action bar (sub-menus included). */
-    static MenuItem menuItem(Activity activity, String title) {
-        idle();
-        Toolbar bar = activity.findViewById(R.id.toolbar);
-        if (bar == null) bar = activity.getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_bar);
-        MenuItem item = find(bar.getMenu(), title);
-        assertNotNull(title, item);
-        return item;
-    }
-
-    private static MenuItem find(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            MenuItem sub = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
-            if (item.getTitle().toString().equals(title)) return item;
-            if (sub != null) return sub;
-        }
-        return null;
-    }
-
-    /** Sorted page files of a folder; empty ones left out (the host's decodeFile of a missing path creates one). */
-    static String[] pages(File dir) {
-        String[] names = dir.list((d, name) -> new File(d, name).length() > 0);
-        Arrays.sort(names);
-        return names;
+        return text(cam, R.id.count_of_images);
     }
 
     private static boolean portrait(File f) {
@@ -214,14 +175,5 @@ public class CaptureTest {
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(f.getPath(), o);
         return o.outHeight > o.outWidth;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(25);
-        assertTrue(condition.getAsBoolean());
     }
 }

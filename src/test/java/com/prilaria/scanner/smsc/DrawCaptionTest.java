@@ -1,6 +1,6 @@
 package com.prilaria.scanner.smsc;
 
-import static com.prilaria.scanner.smsc.DocumentScreenTest.*;
+import static com.prilaria.scanner.smsc.TestPages.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,13 +44,13 @@ public class DrawCaptionTest {
 
     @Test
     public void drawAndHighlightWithAPickedColourChangeTheEditedPageAndTheColourIsKept() throws Exception {
-        TestPages.addPage(context, "Receipts", 1000L, "PAGE 1");
+        addPage(context, "Receipts", 1000L, "PAGE 1");
         byte[] original = bytes("Original"), thumbnail = bytes("Thumbnail");
         MainActivity main = startApp();
         PageEditorFragment editor = openDocument(main);
         ((DragSortListView) editor.rootView.findViewById(R.id.page_list_edit)).performItemClick(null, 0, 0);
-        shadowOf(main).getNextStartedActivity(); // the page viewer; back from it, the page actions act on that page
-        editor.onOptionsItemSelected(find(menu(main), "Draw"));
+        next(main); // the page viewer; back from it, the page actions act on that page
+        editor.onOptionsItemSelected(menuItem(main, "Draw"));
         IntentForResult draw = shadowOf(main).getNextStartedActivityForResult();
 
         FingerPaint paint = Robolectric.buildActivity(FingerPaint.class, draw.intent).setup().get();
@@ -72,7 +72,7 @@ public class DrawCaptionTest {
         assertFalse(Arrays.equals(thumbnail, bytes("Thumbnail")));
 
         // "Text Highlight": the kept colour, drawn translucent so the text beneath stays readable
-        editor.onOptionsItemSelected(find(menu(main), "Text Highlight"));
+        editor.onOptionsItemSelected(menuItem(main, "Text Highlight"));
         FingerPaint highlight = Robolectric.buildActivity(FingerPaint.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         assertEquals(RED, ((ColorDrawable) highlight.findViewById(R.id.draw_color).getBackground()).getColor());
         stroke(highlight, 0.75f);
@@ -83,7 +83,7 @@ public class DrawCaptionTest {
 
     @Test
     public void drawEditImgShowsThePageOneToolAtATimeAndKeepsThePickedColour() throws Exception {
-        File page = TestPages.addPage(context, "Receipts", 1000L, "PAGE 1");
+        File page = addPage(context, "Receipts", 1000L, "PAGE 1");
         DrawEditImg edit = Robolectric.buildActivity(DrawEditImg.class,
                 new Intent(context, DrawEditImg.class).putExtra("image-path", page.getPath())).setup().get();
         assertEquals(600, ((BitmapDrawable) ((ImageView) edit.findViewById(R.id.edit_img)).getDrawable()).getBitmap().getWidth());
@@ -102,29 +102,27 @@ public class DrawCaptionTest {
     @Test
     @Config(qualifiers = "sw600dp-w1024dp-h600dp-land-mdpi") // "Add Caption" is in the tablet's page menu
     public void captionTypedInAddTextDialogIsOnTheSavedPage() throws Exception {
-        TestPages.addPage(context, "Receipts", 1000L, "PAGE 1");
+        addPage(context, "Receipts", 1000L, "PAGE 1");
         MainActivity main = startApp();
         settle(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame2) != null);
         PreviewFragment preview = (PreviewFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame2);
         ((DragSortListView) preview.rootView.findViewById(R.id.page_list_edit)).performItemClick(null, 0, 0);
-        preview.onOptionsItemSelected(find(menu(main), "Add Caption"));
+        preview.onOptionsItemSelected(menuItem(main, "Add Caption"));
         AddCaption caption = Robolectric.buildActivity(AddCaption.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
-        idle();
+        settle();
         View dialog = ((AddTextDialog) caption.getSupportFragmentManager().findFragmentByTag(AddTextDialog.TAG)).getView();
         ((EditText) dialog.findViewById(R.id.add_text_edit_text)).setText("PAID");
         RecyclerView colours = dialog.findViewById(R.id.add_text_color_picker_recycler_view);
         colours.findViewHolderForAdapterPosition(4).itemView.performClick(); // red
         dialog.findViewById(R.id.add_text_done_tv).performClick();
-        idle();
-        caption.onOptionsItemSelected(find(shadowOf(caption).getOptionsMenu(), "Apply"));
+        settle();
+        caption.onOptionsItemSelected(menuItem(caption, "Apply"));
         settle(caption::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(caption).getResultCode());
 
         Bitmap saved = BitmapFactory.decodeFile(new File(doc, "Edited/Page_1000.jpg").getPath());
         assertTrue("still the portrait page, not the screen", saved.getHeight() > saved.getWidth());
-        int[] px = new int[saved.getWidth() * saved.getHeight()];
-        saved.getPixels(px, 0, saved.getWidth(), 0, 0, saved.getWidth(), saved.getHeight());
-        long red = Arrays.stream(px).filter(c -> Color.red(c) > 180 && Color.green(c) < 150 && Color.blue(c) < 150).count();
+        long red = Arrays.stream(pixels(saved)).filter(c -> Color.red(c) > 180 && Color.green(c) < 150 && Color.blue(c) < 150).count();
         assertTrue("caption pixels: " + red, red > 30);
     }
 
@@ -143,7 +141,7 @@ public class DrawCaptionTest {
 
     /** A finger stroke across the shown page at that height. */
     private static void stroke(FingerPaint paint, float height) {
-        idle();
+        settle();
         View image = paint.findViewById(R.id.drawimg);
         long t = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
@@ -155,18 +153,11 @@ public class DrawCaptionTest {
 
     /** Taps the swatch of that colour in the colour picker the screen opened. */
     private static void pickColour(FragmentActivity activity, int colour) {
-        idle();
+        settle();
         DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Select Color");
-        withColour(picker.getDialog().getWindow().getDecorView(), colour).performClick();
-        idle();
-    }
-
-    private static View withColour(View v, int colour) {
-        if (v.getBackground() instanceof ColorDrawable && ((ColorDrawable) v.getBackground()).getColor() == colour) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withColour(((ViewGroup) v).getChildAt(i), colour);
-            if (found != null) return found;
-        }
-        return null;
+        findView(picker.getDialog().getWindow().getDecorView(), v -> v.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) v.getBackground()).getColor() == colour).performClick();
+        settle();
     }
 }
+

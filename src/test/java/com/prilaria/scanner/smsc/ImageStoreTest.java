@@ -1,5 +1,6 @@
 package com.prilaria.scanner.smsc;
 
+import static com.prilaria.scanner.smsc.TestPages.*;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -7,7 +8,6 @@ import android.graphics.*;
 import android.media.ExifInterface;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +25,7 @@ public class ImageStoreTest {
 
     @After
     public void reset() {
-        MainActivity.isSubscribed = false;
+        resetStatics();
     }
 
     @Test
@@ -47,9 +47,7 @@ public class ImageStoreTest {
         assertEquals(second, store.pageNo);
 
         // Drag to reorder swaps two pages in every page folder; a text file goes with its page.
-        File ocr = new File(ImageStore.rootDir, "Doc/OCR/Page_" + first + ".txt");
-        ocr.getParentFile().mkdirs();
-        Files.write(ocr.toPath(), "one".getBytes());
+        File ocr = writeText(new File(ImageStore.rootDir, "Doc/OCR/Page_" + first + ".txt"), "one");
         store.renameDocPages("Page_" + first + ".jpg", "Page_" + second + ".jpg");
         assertEquals(500, page("Edited", first).getWidth());
         assertEquals(300, page("Original", second).getWidth());
@@ -80,7 +78,7 @@ public class ImageStoreTest {
         Paint red = new Paint();
         red.setColor(Color.RED);
         new Canvas(sideways).drawRect(0, 0, 40, 40, red);
-        File file = TestPages.writeJpeg(sideways, new File(context.getCacheDir(), "exif.jpg"));
+        File file = writeJpeg(sideways, new File(context.getCacheDir(), "exif.jpg"));
         ExifInterface exif = new ExifInterface(file.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
         exif.saveAttributes();

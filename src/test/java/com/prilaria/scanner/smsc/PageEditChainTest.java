@@ -1,6 +1,6 @@
 package com.prilaria.scanner.smsc;
 
-import static com.prilaria.scanner.smsc.CaptureTest.*;
+import static com.prilaria.scanner.smsc.TestPages.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 8 (editing a page in PageEditorFragment) and job 3's import inside a document. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +33,7 @@ public class PageEditChainTest {
     /** Crop (PerspectiveCrop, request 3) -> Rotate (4) -> EffectOnImage (5) gives a turned, cropped Edited page. */
     @Test
     public void cropRotateEffectsChain() throws Exception {
-        openDocument();
+        openLetter();
         // The chain's entry in PageEditorFragment: back from Rotate re-crops the page from its Original.
         editor.onActivityResult(4, Activity.RESULT_CANCELED, null);
         Bitmap cropped = crop();
@@ -59,7 +58,7 @@ public class PageEditChainTest {
     /** The page menu: Crop and Rotate save the page themselves (ImageStore.flag), Revert restores the Original. */
     @Test
     public void pageMenuEdits() throws Exception {
-        openDocument();
+        openLetter();
         editor.onOptionsItemSelected(menuItem(main, "Crop"));
         assertTrue(ImageStore.instance.flag);
         crop();
@@ -87,10 +86,10 @@ public class PageEditChainTest {
     /** Job 3: "Import from Gallery" in a document -> AlbumSelectActivity (request 2000) -> a page added. */
     @Test
     public void importIntoDocument() throws Exception {
-        openDocument();
+        openLetter();
         editor.onOptionsItemSelected(menuItem(main, "Import from Gallery"));
         assertEquals(1000, next(main, AlbumSelectActivity.class).getIntExtra("limit", 0));
-        File picked = TestPages.writeJpeg(TestPages.page(300, 500, "IMPORTED"), new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg"));
+        File picked = writeJpeg(TestPages.page(300, 500, "IMPORTED"), new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg"));
         ArrayList<Image> images = new ArrayList<>();
         images.add(new Image(picked.getPath()));
         editor.onActivityResult(2000, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
@@ -105,21 +104,18 @@ public class PageEditChainTest {
     }
 
     /** Document "Letter": one page (a white 400x580 sheet on a dark desk), opened from the list, its row tapped. */
-    private void openDocument() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    private void openLetter() throws Exception {
+        runTasksInline();
         doc = new File(RuntimeEnvironment.getApplication().getFilesDir(), "SmartScan/Letter");
         Bitmap desk = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(desk);
         canvas.drawColor(Color.rgb(40, 40, 40));
         canvas.drawBitmap(TestPages.page(400, 580, "DEAR SIR"), 100, 120, null);
         for (String folder : FOLDERS) {
-            TestPages.writeJpeg(desk, new File(doc, folder + "/Page_1000.jpg"));
+            writeJpeg(desk, new File(doc, folder + "/Page_1000.jpg"));
         }
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        ((ListView) main.findViewById(R.id.listView1)).performItemClick(null, 0, 0);
-        idle();
-        editor = (PageEditorFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        main = start(null);
+        editor = openDocument(main);
         ((ListView) editor.getView().findViewById(R.id.page_list_edit)).performItemClick(null, 0, 0);
         assertEquals(0, next(main, ViewPagerActivity.class).getIntExtra("position", -1));
     }

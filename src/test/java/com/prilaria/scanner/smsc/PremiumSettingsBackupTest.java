@@ -1,9 +1,6 @@
 package com.prilaria.scanner.smsc;
 
-import static com.prilaria.scanner.smsc.StartAndListTest.item;
-import static com.prilaria.scanner.smsc.StartAndListTest.list;
-import static com.prilaria.scanner.smsc.StartAndListTest.next;
-import static com.prilaria.scanner.smsc.StartAndListTest.start;
+import static com.prilaria.scanner.smsc.TestPages.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import gun0912.tedimagepicker.TedImagePickerActivity;
 import vendor.billing.play.store.client.PurchaseManager;
@@ -24,9 +19,9 @@ import vendor.billing.play.store.client.PurchaseManager;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 13 (backup and restore), 14 (settings) and 15 (premium and the scan limit). */
 @RunWith(RobolectricTestRunner.class)
@@ -42,48 +36,35 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class PremiumSettingsBackupTest {
     final Context app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void runTasksInline() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    @After
-    public void resetStatics() {
-        MainActivity.isSubscribed = false;
-        ImageStore.instance = null;
-        PurchaseManager.clearPurchasesForTest();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    @Rule
+    public final TestRule tasks = inlineTasksThenReset();
 
     @Test
     public void upgradeStaysUnpaidAndTheLimitHoldsOnlyForUnsubscribed() {
         MainActivity a = start(null);
-        list(a).onOptionsItemSelected(item(a, "Upgrade to Premium"));
+        list(a).onOptionsItemSelected(menuItem(a, "Upgrade to Premium"));
         UpgradePage upgrade = Robolectric.buildActivity(UpgradePage.class, next(a)).setup().get();
         upgrade.findViewById(R.id.upgrade_subscribe).performClick();
         assertFalse(MainActivity.isSubscribed);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("issubscriped", false));
-        assertNotEquals("", ((TextView) upgrade.findViewById(R.id.upgrade_status)).getText().toString());
+        assertNotEquals("", text(upgrade, R.id.upgrade_status));
 
         ImageStore store = ImageStore.getInstance(app);
         for (int i = 0; i < ImageStore.DAILY_SCAN_QUOTA; i++) assertTrue(store.canScan(true));
         assertFalse(store.canScan(false));
         shadowOf(a).clearNextStartedActivities();
-        list(a).onOptionsItemSelected(item(a, "Import from Gallery"));
+        list(a).onOptionsItemSelected(menuItem(a, "Import from Gallery"));
         list(a).rootView.findViewById(R.id.fabBtn).performClick();
         assertNull(next(a)); // neither the picker nor the camera
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(UpgradePage.class.getName(), next(a).getComponent().getClassName());
+        next(a, UpgradePage.class);
 
-        PurchaseManager.recordPurchaseForTest(StartAndListTest.PRODUCT);
+        PurchaseManager.recordPurchaseForTest(PRODUCT);
         a = start(null);
-        assertNull(item(a, "Upgrade to Premium"));
-        list(a).onOptionsItemSelected(item(a, "Import from Gallery"));
-        assertEquals(TedImagePickerActivity.class.getName(), next(a).getComponent().getClassName());
+        assertNull(find(menu(a), "Upgrade to Premium"));
+        list(a).onOptionsItemSelected(menuItem(a, "Import from Gallery"));
+        next(a, TedImagePickerActivity.class);
         list(a).rootView.findViewById(R.id.fabBtn).performClick();
         assertEquals(CameraNewLib.class.getName(), shadowOf(a).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
@@ -91,7 +72,7 @@ public class PremiumSettingsBackupTest {
     @Test
     public void settingsKeepOnlyAValidMailIdAndLeadToBackup() {
         MainActivity a = start(null);
-        list(a).onOptionsItemSelected(item(a, "Settings"));
+        list(a).onOptionsItemSelected(menuItem(a, "Settings"));
         Intent toSettings = next(a);
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
         EditText email = s.findViewById(R.id.settings_email);
@@ -111,15 +92,13 @@ public class PremiumSettingsBackupTest {
         s = Robolectric.buildActivity(SettingsActivity.class, toSettings).setup().get();
         assertEquals("me@example.com", ((EditText) s.findViewById(R.id.settings_email)).getText().toString());
         s.findViewById(R.id.settings_backup).performClick();
-        assertEquals(BackupActivity.class.getName(), next(s).getComponent().getClassName());
+        next(s, BackupActivity.class);
     }
 
     @Test
     public void backupThenRestoreBringsADocumentBack() throws Exception {
-        File page = TestPages.addPage(app, "Receipts", 7, "PAID");
-        File text = new File(app.getFilesDir(), "SmartScan/Receipts/OCR/Page_7.txt");
-        text.getParentFile().mkdirs();
-        Files.writeString(text.toPath(), "PAID");
+        File page = addPage(app, "Receipts", 7, "PAID");
+        File text = writeText(new File(app.getFilesDir(), "SmartScan/Receipts/OCR/Page_7.txt"), "PAID");
         byte[] pixels = Files.readAllBytes(page.toPath());
         Uri zip = Uri.fromFile(new File(app.getCacheDir(), "SmartScan_BackUp.zip"));
 
@@ -142,7 +121,7 @@ public class PremiumSettingsBackupTest {
         shadowOf(b).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(zip));
         idle();
         assertArrayEquals(pixels, Files.readAllBytes(page.toPath()));
-        assertEquals("PAID", Files.readString(text.toPath()));
+        assertEquals("PAID", read(text));
         assertTrue(new File(app.getFilesDir(), "SmartScan/Receipts/Original/Page_7.jpg").exists());
         assertTrue(b.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());

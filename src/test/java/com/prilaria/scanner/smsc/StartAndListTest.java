@@ -1,5 +1,6 @@
 package com.prilaria.scanner.smsc;
 
+import static com.prilaria.scanner.smsc.TestPages.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,13 +16,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 
 import gun0912.tedimagepicker.TedImagePickerActivity;
 import vendor.billing.play.store.client.PurchaseManager;
@@ -34,9 +31,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,69 +42,28 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 1, 3 (document list), 4, 16, 17: the start screen and the document list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAndListTest {
-    static final String PRODUCT = "com.prilaria.scanner.smsc.unlimited.scans.monthly";
     final File files = RuntimeEnvironment.getApplication().getFilesDir();
 
-    @Before
-    public void runTasksInline() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    @After
-    public void resetStatics() {
-        MainActivity.isSubscribed = false;
-        MainActivity.refreshPending = false;
-        ImageStore.instance = null;
-        PurchaseManager.clearPurchasesForTest();
-    }
-
-    static MainActivity start(Intent intent) {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
-    }
-
-    static DocInboxFragment list(MainActivity a) {
-        return (DocInboxFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** The item with this title in the menu the list built on the toolbar. */
-    static MenuItem item(MainActivity a, String title) {
-        return find(((Toolbar) a.findViewById(R.id.toolbar)).getMenu(), title);
-    }
-
-    private static MenuItem find(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem m = menu.getItem(i);
-            if (title.equals(String.valueOf(m.getTitle()))) return m;
-            MenuItem sub = m.hasSubMenu() ? find(m.getSubMenu(), title) : null;
-            if (sub != null) return sub;
-        }
-        return null;
-    }
-
-    static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
-    }
+    @Rule
+    public final TestRule tasks = inlineTasksThenReset();
 
     static List<String> shown(DocInboxFragment f) {
         return f.adapter.visibleItems.stream().map(d -> d.name).sorted().collect(Collectors.toList());
     }
 
     Uri picture(String name, String... lines) throws Exception {
-        return Uri.fromFile(TestPages.writeJpeg(TestPages.page(600, 800, lines), new File(files, name)));
+        return Uri.fromFile(writeJpeg(page(600, 800, lines), new File(files, name)));
     }
 
     @Test
     public void startShowsEmptyListBillingUnpaidAndBanner() {
         MainActivity a = start(null);
-        assertEquals("Documents", ((TextView) a.findViewById(R.id.toolbarTitle)).getText().toString());
+        assertEquals("Documents", text(a, R.id.toolbarTitle));
         DocInboxFragment f = list(a);
         assertEquals(View.VISIBLE, f.rootView.findViewById(R.id.no_items).getVisibility());
         assertEquals(View.GONE, f.listView.getVisibility());
@@ -140,12 +96,12 @@ public class StartAndListTest {
             if (launch == 6) {
                 ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                         .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 assertMarket(next(a));
             }
         }
         MainActivity a = start(null);
-        list(a).onOptionsItemSelected(item(a, "Rate us"));
+        list(a).onOptionsItemSelected(menuItem(a, "Rate us"));
         assertMarket(next(a));
     }
 
@@ -162,7 +118,7 @@ public class StartAndListTest {
         Uri words = picture("pick1.jpg", "INVOICE", "TOTAL 42");
         Uri other = picture("pick2.jpg", "SECOND");
 
-        list(a).onOptionsItemSelected(item(a, "Import from Gallery"));
+        list(a).onOptionsItemSelected(menuItem(a, "Import from Gallery"));
         TedImagePickerActivity picker = Robolectric.buildActivity(TedImagePickerActivity.class, next(a)).setup().get();
         Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
         ClipData clip = ClipData.newRawUri("", words);
@@ -170,7 +126,7 @@ public class StartAndListTest {
         Intent picked = new Intent();
         picked.setClipData(clip);
         shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, picked);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         File doc = new File(files, "SmartScan/New Document 00");
         String[] pages = new File(doc, "Original").list();
@@ -192,8 +148,8 @@ public class StartAndListTest {
         AlertDialog limit = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(limit.isShowing());
         limit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(UpgradePage.class.getName(), next(a).getComponent().getClassName());
+        idle();
+        next(a, UpgradePage.class);
     }
 
     @Test
@@ -225,15 +181,12 @@ public class StartAndListTest {
     public void searchFindsDocumentsByNameAndPageText() throws Exception {
         for (String[] d : new String[][] {{"Alpha Notes", "OCR", "Invoice total 42"},
                 {"Beta", "OCR", "other words"}, {"Beta", "MNLOCR", "Rent receipt"}, {"Gamma", "OCR", "nothing"}}) {
-            TestPages.addPage(RuntimeEnvironment.getApplication(), d[0], 1);
-            File txt = new File(files, "SmartScan/" + d[0] + "/" + d[1] + "/Page_1.txt");
-            txt.getParentFile().mkdirs();
-            Files.writeString(txt.toPath(), d[2]);
+            addPage(RuntimeEnvironment.getApplication(), d[0], 1);
+            writeText(new File(files, "SmartScan/" + d[0] + "/" + d[1] + "/Page_1.txt"), d[2]);
         }
         MainActivity a = start(null);
         DocInboxFragment f = list(a);
-        Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
-        SearchView search = (SearchView) menu.findItem(R.id.action_search_sub).getActionView();
+        SearchView search = (SearchView) menu(a).findItem(R.id.action_search_sub).getActionView();
         assertEquals(Arrays.asList("Alpha Notes", "Beta", "Gamma"), shown(f));
 
         search.setQuery("ALPHA", false);
@@ -254,7 +207,7 @@ public class StartAndListTest {
     @Test
     public void oldFilesMoveIntoSmartScanOnlyWithBothPermissions() throws Exception {
         File old = new File(Environment.getExternalStorageDirectory(), "Android/data/com.prilaria.scanner.smsc/files");
-        File oldPage = TestPages.writeJpeg(TestPages.page(300, 400, "OLD"), new File(old, "Old Doc/Edited/Page_5.jpg"));
+        File oldPage = writeJpeg(page(300, 400, "OLD"), new File(old, "Old Doc/Edited/Page_5.jpg"));
         byte[] bytes = Files.readAllBytes(oldPage.toPath());
 
         MainActivity a = start(null);

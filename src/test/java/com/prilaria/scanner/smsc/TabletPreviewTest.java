@@ -1,6 +1,6 @@
 package com.prilaria.scanner.smsc;
 
-import static com.prilaria.scanner.smsc.DocumentScreenTest.*;
+import static com.prilaria.scanner.smsc.TestPages.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,12 +41,12 @@ public class TabletPreviewTest {
 
     @Before
     public void start() throws Exception {
-        for (int i = 1; i <= 3; i++) TestPages.addPage(context, "Receipts", i * 1000L, "PAGE " + i);
+        for (int i = 1; i <= 3; i++) addPage(context, "Receipts", i * 1000L, "PAGE " + i);
         main = startApp();
         settle(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame2) != null);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame1) instanceof DocInboxFragment2);
         preview = (PreviewFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame2);
-        idle();
+        settle();
         bar = main.getSupportActionBar().getCustomView();
     }
 
@@ -88,8 +88,8 @@ public class TabletPreviewTest {
 
     @Test
     public void saveAddsEveryPageToTheGalleryAndSharePageSendsThatPage() throws Exception {
-        preview.onOptionsItemSelected(find(menu(main), "Share"));
-        idle();
+        preview.onOptionsItemSelected(menuItem(main, "Share"));
+        settle();
         ((RadioButton) main.findViewById(R.id.jpg_rbutton)).setChecked(true);
         clickShareRow(main, 1); // "Save"
         assertEquals("images saved in gallery", ShadowToast.getTextOfLatestToast());
@@ -105,11 +105,11 @@ public class TabletPreviewTest {
 
         // page mode: tap the second page, then share just that page
         ((DragSortListView) preview.rootView.findViewById(R.id.page_list_edit)).performItemClick(null, 1, 0);
-        idle();
+        settle();
         assertEquals(View.VISIBLE, preview.rootView.findViewById(R.id.details_layout).getVisibility());
         assertEquals(1, ((ViewPager) preview.rootView.findViewById(R.id.pager)).getCurrentItem());
-        preview.onOptionsItemSelected(find(menu(main), "SharePage"));
-        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        preview.onOptionsItemSelected(menuItem(main, "SharePage"));
+        Intent share = next(main).getParcelableExtra(Intent.EXTRA_INTENT);
         Uri page = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(AUTHORITY, page.getAuthority());
         assertTrue(page.getPath(), page.getPath().endsWith("Receipts/Edited/Page_2000.jpg"));

@@ -1,5 +1,6 @@
 package com.prilaria.scanner.smsc;
 
+import static com.prilaria.scanner.smsc.TestPages.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,23 +13,18 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,72 +40,31 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextRecognitionTest {
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets background work (AsyncTasks, OCR tasks) finish and its results reach the main thread. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    /** The item of the options menu that the activity builds. */
-    private static MenuItem menuItem(Activity a, String title) {
-        Menu m = new org.robolectric.fakes.RoboMenu(a);
-        a.onCreateOptionsMenu(m);
-        return menuItem(m, title);
-    }
-
-    private static MenuItem menuItem(Menu m, String title) {
-        for (int i = 0; i < m.size(); i++) {
-            if (title.contentEquals(m.getItem(i).getTitle())) return m.getItem(i);
-        }
-        fail("no menu item " + title);
-        return null;
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void pageTextFromRowIconAndOcrMenuThenEdit() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File edited = TestPages.addPage(app, "Letters", 1700000000000L, "INVOICE NUMBER", "PAID IN FULL");
+        File edited = addPage(app, "Letters", 1700000000000L, "INVOICE NUMBER", "PAID IN FULL");
         File ocr = new File(edited.getPath().replace("/Edited/", "/OCR/").replace(".jpg", ".txt"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        ListView docs = main.findViewById(R.id.listView1);
-        docs.performItemClick(null, 0, 0);
-        idle();
-        PageEditorFragment pef = (PageEditorFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        MainActivity main = start(null);
+        PageEditorFragment pef = openDocument(main);
         await(() -> pef.pageAdapter.getCount() == 1);
 
         // The page row's text icon opens ExtractResult on the Edited page.
         View row = pef.pageAdapter.getView(0, null, pef.pageList);
         row.findViewById(R.id.ocr_page).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
-        assertEquals(ExtractResult.class.getName(), open.getComponent().getClassName());
+        Intent open = next(main, ExtractResult.class);
         assertEquals(edited.getAbsolutePath(), open.getStringExtra("image-path"));
 
         // The page menu's "OCR" (built when the recogniser is operational) opens the same page.
         // That menu is built only while details_layout shows, which nothing in the fragment does yet.
         pef.pageList.performItemClick(null, 0, 0);
-        shadowOf(main).getNextStartedActivity(); // ViewPagerActivity
+        next(main); // ViewPagerActivity
         pef.detailsLayout.setVisibility(View.VISIBLE);
         main.invalidateOptionsMenu();
         idle();
-        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menuItem(shadowOf(main).getOptionsMenu(), "OCR"));
-        assertEquals(edited.getAbsolutePath(), shadowOf(main).getNextStartedActivity().getStringExtra("image-path"));
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menuItem(main, "OCR"));
+        assertEquals(edited.getAbsolutePath(), next(main).getStringExtra("image-path"));
         assertEquals(1700000000000L, ImageStore.instance.pageNo);
 
         // No text yet: ExtractResult recognises the printed words into the OCR/ file and shows them.
@@ -136,22 +91,17 @@ public class TextRecognitionTest {
 
     @Test
     public void extractResultKeepsExistingTextAndCopesWithUnreadablePage() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         ImageStore.getInstance(app);
         // An OCR/ file already there is shown as it is; the page is not recognised again.
-        File edited = TestPages.addPage(app, "Kept", 1L, "PRINTED WORDS");
-        File ocr = new File(app.getFilesDir(), "SmartScan/Kept/OCR/Page_1.txt");
-        ocr.getParentFile().mkdirs();
-        Files.write(ocr.toPath(), "earlier text".getBytes("UTF-8"));
+        File edited = addPage(app, "Kept", 1L, "PRINTED WORDS");
+        File ocr = writeText(new File(app.getFilesDir(), "SmartScan/Kept/OCR/Page_1.txt"), "earlier text");
         ExtractResult er = Robolectric.buildActivity(ExtractResult.class,
                 new Intent(app, ExtractResult.class).putExtra("image-path", edited.getAbsolutePath())).setup().get();
         assertEquals("earlier text", text(er, R.id.extracted_text));
         assertNull(ShadowDialog.getLatestDialog());
 
         // A page that cannot be decoded: no text file, a message, and Edit still creates the file.
-        File bad = new File(app.getFilesDir(), "SmartScan/Bad/Edited/Page_2.jpg");
-        bad.getParentFile().mkdirs();
-        Files.write(bad.toPath(), "not an image".getBytes("UTF-8"));
+        File bad = writeText(new File(app.getFilesDir(), "SmartScan/Bad/Edited/Page_2.jpg"), "not an image");
         ExtractResult er2 = Robolectric.buildActivity(ExtractResult.class,
                 new Intent(app, ExtractResult.class).putExtra("image-path", bad.getAbsolutePath())).setup().get();
         await(() -> !text(er2, R.id.extracted_text).isEmpty());
@@ -193,8 +143,7 @@ public class TextRecognitionTest {
 
     @Test
     public void selectTextDetectsLanguageAndWritesDrawnColumn() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File page = TestPages.writeJpeg(TestPages.page(1000, 500, "The quick brown fox jumps over the lazy dog",
+        File page = writeJpeg(page(1000, 500, "The quick brown fox jumps over the lazy dog",
                 "and this is plainly an English sentence", "written for the scanner to read"),
                 new File(app.getFilesDir(), "SmartScan/Notes/Edited/Page_7.jpg"));
         SelectTextOCR a = Robolectric.buildActivity(SelectTextOCR.class,
@@ -221,10 +170,9 @@ public class TextRecognitionTest {
 
     @Test
     public void selectTextRefusesSmallColumnWarnsOnceKeepsLanguageAndRotation() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         Bitmap blank = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
         blank.eraseColor(Color.WHITE);
-        File page = TestPages.writeJpeg(blank, new File(app.getFilesDir(), "SmartScan/Blank/Edited/Page_3.jpg"));
+        File page = writeJpeg(blank, new File(app.getFilesDir(), "SmartScan/Blank/Edited/Page_3.jpg"));
         SelectTextOCR a = Robolectric.buildActivity(SelectTextOCR.class,
                 new Intent(app, SelectTextOCR.class).putExtra("pickby", page.getAbsolutePath())).setup().get();
         idle();
@@ -239,8 +187,7 @@ public class TextRecognitionTest {
         assertFalse(a.isFinishing());
         android.app.Dialog warning = ShadowDialog.getLatestDialog();
         assertTrue(warning.isShowing());
-        assertNotNull(findText(warning.getWindow().getDecorView(),
-                "Make sure you selected correct language to detect text on image."));
+        assertNotNull(findText(warning.getWindow().getDecorView(), "Make sure you selected correct language to detect text on image."));
 
         // Choosing Hindi from the language list: saved with one whole-page column, unscaled.
         a.findViewById(R.id.lang_opt).performClick();
@@ -261,36 +208,28 @@ public class TextRecognitionTest {
     }
 
     private static View findText(View v, String t) {
-        if (v instanceof TextView && t.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = findText(((ViewGroup) v).getChildAt(i), t);
-                if (r != null) return r;
-            }
-        }
-        return null;
+        return findView(v, x -> x instanceof TextView && t.contentEquals(((TextView) x).getText()));
     }
 
     @Test
     public void selectTextTakesPhotoOrPickedImageAndClosesOnCancel() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        TestPages.forgetFileProviderRoots();
+        forgetFileProviderRoots();
         // Camera: the photo is written through this app's FileProvider, then opened.
         SelectTextOCR cam = Robolectric.buildActivity(SelectTextOCR.class,
                 new Intent(app, SelectTextOCR.class).putExtra("pickby", "camera")).setup().get();
         ShadowActivity.IntentForResult shot = shadowOf(cam).getNextStartedActivityForResult();
         assertEquals(1, shot.requestCode);
         Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("com.prilaria.scanner.smsc.fileprovider", out.getAuthority());
+        assertEquals(AUTHORITY, out.getAuthority());
         try (OutputStream os = app.getContentResolver().openOutputStream(out)) {
-            TestPages.page(600, 900, "photo").compress(Bitmap.CompressFormat.JPEG, 90, os);
+            page(600, 900, "photo").compress(Bitmap.CompressFormat.JPEG, 90, os);
         }
         shadowOf(cam).receiveResult(shot.intent, Activity.RESULT_OK, null);
         assertFalse(cam.isFinishing());
         assertEquals(new Rect(0, 0, 682, 1024), ((CropImageView) cam.findViewById(R.id.zoomableImageView)).getCropRect());
 
         // Gallery: the picked image is copied to the temp file and opened.
-        File picked = TestPages.writeJpeg(TestPages.page(900, 300, "picked"), new File(app.getCacheDir(), "pick.jpg"));
+        File picked = writeJpeg(page(900, 300, "picked"), new File(app.getCacheDir(), "pick.jpg"));
         SelectTextOCR gal = Robolectric.buildActivity(SelectTextOCR.class,
                 new Intent(app, SelectTextOCR.class).putExtra("pickby", "galary")).setup().get();
         ShadowActivity.IntentForResult pick = shadowOf(gal).getNextStartedActivityForResult();
@@ -309,14 +248,13 @@ public class TextRecognitionTest {
 
     @Test
     public void cropImageSimpleReturnsCroppedFile() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         ImageStore.getInstance(app);
         Bitmap b = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.RED);
         c.clipRect(200, 0, 400, 300);
         c.drawColor(Color.BLUE);
-        File f = TestPages.writeJpeg(b, new File(app.getCacheDir(), "crop.jpg"));
+        File f = writeJpeg(b, new File(app.getCacheDir(), "crop.jpg"));
         Intent start = new Intent(app, CropImageSimple.class).putExtra("image-path", f.getAbsolutePath());
 
         CropImageSimple a = Robolectric.buildActivity(CropImageSimple.class, start).setup().get();
