@@ -13,6 +13,7 @@ import com.darsh.multipleimageselect.activities.AlbumSelectActivity;
 import com.darsh.multipleimageselect.models.Image;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -81,6 +82,29 @@ public class PageEditChainTest {
         assertEquals(Activity.RESULT_OK, shadowOf(revert).getResultCode());
         assertEquals(800, page("Edited").getHeight());
         assertTrue("the desk is back", grey(page("Edited"), 4, 4) < 100);
+    }
+
+    /** "Enhance" in the list menu: effects on the page last tapped (row 0) saved as its Edited page and Thumbnail; nothing else changes. */
+    @Test
+    public void enhanceTheTappedPage() throws Exception {
+        File second = addPage(RuntimeEnvironment.getApplication(), "Letter", 2000, "SECOND");
+        byte[] secondBefore = Files.readAllBytes(second.toPath());
+        openLetter();
+        editor.onOptionsItemSelected(menuItem(main, "Enhance"));
+        assertEquals(1000, ImageStore.instance.pageNo);
+        EffectOnImage effects = Robolectric.buildActivity(EffectOnImage.class, next(main, EffectOnImage.class)).setup().get();
+        effects.findViewById(R.id.effect_bw).performClick();
+        effects.onOptionsItemSelected(menuItem(effects, "Apply"));
+        idle();
+        editor.onActivityResult(6, shadowOf(effects).getResultCode(), null);
+        idle();
+        assertTrue("the desk turned black", grey(page("Edited"), 4, 4) < 10);
+        assertTrue("the sheet stays white", grey(page("Edited"), 300, 600) > 245);
+        assertEquals(270, page("Thumbnail").getWidth());
+        assertTrue("the Original keeps its desk", grey(page("Original"), 4, 4) > 25);
+        assertArrayEquals(secondBefore, Files.readAllBytes(second.toPath()));
+        for (String folder : FOLDERS) assertEquals(folder, 2, pages(new File(doc, folder)).length);
+        assertEquals(2, ((ListView) editor.getView().findViewById(R.id.page_list_edit)).getAdapter().getCount());
     }
 
     /** Job 3: "Import from Gallery" in a document -> AlbumSelectActivity (request 2000) -> a page added. */

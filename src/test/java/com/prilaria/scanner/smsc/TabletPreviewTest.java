@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -19,14 +21,19 @@ import com.mobeta.android.dslv.DragSortListView;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: the tablet screen, DocInboxFragment2 with PreviewFragment beside it. */
@@ -113,5 +120,43 @@ public class TabletPreviewTest {
         Uri page = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(AUTHORITY, page.getAuthority());
         assertTrue(page.getPath(), page.getPath().endsWith("Receipts/Edited/Page_2000.jpg"));
+    }
+
+    @After
+    public void clearSensor() {
+        System.clearProperty("cameraview.sensor");
+    }
+
+    /** Job 8, the tapped page (2 of 3): ReEdit re-saves it, Replace recaptures it under its own number, DeletePage removes it. */
+    @Test
+    public void pageMenuReEditReplaceAndDeletePage() throws Exception {
+        runTasksInline();
+        File doc = new File(context.getFilesDir(), "SmartScan/Receipts"), edited = new File(doc, "Edited/Page_2000.jpg");
+        byte[] before = Files.readAllBytes(edited.toPath());
+        ((DragSortListView) preview.rootView.findViewById(R.id.page_list_edit)).performItemClick(null, 1, 0);
+        settle();
+        preview.onOptionsItemSelected(menuItem(main, "ReEdit"));
+        EffectOnImage effects = Robolectric.buildActivity(EffectOnImage.class, next(main, EffectOnImage.class)).setup().get();
+        assertTrue(ImageStore.instance.pageNo == 2000 && ImageStore.instance.keepPageNo);
+        effects.findViewById(R.id.effect_grey).performClick();
+        effects.onOptionsItemSelected(menuItem(effects, "Apply"));
+        idle();
+        preview.onActivityResult(6, shadowOf(effects).getResultCode(), null);
+        assertFalse("Edited rewritten", Arrays.equals(before, Files.readAllBytes(edited.toPath())));
+        for (String folder : FOLDERS) assertEquals(folder, 3, pages(new File(doc, folder)).length);
+
+        System.setProperty("cameraview.sensor", writeJpeg(page(400, 300, "NEW"), new File(context.getCacheDir(), "sensor.jpg")).getPath());
+        preview.onOptionsItemSelected(menuItem(main, "Replace"));
+        CameraNewLib cam = Robolectric.buildActivity(CameraNewLib.class, next(main, CameraNewLib.class)).setup().get();
+        cam.findViewById(R.id.take_picture).performClick();
+        await(() -> { Bitmap b = BitmapFactory.decodeFile(edited.getPath()); return b != null && b.getWidth() == 300; });
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // the camera hands the page to the effects
+        assertEquals(new File(doc, "Original/Page_2000.jpg").getPath(), next(cam, EffectOnImage.class).getStringExtra("image-path"));
+        for (String folder : FOLDERS) assertEquals(folder, 3, pages(new File(doc, folder)).length);
+
+        preview.onOptionsItemSelected(menuItem(main, "DeletePage"));
+        for (String folder : FOLDERS) assertArrayEquals(folder, new String[] {"Page_1000.jpg", "Page_3000.jpg"}, pages(new File(doc, folder)));
+        assertEquals(2, ((DragSortListView) preview.rootView.findViewById(R.id.page_list_edit)).getAdapter().getCount());
+        assertEquals(0, ((ViewPager) preview.rootView.findViewById(R.id.pager)).getCurrentItem());
     }
 }
