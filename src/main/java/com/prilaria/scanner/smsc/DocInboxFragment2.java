@@ -172,6 +172,7 @@ public class DocInboxFragment2 extends Fragment {
 						Log.e("","SEARCH:"+query);
 						searchQuery=query;
 						DocInboxFragment2.this.refreshAndSelectFirst();
+						adapter.notifyDataSetChanged();
 						rootView.findViewById(R.id.fabBtn).setVisibility(View.GONE);
 						return true;
 					}

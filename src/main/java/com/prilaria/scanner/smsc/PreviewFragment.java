@@ -591,6 +591,8 @@ public class PreviewFragment  extends Fragment {
                                 ImageStore.instance.docName = value;
                                 loadPreviewHtml();
                                 ((TextView) arg).setText(value);
+                                ((DocInboxFragment2) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).refresh(false);
+                                getActivity().invalidateOptionsMenu();
 
                             }
                         }

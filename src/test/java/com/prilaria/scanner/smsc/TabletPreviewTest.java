@@ -11,9 +11,11 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mobeta.android.dslv.DragSortListView;
@@ -21,7 +23,9 @@ import com.mobeta.android.dslv.DragSortListView;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -91,6 +95,26 @@ public class TabletPreviewTest {
         assertTrue(new File(context.getFilesDir(), "SmartScan/Bills 2024/Edited/Page_2000.jpg").exists());
         assertTrue(shadowOf((MyWebView) preview.rootView.findViewById(R.id.WebView)).getLastLoadDataWithBaseURL().data
                 .contains("Bills%202024/Edited/Page_1000.jpg"));
+        assertEquals(Arrays.asList("Bills 2024"), listedNames());
+        assertNotNull(find(menu(main), "BILLS 2024"));
+        assertNull(find(menu(main), "RECEIPTS"));
+    }
+
+    @Test
+    public void submittedSearchShowsTheMatchingDocuments() throws Exception {
+        addPage(context, "Harbor Bakery", 1000L, "BREAD");
+        SearchView search = (SearchView) menu(main).findItem(R.id.action_search_sub).getActionView();
+        search.setQuery("harbor", true);
+        assertEquals(Arrays.asList("Harbor Bakery"), listedNames());
+    }
+
+    /** The document names that the tablet's list shows, top to bottom. */
+    private List<String> listedNames() {
+        settle();
+        ListView docs = main.findViewById(R.id.listView1);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < docs.getChildCount(); i++) names.add(((TextView) docs.getChildAt(i).findViewById(R.id.docname)).getText().toString());
+        return names;
     }
 
     @Test
