@@ -25,14 +25,9 @@ public class CameraView extends FrameLayout {
     /** The system property naming the JPEG file that stands for the sensor. */
     public static final String SENSOR_PROPERTY = "cameraview.sensor";
 
-    public static final int FLASH_OFF = 0;
-    public static final int FLASH_ON = 1;
-    public static final int FLASH_AUTO = 3;
-
     private static final String TAG = "CameraView";
 
     private final List<Callback> callbacks = new ArrayList<>();
-    private int flash = FLASH_AUTO;
     private boolean opened = false;
 
     public CameraView(Context context, AttributeSet attrs) {
@@ -58,7 +53,6 @@ public class CameraView extends FrameLayout {
     }
 
     public void setFlash(int flash) {
-        this.flash = flash;
     }
 
     public void takePicture() {

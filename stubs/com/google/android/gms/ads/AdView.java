@@ -12,7 +12,6 @@ import android.widget.TextView;
 public class AdView extends TextView {
 
     private AdListener adListener;
-    private String adUnitId;
     private boolean destroyed = false;
 
     public AdView(Context context) {
@@ -24,7 +23,6 @@ public class AdView extends TextView {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {

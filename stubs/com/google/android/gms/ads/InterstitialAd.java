@@ -8,7 +8,6 @@ import android.content.Context;
 public final class InterstitialAd {
 
     private final Context context;
-    private String adUnitId;
     private boolean loaded = false;
 
     public InterstitialAd(Context context) {
@@ -16,7 +15,6 @@ public final class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest adRequest) {

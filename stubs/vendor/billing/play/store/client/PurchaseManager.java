@@ -59,7 +59,7 @@ public class PurchaseManager {
             return false;
         }
         ownedPurchases.add(productId);
-        handler.onProductPurchased(productId, new PurchaseDetails(productId));
+        handler.onProductPurchased(productId, new PurchaseDetails());
         return true;
     }
 

@@ -814,11 +814,12 @@ public class SelectTextOCR extends BaseActivity {
                     }
                     else {
                         // The picked image is copied into the temp file and opened like a photo.
-                        try (java.io.InputStream in = getContentResolver().openInputStream(data.getData());
-                             OutputStream out = new FileOutputStream(tempImagePath)) {
-                            byte[] buffer = new byte[8192];
-                            for (int n; (n = in.read(buffer)) != -1; )
-                                out.write(buffer, 0, n);
+                        try {
+                            java.io.InputStream in = getContentResolver().openInputStream(data.getData());
+                            OutputStream out = new FileOutputStream(tempImagePath);
+                            ImageStore.copy(in, out);
+                            in.close();
+                            out.close();
                         } catch (IOException e) {
                             // With the temp file gone, openImageToProcess finds no image and closes the screen.
                             Log.e("Exception", "Picked image copy failed: " + e.toString());
