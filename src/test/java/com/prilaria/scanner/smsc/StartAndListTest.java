@@ -85,6 +85,7 @@ public class StartAndListTest {
         assertTrue(MainActivity.isSubscribed);
         assertTrue(prefs.getBoolean("issubscriped", false));
         assertEquals(0, ((AdContainer) a.findViewById(R.id.adView)).getChildCount());
+        assertNull(find(menu(a), "Upgrade to Premium"));
     }
 
     @Test

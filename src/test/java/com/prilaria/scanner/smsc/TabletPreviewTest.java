@@ -151,7 +151,7 @@ public class TabletPreviewTest {
         System.clearProperty("cameraview.sensor");
     }
 
-    /** Job 8, the tapped page (2 of 3): ReEdit re-saves it, Replace recaptures it under its own number, DeletePage removes it. */
+    /** Jobs 8 and 11, the tapped page (2 of 3): OCR opens its text, ReEdit re-saves it, Replace recaptures it under its own number, DeletePage removes it. */
     @Test
     public void pageMenuReEditReplaceAndDeletePage() throws Exception {
         runTasksInline();
@@ -159,6 +159,8 @@ public class TabletPreviewTest {
         byte[] before = Files.readAllBytes(edited.toPath());
         ((DragSortListView) preview.rootView.findViewById(R.id.page_list_edit)).performItemClick(null, 1, 0);
         settle();
+        preview.onOptionsItemSelected(menuItem(main, "OCR"));
+        assertEquals(edited.getAbsolutePath(), next(main, ExtractResult.class).getStringExtra("image-path"));
         preview.onOptionsItemSelected(menuItem(main, "ReEdit"));
         EffectOnImage effects = Robolectric.buildActivity(EffectOnImage.class, next(main, EffectOnImage.class)).setup().get();
         assertTrue(ImageStore.instance.pageNo == 2000 && ImageStore.instance.keepPageNo);

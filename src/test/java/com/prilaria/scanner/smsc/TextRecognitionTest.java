@@ -43,7 +43,7 @@ public class TextRecognitionTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void pageTextFromRowIconAndOcrMenuThenEdit() throws Exception {
+    public void pageTextFromRowIconThenEdit() throws Exception {
         File edited = addPage(app, "Letters", 1700000000000L, "INVOICE NUMBER", "PAID IN FULL");
         File ocr = new File(edited.getPath().replace("/Edited/", "/OCR/").replace(".jpg", ".txt"));
         MainActivity main = start(null);
@@ -55,17 +55,6 @@ public class TextRecognitionTest {
         row.findViewById(R.id.ocr_page).performClick();
         Intent open = next(main, ExtractResult.class);
         assertEquals(edited.getAbsolutePath(), open.getStringExtra("image-path"));
-
-        // The page menu's "OCR" (built when the recogniser is operational) opens the same page.
-        // That menu is built only while details_layout shows, which nothing in the fragment does yet.
-        pef.pageList.performItemClick(null, 0, 0);
-        next(main); // ViewPagerActivity
-        pef.detailsLayout.setVisibility(View.VISIBLE);
-        main.invalidateOptionsMenu();
-        idle();
-        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menuItem(main, "OCR"));
-        assertEquals(edited.getAbsolutePath(), next(main).getStringExtra("image-path"));
-        assertEquals(1700000000000L, ImageStore.instance.pageNo);
 
         // No text yet: ExtractResult recognises the printed words into the OCR/ file and shows them.
         assertFalse(ocr.exists());
