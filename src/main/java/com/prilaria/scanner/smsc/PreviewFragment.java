@@ -592,6 +592,7 @@ public class PreviewFragment  extends Fragment {
                                 Log.e("", "rename" + _flag);
 
                                 ImageStore.instance.docName = value;
+                                loadThumbnails();
                                 loadPreviewHtml();
                                 ((TextView) arg).setText(value);
                                 ((DocInboxFragment2) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).refresh(false);
@@ -1330,6 +1331,7 @@ public class PreviewFragment  extends Fragment {
                         boolean _flag = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/").renameTo(new File(ImageStore.rootDir + "/" + value + "/"));
                         Log.e("", "rename" + _flag);
                         ImageStore.instance.docName = value;
+                        refreshPages();
                         ((DocInboxFragment2) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).refresh(false);
                         getActivity().invalidateOptionsMenu();
                     }

@@ -98,6 +98,26 @@ public class TabletPreviewTest {
         assertEquals(Arrays.asList("Bills 2024"), listedNames());
         assertNotNull(find(menu(main), "BILLS 2024"));
         assertNull(find(menu(main), "RECEIPTS"));
+        tapPage(1);
+        preview.onOptionsItemSelected(menuItem(main, "OCR"));
+        assertEquals(new File(context.getFilesDir(), "SmartScan/Bills 2024/Edited/Page_2000.jpg").getAbsolutePath(),
+                next(main, ExtractResult.class).getStringExtra("image-path"));
+    }
+
+    @Test
+    public void renameFromTheMenuThenReEditOpensTheRenamedPage() {
+        preview.onOptionsItemSelected(menuItem(main, "Rename"));
+        answer("Cuisine");
+        assertEquals(Arrays.asList("Cuisine"), listedNames());
+        tapPage(1);
+        preview.onOptionsItemSelected(menuItem(main, "ReEdit"));
+        assertNotNull(ImageStore.instance.getBitmap());
+        assertEquals(2000, ImageStore.instance.pageNo);
+    }
+
+    private void tapPage(int row) {
+        ((DragSortListView) preview.rootView.findViewById(R.id.page_list_edit)).performItemClick(null, row, 0);
+        settle();
     }
 
     @Test
@@ -135,8 +155,7 @@ public class TabletPreviewTest {
         }
 
         // page mode: tap the second page, then share just that page
-        ((DragSortListView) preview.rootView.findViewById(R.id.page_list_edit)).performItemClick(null, 1, 0);
-        settle();
+        tapPage(1);
         assertEquals(View.VISIBLE, preview.rootView.findViewById(R.id.details_layout).getVisibility());
         assertEquals(1, ((ViewPager) preview.rootView.findViewById(R.id.pager)).getCurrentItem());
         preview.onOptionsItemSelected(menuItem(main, "SharePage"));
@@ -157,8 +176,7 @@ public class TabletPreviewTest {
         runTasksInline();
         File doc = new File(context.getFilesDir(), "SmartScan/Receipts"), edited = new File(doc, "Edited/Page_2000.jpg");
         byte[] before = Files.readAllBytes(edited.toPath());
-        ((DragSortListView) preview.rootView.findViewById(R.id.page_list_edit)).performItemClick(null, 1, 0);
-        settle();
+        tapPage(1);
         preview.onOptionsItemSelected(menuItem(main, "OCR"));
         assertEquals(edited.getAbsolutePath(), next(main, ExtractResult.class).getStringExtra("image-path"));
         preview.onOptionsItemSelected(menuItem(main, "ReEdit"));
