@@ -1332,7 +1332,6 @@ public class PreviewFragment  extends Fragment {
                         Log.e("", "rename" + _flag);
                         ImageStore.instance.docName = value;
                         refreshPages();
-                        ((DocInboxFragment2) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).refresh(false);
                         getActivity().invalidateOptionsMenu();
                     }
                 }
