@@ -27,7 +27,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class AndroidCamera extends BaseActivity implements Callback {
@@ -115,6 +116,7 @@ public class AndroidCamera extends BaseActivity implements Callback {
 				Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
 				camera.release();
 				camera = null;
+				return;
 			}
 
 			Camera.Parameters parameters = camera.getParameters();
@@ -301,6 +303,8 @@ public class AndroidCamera extends BaseActivity implements Callback {
 				camera.autoFocus(autoFocusCallback);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Focus ends here as failed, so a pending capture is still taken.
+				autoFocusCallback.onAutoFocus(false, camera);
 			}
 		} else {
 			AutoFocusListener listener = ((AutoFocusListener) autoFocusCallback);
@@ -323,8 +327,10 @@ public class AndroidCamera extends BaseActivity implements Callback {
 				}
 				Uri image = data.getData();
 				try {
-					bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(image));
-				} catch (FileNotFoundException e) {
+					InputStream in = getContentResolver().openInputStream(image);
+					bm = BitmapFactory.decodeStream(in);
+					in.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				if (bm != null) {
@@ -388,7 +394,7 @@ public class AndroidCamera extends BaseActivity implements Callback {
 					// from the stored value.
 					if (value.equals("auto")) {
 						((ImageView) view).setImageResource(R.drawable.flash_on);
-						parameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+						parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 						setCameraParameters(parameters);
 						editor.putString("flash", "on");
 						editor.commit();

@@ -112,7 +112,7 @@ public class BackupActivity extends AppCompatActivity {
             // Not null here, since onPreExecute always runs on the UI thread before this method.
             this.progressDialog.cancel();
             // A duration value of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(BackupActivity.this, "Backup done successfully", 1).show();
+            Toast.makeText(BackupActivity.this, success ? "Backup done successfully" : "Backup failed", 1).show();
             super.onPostExecute(success);
         }
 
@@ -151,6 +151,11 @@ public class BackupActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean success) {
             this.progressDialog.cancel();
+            // A failed restore keeps this screen open, so another file can be chosen.
+            if (!success) {
+                Toast.makeText(BackupActivity.this, "Restore failed", 1).show();
+                return;
+            }
             // -1 is RESULT_OK, set before finish() so the calling activity receives it.
             setResult(-1);
             finish();

@@ -63,7 +63,7 @@ public class BackupArchive {
 
     /**
      * Writes the zip's entries under filesDir as the backup wrote them, replacing files of the same
-     * name. Returns false when the zip cannot be read.
+     * name. Returns false when the zip cannot be read or holds no entry (a file that is no zip).
      */
     public boolean restore(Uri zipUri, Context context, String filesDir) {
         try (InputStream in = context.getContentResolver().openInputStream(zipUri)) {
@@ -72,7 +72,9 @@ public class BackupArchive {
             }
             ZipInputStream zip = new ZipInputStream(in);
             ZipEntry entry;
+            boolean restored = false;
             while ((entry = zip.getNextEntry()) != null) {
+                restored = true;
                 File target = new File(filesDir, entry.getName());
                 if (entry.isDirectory()) {
                     target.mkdirs();
@@ -83,7 +85,7 @@ public class BackupArchive {
                     }
                 }
             }
-            return true;
+            return restored;
         } catch (IOException e) {
             Log.e("BackupArchive", "restore failed", e);
             return false;

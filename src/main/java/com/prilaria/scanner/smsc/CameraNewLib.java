@@ -34,7 +34,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -334,14 +333,16 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
                         OutputStream os = null;
                         try {
                             os = new FileOutputStream(originalImage);
-                            // A failed write is only logged, and the path is still added to
-                            // imagePaths and counted below. Closing again in finally is harmless
-                            // for a stream that is already closed.
+                            // A failed write drops the page: it is neither queued nor counted.
+                            // Closing again in finally is harmless for a stream that is already
+                            // closed.
                             os.write(data);
                             os.close();
                         } catch (IOException ex) {
                             Log.w("MainActivity", "Cannot write to " + originalImage, ex);
-                            // Ignore
+                            originalImage.delete();
+                            fileName = null;
+                            return null;
                         } finally {
                             if (os != null) {
                                 try {
@@ -483,8 +484,8 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
                             ((ImageView) findViewById(R.id.img_sh)).setImageBitmap(BitmapFactory.decodeFile(previewThumbPath));
                         }
 
-                        // The count goes up even if the writes above failed.
-                        ++pageCount;
+                        // The count goes up even if the Edited or Thumbnail writes failed.
+                        if (fileName != null) ++pageCount;
                         FirebaseCrashlytics.getInstance().log("Pagecount:"+pageCount);
                         editor.putString("cpagecount", "" + pageCount);
                         editor.commit();
@@ -552,7 +553,8 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
                 // A URI that cannot be opened leaves bitmap null and ends at the failure toast.
                 InputStream image_stream = getContentResolver().openInputStream(imageUri);
                 bitmap = BitmapFactory.decodeStream(image_stream);
-            } catch (FileNotFoundException e) {
+                image_stream.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             if (bitmap != null) {
@@ -837,6 +839,7 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
                 // Only an explicit denial shows the toast. An empty result, as from a cancelled
                 // request, shows nothing.
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    cameraPermissionDenied = true;
                     Toast.makeText(this, R.string.camera_permission_not_granted,
                             Toast.LENGTH_SHORT).show();
                 }
@@ -855,9 +858,9 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
             // start camera.
             FirebaseCrashlytics.getInstance().log("start camera after camera permission");
             cameraView.start();
-        } else {
+        } else if (!cameraPermissionDenied) {
             // The system dialog pauses the activity, so this permission check runs again when it
-            // returns.
+            // returns; after a denial it asks no more, and the gallery button still works.
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
                     REQUEST_CAMERA_PERMISSION);
@@ -870,6 +873,8 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
      * request codes.
      */
     private static final int REQUEST_CAMERA_PERMISSION = 1;
+
+    private boolean cameraPermissionDenied = false;
     private Handler backgroundHandler;
 
 

@@ -115,6 +115,8 @@ public class CropImageSimple extends BaseActivity {
                 setResult(RESULT_OK, intent);
                 finish();
 
+            } else {
+                findViewById(R.id.prog_view).setVisibility(View.GONE);
             }
         }
 

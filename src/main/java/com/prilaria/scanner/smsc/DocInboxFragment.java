@@ -182,6 +182,9 @@ public class DocInboxFragment extends Fragment
 					{
 						try
 						{
+							// The first decode consumed the stream, so it is opened again.
+							is.close();
+							is = fragment.getActivity().getContentResolver().openInputStream(images.get(x));
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							// inSampleSize 2 decodes at half width and half height, a quarter of
 							// the pixels: a 4000x3000 image becomes 2000x1500.
@@ -333,6 +336,9 @@ public class DocInboxFragment extends Fragment
 						{
 							try
 							{
+								// The first decode consumed the stream, so it is opened again.
+								is.close();
+								is = getActivity().getContentResolver().openInputStream(images.get(x));
 								BitmapFactory.Options options = new BitmapFactory.Options();
 								options.inSampleSize = 2;
 								bitmap = BitmapFactory.decodeStream(is, null, options);
@@ -933,7 +939,11 @@ public class DocInboxFragment extends Fragment
 				else holder.pageCountView.setText(String.format("%d Pages",  fileList.length) );
 			}
 			catch (Exception e)
-			{e.printStackTrace();}
+			{
+				e.printStackTrace();
+				// A recycled row must not keep the count of the document it showed before.
+				holder.pageCountView.setText("0 Pages");
+			}
 			
 			try 
 			{
@@ -990,7 +1000,11 @@ public class DocInboxFragment extends Fragment
 		        });
 			}
 			catch (Exception e)
-			{e.printStackTrace();}
+			{
+				e.printStackTrace();
+				// With no thumbnail, a recycled row shows none instead of the earlier document's.
+				ImageLoader.getInstance().displayImage(null, holder.thumbnailView, imageOptions);
+			}
 			
 			return rowView;
 		}

@@ -385,6 +385,8 @@ public class DocInboxFragment2 extends Fragment {
 			}
 			catch(Exception e){
 				e.printStackTrace();
+				// A recycled row must not keep the count of the document it showed before.
+				holder.pagesView.setText("0 Pages");
 			}
 			// Show the thumbnail with the lower number after the last '_' of the first and last file
 			try {
@@ -406,6 +408,8 @@ public class DocInboxFragment2 extends Fragment {
 				holder.imageView.setImageBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
 			} catch (Exception e) {
 				e.printStackTrace();
+				// With no thumbnail, a recycled row shows none instead of the earlier document's.
+				holder.imageView.setImageBitmap(null);
 			}
 			
 			return view;

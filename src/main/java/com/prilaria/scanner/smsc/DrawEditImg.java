@@ -51,6 +51,7 @@ public class DrawEditImg extends BaseActivity implements ColorPickerDialog.Color
             options.inJustDecodeBounds = true;
             // This bounds-only pass fills options, which are not read afterwards.
             BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
             // The stream is reopened because the bounds pass has already consumed the first one,
             // and decoding from it again would give no image.
             inputStream = contentResolver.openInputStream(fileUri);

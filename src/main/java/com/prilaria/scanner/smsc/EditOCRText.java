@@ -5,6 +5,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,22 +24,21 @@ public class EditOCRText extends androidx.appcompat.app.AppCompatActivity {
 
 
     /**
-     * Replaces the file's whole content using the platform default charset. Write failures are
-     * only logged.
+     * Replaces the file's whole content using the platform default charset. Returns false when
+     * the write failed.
      */
-    public void writeText(String content, File file) {
-        FileOutputStream outputStreamWrite = null;
-        try {
-            outputStreamWrite = new FileOutputStream(file);
+    public boolean writeText(String content, File file) {
+        try (FileOutputStream outputStreamWrite = new FileOutputStream(file)) {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStreamWrite);
             outputStreamWriter.append(content);
             // Closing the writer flushes its buffered characters into the stream before the stream
             // itself is closed.
             outputStreamWriter.close();
             outputStreamWrite.flush();
-            outputStreamWrite.close();
+            return true;
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
+            return false;
         }
 
     }
@@ -86,8 +86,11 @@ public class EditOCRText extends androidx.appcompat.app.AppCompatActivity {
         // Matched by title, which must equal the title added in onCreateOptionsMenu.
         if (item.getTitle().toString().equals("Apply")) {
 
-            writeText(textEditor.getText().toString(), new File(textPath));
-            // RESULT_OK is set even when the write failed, since writeText only logs errors.
+            // A failed write keeps the screen open with the edited text.
+            if (!writeText(textEditor.getText().toString(), new File(textPath))) {
+                Toast.makeText(this, "text not saved", Toast.LENGTH_LONG).show();
+                return true;
+            }
             EditOCRText.this.setResult(RESULT_OK);
             finish();
         }

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -64,6 +65,7 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
 
             DisplayMetrics metrics = new DisplayMetrics();
 
@@ -198,6 +200,12 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
         if (extras != null) {
             mode = extras.getString("option");
             originalBitmap = loadBitmap(extras.getString("image-path"));
+        }
+        // With no page to draw on, the screen closes instead of failing.
+        if (originalBitmap == null) {
+            Toast.makeText(this, "image not found", Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
         // Strokes go onto this blank copy of the same size and config. originalBitmap stays
         // untouched, which lets Clear rebuild from it.

@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import org.opencv.android.BaseLoaderCallback;
 import org.opencv.android.OpenCVLoader;
+import org.opencv.android.LoaderCallbackInterface;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,6 +55,7 @@ public class MainActivity extends BaseActivity {
      */
     DocInboxFragment listFragment = null;
     DocInboxFragment2 gridFragment = null;
+    boolean permissionDenied = false;
     public static boolean isSubscribed = false;
     PurchaseManager billingProcessor=null;
     public static boolean refreshPending=false;
@@ -83,7 +85,7 @@ public class MainActivity extends BaseActivity {
         if (!OpenCVLoader.initDebug()) {
             Log.e("", "after init debug fails");
             if (!OpenCVLoader.initAsync("2.4.2", this, openCvLoader)) {
-                openCvLoader.onManagerConnected(0);
+                openCvLoader.onManagerConnected(LoaderCallbackInterface.INIT_FAILED);
                 Log.e("", "Cannot connect to OpenCV Manager");
             }
         } else {
@@ -216,8 +218,13 @@ public class MainActivity extends BaseActivity {
         // Another screen sets refreshPending so that the document list reloads when this activity
         // returns.
         if(refreshPending) {
-            listFragment.loadDocuments();
-            listFragment.adapter.notifyDataSetChanged();
+            // On tablets only gridFragment exists.
+            if(listFragment == null) {
+                gridFragment.refresh(false);
+            } else {
+                listFragment.loadDocuments();
+                listFragment.adapter.notifyDataSetChanged();
+            }
             refreshPending=false;
         }
         int write = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -227,10 +234,11 @@ public class MainActivity extends BaseActivity {
             int write2 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
             if (write2 == PackageManager.PERMISSION_GRANTED) {
                 migrateOldFiles();
-            } else {
+            } else if (!permissionDenied) {
                 ActivityCompat.requestPermissions(this,new String[] {Manifest.permission.CAMERA},1);
             }
-        } else {
+        } else if (!permissionDenied) {
+            // After a denial the request pauses and resumes this activity no more.
             String[] PERMISSIONS_STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             ActivityCompat.requestPermissions(this,PERMISSIONS_STORAGE,0);
         }
@@ -248,7 +256,7 @@ public class MainActivity extends BaseActivity {
                 // An empty grantResults, as when the request is cancelled, shows no message.
                 if (grantResults.length > 0 && grantResults[0]
                         != PackageManager.PERMISSION_GRANTED) {
-
+                    permissionDenied = true;
                     Toast.makeText(this,"Doc Scanner app cannot do anything without this permission.",Toast.LENGTH_SHORT).show();
 
                 }
@@ -261,7 +269,7 @@ public class MainActivity extends BaseActivity {
                 }
                 if (grantResults.length > 0 && grantResults[0]
                         != PackageManager.PERMISSION_GRANTED) {
-
+                    permissionDenied = true;
                     Toast.makeText(this,"Doc Scanner app cannot do anything without this permission.",Toast.LENGTH_SHORT).show();
 
                 }
@@ -317,18 +325,15 @@ public class MainActivity extends BaseActivity {
                     throw new IOException("Cannot create dir "+destParent.getAbsolutePath());
             }
             long parentdir= destination.getParentFile().lastModified();
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(destination);
+            try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
+                byte[] buffer = new byte[1024];
+                int length;
 
-            byte[] buffer = new byte[1024];
-            int length;
-
-            // copy the file content in bytes
-            while ((length = in.read(buffer)) > 0){
-                out.write(buffer, 0, length);
+                // copy the file content in bytes
+                while ((length = in.read(buffer)) > 0){
+                    out.write(buffer, 0, length);
+                }
             }
-            in.close();
-            out.close();
             destination.setLastModified(source.lastModified());
             destination.getParentFile().setLastModified(parentdir);
         }
@@ -351,8 +356,13 @@ public class MainActivity extends BaseActivity {
                 // it. Once it is gone, later resumes skip this step.
                 copyRecursively(sourcedir, destdir);
                 deleteRecursively(sourcedir);
-                listFragment.loadDocuments();
-                listFragment.adapter.notifyDataSetChanged();
+                // On tablets only gridFragment exists; it opens the first document as at start.
+                if(listFragment == null) {
+                    gridFragment.refreshAndSelectFirst();
+                } else {
+                    listFragment.loadDocuments();
+                    listFragment.adapter.notifyDataSetChanged();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

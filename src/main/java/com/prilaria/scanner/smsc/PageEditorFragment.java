@@ -336,11 +336,16 @@ public class PageEditorFragment extends Fragment{
 		        	File renamed = new File(ImageStore.rootDir+"/"+name+"/");
 		        	boolean r = docfile.renameTo(renamed);
 		        	Log.e("", "rename"+r);
-		        	ImageStore.instance.docName = name;
-		        	reloadPages();
-		        	pageAdapter.notifyDataSetChanged();
-		        	TextView toolbarTitle = (TextView)getActivity().findViewById(R.id.toolbarTitle);
-		        	toolbarTitle.setText(name);
+		        	// A failed rename, as to the name of another document, keeps this document.
+		        	if(!r){
+		        		Toast.makeText(context, "rename failed", Toast.LENGTH_LONG).show();
+		        	}else{
+		        		ImageStore.instance.docName = name;
+		        		reloadPages();
+		        		pageAdapter.notifyDataSetChanged();
+		        		TextView toolbarTitle = (TextView)getActivity().findViewById(R.id.toolbarTitle);
+		        		toolbarTitle.setText(name);
+		        	}
 	        	}else{
 	        		Toast.makeText(context, "empty string not allowed", Toast.LENGTH_LONG).show();
 	        	}
@@ -489,6 +494,8 @@ public class PageEditorFragment extends Fragment{
 							progress = i+1;
 							publishProgress();
 							Bitmap bmp = BitmapFactory.decodeFile(images.get(i).path);
+							// An image the decoder cannot read is skipped.
+							if(bmp == null) continue;
 							bmp = scaleToMaxDimension(bmp);
 							ImageStore.getInstance(getActivity()).setBitmap(bmp);
 							ImageStore.instance.savePage("Original");
@@ -610,7 +617,9 @@ public class PageEditorFragment extends Fragment{
 			MenuItem reEdit = menu.add("ReEdit");
 			reEdit.setIcon(new IconDrawable(context, MaterialIcons.md_edit).colorRes(R.color.white).sizeDp(8).actionBarSize());
 			reEdit.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			boolean ocrAvailable = new com.google.android.gms.vision.text.TextRecognizer.Builder(context).build().isOperational();
+			com.google.android.gms.vision.text.TextRecognizer recognizer = new com.google.android.gms.vision.text.TextRecognizer.Builder(context).build();
+			boolean ocrAvailable = recognizer.isOperational();
+			recognizer.release();
 			// The OCR item is added only when ocrAvailable is true.
 			if(ocrAvailable){
 				MenuItem ocr = menu.add("OCR");
@@ -1495,15 +1504,19 @@ public class PageEditorFragment extends Fragment{
 		ProgressDialog progressDialog = null;
 		File pdfFile = null;
 		String action = null;
+		// The task's own page list: the fragment's pages stay with the UI thread.
+		ArrayList<PageFile> pages = null;
+		boolean failed = false;
 		PdfExportTask(String action){
 			this.action = action;
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
+			FileOutputStream pdfOut = null;
 			try{
 				// Reloads pages from disk, so the PDF follows the current file order and ignores
 				// any search filter. If the Edited folder cannot be listed this throws, the catch
-				// logs it, and no pages are written.
+				// logs it, no pages are written and onPostExecute reports the failure.
 				loadPages();
 				String docName = ImageStore.instance.docName;
 				String homeDir = context.getFilesDir().getAbsolutePath();
@@ -1511,11 +1524,11 @@ public class PageEditorFragment extends Fragment{
 				pdfDir.mkdir();
 				pdfFile = new File(pdfDir,docName+".pdf");
 				String path = pdfFile.getAbsolutePath();
-				// pdfPath is set before writing, so later steps still use this path when writing
-				// fails.
+				// pdfPath is set before writing; when writing fails, onPostExecute acts on no file.
 				pdfPath = path;
 				com.lowagie.text.Document document = new com.lowagie.text.Document(PageSize.A4, 0, 0, 0, 0);
-	            PdfWriter.getInstance(document, new FileOutputStream(path));
+	            pdfOut = new FileOutputStream(path);
+	            PdfWriter.getInstance(document, pdfOut);
 	            document.open();
 	            final float heightMargin = 8f;
 	            for (int i = 0; i < pages.size(); i++) {
@@ -1541,6 +1554,13 @@ public class PageEditorFragment extends Fragment{
 	            document.close();
 			}catch(Exception ex){
 				ex.printStackTrace();
+				// onPostExecute reports the failure instead of acting on the file.
+				failed = true;
+				try{
+					if(pdfOut != null) pdfOut.close();
+				}catch(java.io.IOException e){
+					e.printStackTrace();
+				}
 			}
 			return null;
 		}
@@ -1548,6 +1568,10 @@ public class PageEditorFragment extends Fragment{
 		protected void onPostExecute(Void result) {
 			if(progressDialog != null){
 				progressDialog.dismiss();
+			}
+			if(failed){
+				Toast.makeText(context, "PDF not saved", Toast.LENGTH_LONG).show();
+				return;
 			}
 			if(action.equals("Share PDF")){
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1568,7 +1592,8 @@ public class PageEditorFragment extends Fragment{
 
 		        } else {
 					Intent target = new Intent(Intent.ACTION_VIEW);
-					target.setDataAndType(Uri.parse(pdfPath), "application/pdf");
+					target.setDataAndType(FileProvider.getUriForFile(context, "com.prilaria.scanner.smsc.fileprovider", new File(pdfPath)), "application/pdf");
+					target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					
 					Intent intent = Intent.createChooser(target, "Open File");
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

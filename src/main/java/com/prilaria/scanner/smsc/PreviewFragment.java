@@ -590,6 +590,11 @@ public class PreviewFragment  extends Fragment {
                                 boolean _flag = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/").renameTo(new File(ImageStore.rootDir + "/" + value + "/"));
 
                                 Log.e("", "rename" + _flag);
+                                // A failed rename, as to the name of another document, keeps this document.
+                                if (!_flag) {
+                                    Toast.makeText(context, "rename failed", Toast.LENGTH_LONG).show();
+                                    return;
+                                }
 
                                 ImageStore.instance.docName = value;
                                 loadThumbnails();
@@ -882,6 +887,9 @@ public class PreviewFragment  extends Fragment {
         ProgressDialog progressDialog = null;
         File pdfFile = null;
         String action = null;
+        // The task's own page list: the fragment's editedPages stay with the UI thread.
+        ArrayList<PageFile> editedPages = null;
+        boolean failed = false;
 
         PdfExportTask(String action) {
             this.action = action;
@@ -918,6 +926,7 @@ public class PreviewFragment  extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
+            FileOutputStream pdfOut = null;
             try {
                 reloadPages();
                 String docName = ImageStore.instance.docName;
@@ -934,7 +943,8 @@ public class PreviewFragment  extends Fragment {
                 // NullPointerException.
                 pdfPath = pdfName;
                 com.lowagie.text.Document document = new com.lowagie.text.Document(PageSize.A4, 0, 0, 0, 0);
-                PdfWriter.getInstance(document, new FileOutputStream(pdfName));
+                pdfOut = new FileOutputStream(pdfName);
+                PdfWriter.getInstance(document, pdfOut);
                 document.open();
                 for (int i = 0; i < editedPages.size(); i++) {
                     com.lowagie.text.Image image = com.lowagie.text.Image.getInstance(editedPages.get(i).file.getAbsolutePath());
@@ -961,6 +971,13 @@ public class PreviewFragment  extends Fragment {
                 document.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // onPostExecute reports the failure instead of acting on the file.
+                failed = true;
+                try {
+                    if (pdfOut != null) pdfOut.close();
+                } catch (java.io.IOException e1) {
+                    e1.printStackTrace();
+                }
             }
             return null;
         }
@@ -970,6 +987,10 @@ public class PreviewFragment  extends Fragment {
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
+            }
+            if (failed) {
+                Toast.makeText(context, "PDF not saved", Toast.LENGTH_LONG).show();
+                return;
             }
 
             if (action.equals("Share PDF")) {
@@ -989,7 +1010,8 @@ public class PreviewFragment  extends Fragment {
                     startActivity(intent);
                 } else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.parse(pdfPath), "application/pdf");
+                    intent.setDataAndType(FileProvider.getUriForFile(context, "com.prilaria.scanner.smsc.fileprovider", new File(pdfPath)), "application/pdf");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     Intent intent2 = Intent.createChooser(intent, "Open File");
                     intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent2);
@@ -1129,9 +1151,11 @@ public class PreviewFragment  extends Fragment {
 
                 // OCR is offered only when the text recognizer is operational
                 com.google.android.gms.vision.text.TextRecognizer.Builder recognizerBuilder = new com.google.android.gms.vision.text.TextRecognizer.Builder(context);
+                com.google.android.gms.vision.text.TextRecognizer recognizer = recognizerBuilder.build();
 
-                if (recognizerBuilder.build().isOperational())
+                if (recognizer.isOperational())
                     menu.add("OCR").setIcon(R.drawable.ic_action_ocr_icon).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                recognizer.release();
 
                 menu.add("SharePage").setIcon(new IconDrawable(context, MaterialIcons.md_share).colorRes(R.color.white).actionBarSize()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 SubMenu sub = menu.addSubMenu("more");
@@ -1326,10 +1350,13 @@ public class PreviewFragment  extends Fragment {
                         Toast.makeText(context, "empty string not allowed", Toast.LENGTH_LONG).show();
                     } else {
                         String prevName = ImageStore.instance.docName;
-                        // docName changes even if renameTo returns false; the result is only
-                        // logged.
                         boolean _flag = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/").renameTo(new File(ImageStore.rootDir + "/" + value + "/"));
                         Log.e("", "rename" + _flag);
+                        // A failed rename, as to the name of another document, keeps this document.
+                        if (!_flag) {
+                            Toast.makeText(context, "rename failed", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         ImageStore.instance.docName = value;
                         refreshPages();
                         getActivity().invalidateOptionsMenu();

@@ -177,7 +177,13 @@ public class SelectTextOCR extends BaseActivity {
                     com.google.firebase.ml.naturallanguage.languageid.FirebaseLanguageIdentificationOptions.Builder options = new com.google.firebase.ml.naturallanguage.languageid.FirebaseLanguageIdentificationOptions.Builder();
                     // Minimum confidence for language identification.
                     options.setConfidenceThreshold( (float) 0.4);
-                    languageIdentifier.getLanguageIdentification(options.build()).identifyLanguage(input_string).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<String>(){
+                    final com.google.firebase.ml.naturallanguage.languageid.FirebaseLanguageIdentification identification = languageIdentifier.getLanguageIdentification(options.build());
+                    identification.identifyLanguage(input_string).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<String>() {
+                        @Override
+                        public void onComplete(com.google.android.gms.tasks.Task<String> task) {
+                            identification.close();
+                        }
+                    }).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<String>(){
                         @Override
                         public void onSuccess (String s){
                         	// "und" (undetermined) and any tag containing "Latn" leave ocrLanguage
@@ -207,7 +213,11 @@ public class SelectTextOCR extends BaseActivity {
         }).addOnFailureListener (new com.google.android.gms.tasks.OnFailureListener() {
             @Override
             public void onFailure( Exception e){
-
+                try {
+                    detector.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
         });
 
@@ -556,6 +566,8 @@ public class SelectTextOCR extends BaseActivity {
                             startX = event.getX();
                             startY = event.getY();
                             startPoint = mapTouchToImage(drawImageView, (int) startX, (int) startY);
+                            // A tap without a drag has no end point of its own.
+                            endPoint = null;
                             drawImageView.invalidate();
                             doneFab.hide();
                         }
@@ -613,8 +625,8 @@ public class SelectTextOCR extends BaseActivity {
                                     redrawColumns();
 
                                 }
-                                doneFab.show();
                             }
+                            doneFab.show();
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -837,23 +849,21 @@ public class SelectTextOCR extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void saveJpeg(String bmpPath,Bitmap bmp)
+    public boolean saveJpeg(String bmpPath,Bitmap bmp)
     {
         File file = new File(bmpPath);
-        OutputStream fOut = null;
-        try {
-
-            fOut = new FileOutputStream(file);
-            // Quality 100. Write errors are logged and not rethrown.
+        try (OutputStream fOut = new FileOutputStream(file)) {
+            // Quality 100. Write errors are logged and reported as false.
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
-            fOut.close();
+            return true;
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ERROR: ioexception while save image and tet file");
+            return false;
         }
     }
-    public void saveTextFile(String textToSave) {
+    public boolean saveTextFile(String textToSave) {
 
         // For example, ".../Edited/page.jpg" gives ".../MNLOCR/page.txt".
         final String textPath = imagePath.replace(".jpg", ".txt").replace("Edited", "MNLOCR");
@@ -870,17 +880,18 @@ public class SelectTextOCR extends BaseActivity {
         }
         try {
             myFile.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(myFile);
-            OutputStreamWriter myOutWriter =
-                    new OutputStreamWriter(fOut);
-            myOutWriter.append(textToSave);
-            myOutWriter.close();
-            fOut.flush();
-            fOut.close();
-
+            try (FileOutputStream fOut = new FileOutputStream(myFile)) {
+                OutputStreamWriter myOutWriter =
+                        new OutputStreamWriter(fOut);
+                myOutWriter.append(textToSave);
+                myOutWriter.close();
+                fOut.flush();
+            }
+            return true;
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ERROR: ioexception while save image and tet file");
+            return false;
         }
     }
    
@@ -888,6 +899,7 @@ public class SelectTextOCR extends BaseActivity {
 
         Bitmap croppedBitmap=null;
         int cropWidth=0,cropHeight=0;
+        boolean saved=true;
         @Override
         protected Void doInBackground(Void... voids) {
             if(croppedBitmap!=null) {
@@ -899,7 +911,7 @@ public class SelectTextOCR extends BaseActivity {
                 // full resolution with the accumulated rotation.
                 if(rotationDegrees!=0)
                 {
-                    saveJpeg(imagePath,SelectTextOCR.this.decodeRotatedFile(SelectTextOCR.this.imagePath,rotationDegrees));
+                    saved = saveJpeg(imagePath,SelectTextOCR.this.decodeRotatedFile(SelectTextOCR.this.imagePath,rotationDegrees));
 
                 }
                 StringBuilder dataToSave = new StringBuilder();
@@ -947,7 +959,7 @@ public class SelectTextOCR extends BaseActivity {
                     dataToSave.append("\n");
                 }
                 String textToSave = dataToSave.toString().trim();
-                saveTextFile(textToSave);
+                saved = saveTextFile(textToSave) && saved;
             }
             return null;
         }
@@ -992,9 +1004,13 @@ public class SelectTextOCR extends BaseActivity {
         protected void onPostExecute(Void aVoid) {
             saveProgress.setVisibility(View.GONE);
             Intent data = new Intent();
-            // Hands the image path back to the caller as "filepath".
+            // Hands the image path back to the caller as "filepath". A failed write hands back
+            // nothing and the result stays RESULT_CANCELED.
             data.putExtra("filepath",imagePath);
-            setResult(Activity.RESULT_OK, data);
+            if(saved)
+                setResult(Activity.RESULT_OK, data);
+            else
+                Toast.makeText(getApplicationContext(), "scan not saved", Toast.LENGTH_LONG).show();
             finish();
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
             super.onPostExecute(aVoid);

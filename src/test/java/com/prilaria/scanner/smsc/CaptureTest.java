@@ -130,6 +130,37 @@ public class CaptureTest {
         assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
     }
 
+    /** Job 18: a preview that cannot be bound lets the camera go; the screen stays up. */
+    @Test
+    @Config(shadows = {UnboundCamera.class, HostSurfaceView.class})
+    public void androidCameraLetsTheCameraGoWhenThePreviewCannotBind() {
+        ImageStore.getInstance(RuntimeEnvironment.getApplication()).docName = "Old Camera";
+        AndroidCamera cam = Robolectric.buildActivity(AndroidCamera.class).setup().get();
+        ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) ((SurfaceView) cam.findViewById(R.id.camerapreview)).getHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        holder.emitSurfaceChanged(0, 320, 480);
+        assertNull(cam.camera);
+        assertEquals("surface gone", ShadowToast.getTextOfLatestToast());
+        assertFalse(cam.isFinishing());
+    }
+
+    /** Job 2: a denied camera is asked for once, not again at each resume. */
+    @Test
+    public void cameraNewLibAsksForADeniedCameraOnce() {
+        ImageStore.getInstance(RuntimeEnvironment.getApplication()).docName = "Denied";
+        denyThenResume(Robolectric.buildActivity(CameraNewLib.class).setup(), Manifest.permission.CAMERA);
+    }
+
+    /** A host camera whose preview surface cannot be bound. */
+    @Implements(Camera.class)
+    public static class UnboundCamera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected void setPreviewDisplay(SurfaceHolder holder) {
+            throw new IllegalStateException("surface gone");
+        }
+    }
+
     /** The host's camera: Robolectric's ShadowCamera whose picture is the sensor JPEG. */
     @Implements(Camera.class)
     public static class SensorCamera extends ShadowCamera {

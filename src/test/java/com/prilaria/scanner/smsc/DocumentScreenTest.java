@@ -69,6 +69,12 @@ public class DocumentScreenTest {
         assertArrayEquals(first, bytes("Edited", 3000));
         assertArrayEquals(thumb, bytes("Thumbnail", 3000));
 
+        addPage(context, "Taken", 5000L, "OTHER");
+        title.performClick();
+        answer("Taken"); // another document's name: the rename fails and this document stays open
+        assertEquals("rename failed", ShadowToast.getTextOfLatestToast());
+        assertEquals("Receipts", ImageStore.instance.docName);
+        assertEquals(3, pages(new File(doc, "Edited")).length);
         title.performClick();
         answer("  Taxes 2024 ");
         File renamed = new File(context.getFilesDir(), "SmartScan/Taxes 2024");
@@ -105,6 +111,12 @@ public class DocumentScreenTest {
         File pdf = new File(context.getFilesDir(), "SmartScan/Receipts.pdf");
         assertEquals("saved as " + pdf.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         assertEquals(3, new PdfReader(pdf.getAbsolutePath()).getNumberOfPages());
+        writeText(new File(doc, "Edited/Page_2000.jpg"), "no image"); // a page the PDF cannot take
+        editor.onOptionsItemSelected(menuItem(activity, "Open PDF"));
+        settle(() -> "PDF not saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("PDF not saved", ShadowToast.getTextOfLatestToast());
+        assertNull(next(activity));
+        writeJpeg(page(600, 800, "PAGE 2"), new File(doc, "Edited/Page_2000.jpg"));
 
         editor.onOptionsItemSelected(menuItem(activity, "Open PDF"));
         settle(() -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -79,6 +79,10 @@ public class DrawCaptionTest {
         highlight.findViewById(R.id.apply).performClick();
         settle(highlight::isFinishing);
         assertRed(BitmapFactory.decodeFile(new File(doc, "Edited/Page_1000.jpg").getPath()).getPixel(300, 600), false);
+
+        // A page that is gone: the screen closes instead of failing.
+        Intent gone = new Intent(draw.intent).putExtra("image-path", new File(doc, "Edited/Page_9.jpg").getPath());
+        assertTrue(Robolectric.buildActivity(FingerPaint.class, gone).setup().get().isFinishing());
     }
 
     @Test

@@ -115,6 +115,7 @@ public class PageEditChainTest {
         assertEquals(1000, next(main, AlbumSelectActivity.class).getIntExtra("limit", 0));
         File picked = writeJpeg(TestPages.page(300, 500, "IMPORTED"), new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg"));
         ArrayList<Image> images = new ArrayList<>();
+        images.add(new Image(writeText(new File(picked.getParentFile(), "notes.txt"), "no image").getPath())); // skipped
         images.add(new Image(picked.getPath()));
         editor.onActivityResult(2000, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("images", images));
         idle();

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13 (backup and restore), 14 (settings) and 15 (premium and the scan limit). */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +76,7 @@ public class PremiumSettingsBackupTest {
     }
 
     @Test
-    public void backupThenRestoreBringsADocumentBack() throws Exception {
+    public void backupThenRestoreBringsADocumentBackAndFailuresAreToldAsFailures() throws Exception {
         File page = addPage(app, "Receipts", 7, "PAID");
         File text = writeText(new File(app.getFilesDir(), "SmartScan/Receipts/OCR/Page_7.txt"), "PAID");
         byte[] pixels = Files.readAllBytes(page.toPath());
@@ -84,6 +85,11 @@ public class PremiumSettingsBackupTest {
         SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         s.findViewById(R.id.settings_backup).performClick();
         BackupActivity b = Robolectric.buildActivity(BackupActivity.class, next(s)).setup().get();
+        b.findViewById(R.id.backupButton).performClick();
+        IntentForResult unwritable = shadowOf(b).getNextStartedActivityForResult();
+        shadowOf(b).receiveResult(unwritable.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(app.getCacheDir(), "gone/x.zip"))));
+        idle();
+        assertEquals("Backup failed", ShadowToast.getTextOfLatestToast());
         b.findViewById(R.id.backupButton).performClick();
         IntentForResult create = shadowOf(b).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.getAction());
@@ -94,6 +100,12 @@ public class PremiumSettingsBackupTest {
         for (File f : new File[] {page, text, new File(page.getParentFile().getParentFile(), "Original/Page_7.jpg")}) {
             assertTrue(f.delete());
         }
+        b.findViewById(R.id.restoreButton).performClick();
+        IntentForResult notZip = shadowOf(b).getNextStartedActivityForResult();
+        shadowOf(b).receiveResult(notZip.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(writeText(new File(app.getCacheDir(), "notes.txt"), "no zip"))));
+        idle();
+        assertEquals("Restore failed", ShadowToast.getTextOfLatestToast());
+        assertFalse(b.isFinishing());
         b.findViewById(R.id.restoreButton).performClick();
         IntentForResult open = shadowOf(b).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, open.intent.getAction());

@@ -206,15 +206,14 @@ public class StartAndListTest {
     }
 
     @Test
-    public void oldFilesMoveIntoSmartScanOnlyWithBothPermissions() throws Exception {
+    public void oldFilesMoveIntoSmartScanOnlyWithBothPermissionsAndADenialIsNotAskedAgain() throws Exception {
         File old = new File(Environment.getExternalStorageDirectory(), "Android/data/com.prilaria.scanner.smsc/files");
         File oldPage = writeJpeg(page(300, 400, "OLD"), new File(old, "Old Doc/Edited/Page_5.jpg"));
         byte[] bytes = Files.readAllBytes(oldPage.toPath());
 
-        MainActivity a = start(null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        denyThenResume(Robolectric.buildActivity(MainActivity.class).setup(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        a = start(null);
+        MainActivity a = start(null);
         assertEquals(Manifest.permission.CAMERA, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(oldPage.exists());
         assertFalse(new File(files, "SmartScan/Old Doc").exists());

@@ -81,6 +81,14 @@ public class TabletPreviewTest {
     }
 
     @Test
+    public void pdfWithAnUnreadablePageIsReportedNotSaved() throws Exception {
+        writeText(new File(context.getFilesDir(), "SmartScan/Receipts/Edited/Page_2000.jpg"), "no image");
+        preview.onOptionsItemSelected(menuItem(main, "Save as PDF"));
+        settle(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("PDF not saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void renameFromTheBarTitleRefusesAnEmptyName() {
         TextView title = bar.findViewById(R.id.title_str);
         title.performClick();
@@ -105,7 +113,14 @@ public class TabletPreviewTest {
     }
 
     @Test
-    public void renameFromTheMenuThenReEditOpensTheRenamedPage() {
+    public void renameFromTheMenuThenReEditOpensTheRenamedPage() throws Exception {
+        File taken = new File(context.getFilesDir(), "SmartScan/Taken");
+        addPage(context, "Taken", 5000L, "OTHER");
+        preview.onOptionsItemSelected(menuItem(main, "Rename"));
+        answer("Taken");
+        assertEquals("rename failed", ShadowToast.getTextOfLatestToast());
+        assertEquals("Receipts", ImageStore.instance.docName);
+        main.deleteRecursively(taken);
         preview.onOptionsItemSelected(menuItem(main, "Rename"));
         answer("Cuisine");
         assertEquals(Arrays.asList("Cuisine"), listedNames());

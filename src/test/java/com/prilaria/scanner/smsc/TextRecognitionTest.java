@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
@@ -114,6 +115,15 @@ public class TextRecognitionTest {
         assertEquals("earlier text", read(ocr));
     }
 
+    /** Taps SelectTextOCR's page at image point (x,y), without a drag. */
+    private static void tap(SelectTextOCR a, float x, float y) {
+        android.widget.ImageView img = a.findViewById(R.id.drawimg);
+        float[] p = {x, y};
+        img.getImageMatrix().mapPoints(p);
+        img.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        img.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, p[0], p[1], 0));
+    }
+
     /** Drags a column on SelectTextOCR's page from image point (x1,y1) to (x2,y2). */
     private static void drawColumn(SelectTextOCR a, float x1, float y1, float x2, float y2) {
         android.widget.ImageView img = a.findViewById(R.id.drawimg);
@@ -144,7 +154,10 @@ public class TextRecognitionTest {
         assertEquals("en", a.ocrLanguage);
         assertEquals("English", text(a, R.id.lang_opt));
 
+        tap(a, 950, 480); // a tap before any column keeps the done button
+        assertTrue(((FloatingActionButton) a.findViewById(R.id.fabBtn)).isOrWillBeShown());
         drawColumn(a, 100, 40, 600, 400);
+        tap(a, 950, 480); // and a later tap adds no column from the last drag's end
         assertEquals(1, a.columnRects.size());
         a.findViewById(R.id.fabBtn).performClick();
         await(a::isFinishing);

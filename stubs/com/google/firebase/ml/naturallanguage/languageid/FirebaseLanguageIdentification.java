@@ -41,6 +41,10 @@ public class FirebaseLanguageIdentification {
         });
     }
 
+    /** The detector's profiles are shared, so nothing is held per instance. */
+    public void close() {
+    }
+
     private static synchronized LanguageDetector getDetector() throws IOException {
         if (detector == null)
             detector = LanguageDetectorBuilder.create(NgramExtractors.standard())
