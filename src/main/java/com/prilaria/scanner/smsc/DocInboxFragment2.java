@@ -76,8 +76,10 @@ public class DocInboxFragment2 extends Fragment {
 		// DocItem orders by lastModified ascending, so the reversed order puts the most recently
 		// modified document first.
 		Collections.sort(documents, Collections.reverseOrder());
+		// The refilled list is told to the adapter here, with or without a search.
+		adapter.notifyDataSetChanged();
 		// Returns true only when no search is active and at least one document exists; callers
-		// refresh the adapter and select a row only then.
+		// select a row only then.
 		if(searchQuery==null){
 			if(documents.size()==0){
 				listView.setVisibility(View.GONE);

@@ -141,6 +141,11 @@ public class TabletPreviewTest {
         SearchView search = (SearchView) menu(main).findItem(R.id.action_search_sub).getActionView();
         search.setQuery("harbor", true);
         assertEquals(Arrays.asList("Harbor Bakery"), listedNames());
+        preview.onOptionsItemSelected(menuItem(main, "Rename"));
+        answer("Harbor Receipts");
+        List<String> names = listedNames();
+        names.sort(null);
+        assertEquals(Arrays.asList("Harbor Bakery", "Harbor Receipts"), names);
     }
 
     /** The document names that the tablet's list shows, top to bottom. */
