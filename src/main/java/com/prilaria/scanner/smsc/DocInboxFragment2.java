@@ -104,7 +104,6 @@ public class DocInboxFragment2 extends Fragment {
 	public void refresh(boolean selectFirst){
 		
 		if(loadDocuments()){
-		adapter.notifyDataSetChanged();
 			if(selectFirst)
 				listView.performItemClick(
 						listView.getAdapter().getView(0, null, null),
@@ -174,7 +173,6 @@ public class DocInboxFragment2 extends Fragment {
 						Log.e("","SEARCH:"+query);
 						searchQuery=query;
 						DocInboxFragment2.this.refreshAndSelectFirst();
-						adapter.notifyDataSetChanged();
 						rootView.findViewById(R.id.fabBtn).setVisibility(View.GONE);
 						return true;
 					}
@@ -321,7 +319,6 @@ public class DocInboxFragment2 extends Fragment {
 	}
 	public void refreshAndSelectFirst(){
 		if(loadDocuments()){
-			adapter.notifyDataSetChanged();
 			listView.performItemClick(
 					listView.getAdapter().getView(0, null, null),
 					0, listView.getItemIdAtPosition(0));

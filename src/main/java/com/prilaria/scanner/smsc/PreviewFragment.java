@@ -127,12 +127,8 @@ public class PreviewFragment  extends Fragment {
 
         Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         // Since Android 10 the provider owns the path column: the page's bytes are copied into the new entry.
-        try {
-            InputStream in = new FileInputStream(file);
-            OutputStream out = context.getContentResolver().openOutputStream(uri);
+        try (InputStream in = new FileInputStream(file); OutputStream out = context.getContentResolver().openOutputStream(uri)) {
             ImageStore.copy(in, out);
-            in.close();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
