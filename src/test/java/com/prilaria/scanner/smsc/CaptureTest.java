@@ -28,7 +28,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
-/** Jobs 2, 3 (CameraNewLib's gallery button) and 18: capturing pages into a document. */
+/** Capturing pages into a document: CameraNewLib (with its gallery button) and AndroidCamera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureTest {
@@ -39,7 +39,7 @@ public class CaptureTest {
         System.clearProperty("cameraview.sensor");
     }
 
-    /** Job 2 (and CameraNewLib's gallery button): FAB -> capture, gallery -> effects queue (88) -> the document opens. */
+    /** CameraNewLib and its gallery button: FAB -> capture, gallery -> effects queue (88) -> the document opens. */
     @Test
     public void scanNewDocument() throws Exception {
         runTasksInline();
@@ -98,7 +98,7 @@ public class CaptureTest {
         assertEquals("black and white", 0, Arrays.stream(px).filter(p -> (p & 0xff) > 80 && (p & 0xff) < 175).count(), px.length / 50);
     }
 
-    /** Job 18: AndroidCamera on Robolectric's camera saves a page; ImagePreview deletes it. */
+    /** AndroidCamera on Robolectric's camera saves a page; ImagePreview deletes it. */
     @Test
     @Config(shadows = {SensorCamera.class, HostSurfaceView.class})
     public void androidCameraSavesPages() throws Exception {
@@ -130,7 +130,7 @@ public class CaptureTest {
         assertEquals(Activity.RESULT_OK, shadowOf(cam).getResultCode());
     }
 
-    /** Job 18: a preview that cannot be bound lets the camera go; the screen stays up. */
+    /** AndroidCamera: a preview that cannot be bound lets the camera go; the screen stays up. */
     @Test
     @Config(shadows = {UnboundCamera.class, HostSurfaceView.class})
     public void androidCameraLetsTheCameraGoWhenThePreviewCannotBind() {
@@ -144,7 +144,7 @@ public class CaptureTest {
         assertFalse(cam.isFinishing());
     }
 
-    /** Job 2: a denied camera is asked for once, not again at each resume. */
+    /** CameraNewLib: a denied camera is asked for once, not again at each resume. */
     @Test
     public void cameraNewLibAsksForADeniedCameraOnce() {
         ImageStore.getInstance(RuntimeEnvironment.getApplication()).docName = "Denied";

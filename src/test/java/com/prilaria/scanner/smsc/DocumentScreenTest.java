@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 6, 7 and the page search of job 4: PageEditorFragment opened from the phone's document list. */
+/** Opening a document, PDF, sharing and the page search: PageEditorFragment opened from the phone's document list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DocumentScreenTest {

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 9 (FingerPaint, DrawEditImg, the colour kept as "color_3") and 10 (AddCaption). */
+/** Drawing on a page (FingerPaint, DrawEditImg, the colour kept as "color_3") and captions (AddCaption). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawCaptionTest {

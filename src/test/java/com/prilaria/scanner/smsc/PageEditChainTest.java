@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 8 (editing a page in PageEditorFragment) and job 3's import inside a document. */
+/** Editing a page in PageEditorFragment, and importing pictures inside a document. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PageEditChainTest {
@@ -107,7 +107,7 @@ public class PageEditChainTest {
         assertEquals(2, ((ListView) editor.getView().findViewById(R.id.page_list_edit)).getAdapter().getCount());
     }
 
-    /** Job 3: "Import from Gallery" in a document -> AlbumSelectActivity (request 2000) -> a page added. */
+    /** "Import from Gallery" in a document -> AlbumSelectActivity (request 2000) -> a page added. */
     @Test
     public void importIntoDocument() throws Exception {
         openLetter();

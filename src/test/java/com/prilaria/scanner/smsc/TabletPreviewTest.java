@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: the tablet screen, DocInboxFragment2 with PreviewFragment beside it. */
+/** The tablet screen, DocInboxFragment2 with PreviewFragment beside it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "sw600dp-w1024dp-h600dp-land-mdpi")
@@ -190,7 +190,7 @@ public class TabletPreviewTest {
         System.clearProperty("cameraview.sensor");
     }
 
-    /** Jobs 8 and 11, the tapped page (2 of 3): OCR opens its text, ReEdit re-saves it, Replace recaptures it under its own number, DeletePage removes it. */
+    /** The tapped page (2 of 3): OCR opens its text, ReEdit re-saves it, Replace recaptures it under its own number, DeletePage removes it. */
     @Test
     public void pageMenuReEditReplaceAndDeletePage() throws Exception {
         runTasksInline();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: page text (ExtractResult, EditOCRText), SelectTextOCR and CropImageSimple. */
+/** Page text (ExtractResult, EditOCRText), SelectTextOCR and CropImageSimple. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TextRecognitionTest {
