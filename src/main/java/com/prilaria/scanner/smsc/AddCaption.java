@@ -61,8 +61,7 @@ public class AddCaption extends BaseActivity {
 
             // Older platforms cannot decode mutable bitmaps directly
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                Bitmap config = bm.copy(Bitmap.Config.ARGB_8888, true);
-                return config;
+                return bm.copy(Bitmap.Config.ARGB_8888, true);
             }
             return bm;
         } catch (FileNotFoundException e) {

@@ -20,11 +20,11 @@ public class BackupActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
         if (requestCode == 11) {
             if (resultData != null) {
-                Uri folderUri = resultData.getData();
-                if (folderUri != null) {
+                Uri zipUri = resultData.getData();
+                if (zipUri != null) {
                     // ACTION_CREATE_DOCUMENT returns the URI of the newly created zip file, not of
                     // a folder.
-                    new BackupTask(this).execute(folderUri);
+                    new BackupTask(this).execute(zipUri);
                 }
             }
         } else if (requestCode == 12 && resultData != null) {
@@ -87,13 +87,13 @@ public class BackupActivity extends AppCompatActivity {
         ProgressDialog progressDialog = null;
         private final Context context;
 
-        BackupTask(Context context2) {
-            this.context = context2;
+        BackupTask(Context context) {
+            this.context = context;
         }
 
         @Override
         protected Boolean doInBackground(Uri... params) {
-            Uri srcpath = params[0];
+            Uri zipUri = params[0];
             // Without a context the archive cannot open the URI, so the task ends with false.
             if (this.context == null) {
                 return false;
@@ -104,15 +104,14 @@ public class BackupActivity extends AppCompatActivity {
             // keeping the trailing slash. Restore receives storageDir without this suffix.
             sb.append(storageDir);
             sb.append("/SmartScan/");
-            return new BackupArchive().backup(sb.toString(), srcpath, this.context);
+            return new BackupArchive().backup(sb.toString(), zipUri, this.context);
         }
 
         @Override
         protected void onPostExecute(Boolean success) {
             // Not null here, since onPreExecute always runs on the UI thread before this method.
             this.progressDialog.cancel();
-            // A duration value of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(BackupActivity.this, success ? "Backup done successfully" : "Backup failed", 1).show();
+            Toast.makeText(BackupActivity.this, success ? "Backup done successfully" : "Backup failed", Toast.LENGTH_LONG).show();
             super.onPostExecute(success);
         }
 
@@ -133,19 +132,17 @@ public class BackupActivity extends AppCompatActivity {
         ProgressDialog progressDialog = null;
         private final Context context;
 
-        RestoreTask(Context context2) {
-            this.context = context2;
+        RestoreTask(Context context) {
+            this.context = context;
         }
 
         @Override
         protected Boolean doInBackground(Uri... params) {
-            Uri srcpath = params[0];
+            Uri zipUri = params[0];
             if (this.context == null) {
                 return false;
             }
-            BackupArchive backupArchive = new BackupArchive();
-            BackupActivity backupActivity = BackupActivity.this;
-            return backupArchive.restore(srcpath, backupActivity, backupActivity.storageDir);
+            return new BackupArchive().restore(zipUri, BackupActivity.this, storageDir);
         }
 
         @Override
@@ -153,13 +150,13 @@ public class BackupActivity extends AppCompatActivity {
             this.progressDialog.cancel();
             // A failed restore keeps this screen open, so another file can be chosen.
             if (!success) {
-                Toast.makeText(BackupActivity.this, "Restore failed", 1).show();
+                Toast.makeText(BackupActivity.this, "Restore failed", Toast.LENGTH_LONG).show();
                 return;
             }
-            // -1 is RESULT_OK, set before finish() so the calling activity receives it.
-            setResult(-1);
+            // Set before finish() so the calling activity receives RESULT_OK.
+            setResult(RESULT_OK);
             finish();
-            Toast.makeText(BackupActivity.this, "Restore done successfully", 1).show();
+            Toast.makeText(BackupActivity.this, "Restore done successfully", Toast.LENGTH_LONG).show();
             super.onPostExecute(success);
         }
 

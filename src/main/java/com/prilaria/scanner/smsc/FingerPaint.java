@@ -103,9 +103,8 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
      */
     public String getPathFromUri(Uri imageUri) {
         String picturePath;
-        Uri selectedImage = imageUri;
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
-        Cursor cursor = managedQuery(selectedImage, filePathColumn, null, null, null);
+        Cursor cursor = managedQuery(imageUri, filePathColumn, null, null, null);
         if (cursor != null) {
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
@@ -174,8 +173,6 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
                     int start = path.lastIndexOf("//");
                     path = path.substring(start);
                 }
-            }
-            if (path.length() > 0) {
             }
         }
     }
@@ -279,19 +276,19 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
                 dialog.show(getSupportFragmentManager(), "Select Color");
                 dialog.setListener(new ColorPickerDialog.ColorPickerListener() {
                     @Override
-                    public void onDialogDismissed(int n) {
+                    public void onDialogDismissed(int dialogId) {
 
                     }
 
                     @Override
-                    public void onColorSelected(int n, int n2) {
+                    public void onColorSelected(int dialogId, int color) {
                         // commit writes synchronously, so the new color is stored before the
                         // button and brush are updated.
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(FingerPaint.this).edit();
-                        editor.putInt("color_3", n2);
+                        editor.putInt("color_3", color);
                         editor.commit();
-                        v.setBackgroundColor(n2);
-                        brushPaint.setColor(n2);
+                        v.setBackgroundColor(color);
+                        brushPaint.setColor(color);
                     }
 
                 });

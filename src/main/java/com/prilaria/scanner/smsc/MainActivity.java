@@ -68,7 +68,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onManagerConnected(int status) {
             switch (status) {
-                case 0:
+                case LoaderCallbackInterface.SUCCESS:
                 {
                     Log.i("", "OpenCV loaded successfully");
                 } break;
@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity {
     };
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         if (!OpenCVLoader.initDebug()) {
             Log.e("", "after init debug fails");
             if (!OpenCVLoader.initAsync("2.4.2", this, openCvLoader)) {
@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity {
         // fragments.
         ImageStore.getInstance(getApplicationContext());
 
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         removeAdHandler = new RemoveAdHandler() {
             @Override
             public void onRemoveAd() {
@@ -156,24 +156,24 @@ public class MainActivity extends BaseActivity {
 
         RateUsHelper.shouldShowRateDialog(this);
 
-        SharedPreferences mysettings1 = getSharedPreferences("rateus", 0);
-        if (!mysettings1.getBoolean("dontshowagainn", false)) {
-            SharedPreferences.Editor editor = mysettings1.edit();
+        SharedPreferences rateSettings = getSharedPreferences("rateus", MODE_PRIVATE);
+        if (!rateSettings.getBoolean("dontshowagainn", false)) {
+            SharedPreferences.Editor editor = rateSettings.edit();
             // The launch counter increases on each start until the dialog shows. Launches 1 to 5
             // only count; the dialog appears on launch 6 (stored count 5) and is never shown
             // again.
-            int i = mysettings1.getInt("launchcountt", 0);
-            if (i > 4) {
+            int launchCount = rateSettings.getInt("launchcountt", 0);
+            if (launchCount > 4) {
                 new RateDialog.Builder(this).build().show();
                 editor.putBoolean("dontshowagainn", true);
             }
-            i++;
-            editor.putInt("launchcountt", i);
+            launchCount++;
+            editor.putInt("launchcountt", launchCount);
             editor.commit();
 
         }
         Log.e("", "after set content view");
-        SharedPreferences installSettings = getSharedPreferences("Settings", 0);
+        SharedPreferences installSettings = getSharedPreferences("Settings", MODE_PRIVATE);
         if (!installSettings.getBoolean("isinstallfromadded", false)) {
             SharedPreferences.Editor editor = installSettings.edit();
             editor.putBoolean("isinstallfromadded", true);
@@ -227,12 +227,12 @@ public class MainActivity extends BaseActivity {
             }
             refreshPending=false;
         }
-        int write = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Storage is requested first, and camera only once storage is granted. Migration runs only
         // with both. Codes 0 and 1 match the cases in onRequestPermissionsResult.
-        if (write == PackageManager.PERMISSION_GRANTED) {
-            int write2 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-            if (write2 == PackageManager.PERMISSION_GRANTED) {
+        if (storagePermission == PackageManager.PERMISSION_GRANTED) {
+            int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+            if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
                 migrateOldFiles();
             } else if (!permissionDenied) {
                 ActivityCompat.requestPermissions(this,new String[] {Manifest.permission.CAMERA},1);
@@ -250,9 +250,6 @@ public class MainActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0: {
-                if(permissions.length==1)
-                {
-                }
                 // An empty grantResults, as when the request is cancelled, shows no message.
                 if (grantResults.length > 0 && grantResults[0]
                         != PackageManager.PERMISSION_GRANTED) {
@@ -264,9 +261,6 @@ public class MainActivity extends BaseActivity {
                 break;
             }
             case 1: {
-                if(permissions.length==1)
-                {
-                }
                 if (grantResults.length > 0 && grantResults[0]
                         != PackageManager.PERMISSION_GRANTED) {
                     permissionDenied = true;
@@ -324,7 +318,7 @@ public class MainActivity extends BaseActivity {
                 if(!destParent.mkdirs())
                     throw new IOException("Cannot create dir "+destParent.getAbsolutePath());
             }
-            long parentdir= destination.getParentFile().lastModified();
+            long parentdatemodified = destination.getParentFile().lastModified();
             try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(destination)) {
                 byte[] buffer = new byte[1024];
                 int length;
@@ -335,7 +329,7 @@ public class MainActivity extends BaseActivity {
                 }
             }
             destination.setLastModified(source.lastModified());
-            destination.getParentFile().setLastModified(parentdir);
+            destination.getParentFile().setLastModified(parentdatemodified);
         }
     }
 

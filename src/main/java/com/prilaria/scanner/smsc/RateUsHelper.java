@@ -1,6 +1,7 @@
 package com.prilaria.scanner.smsc;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -10,7 +11,7 @@ import android.content.SharedPreferences;
 public class RateUsHelper {
 
     public static boolean shouldShowRateDialog(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences("rateus", 0);
+        SharedPreferences settings = activity.getSharedPreferences("rateus", Context.MODE_PRIVATE);
         return !settings.getBoolean("dontshowagainn", false) && settings.getInt("launchcountt", 0) > 4;
     }
 }

@@ -30,15 +30,15 @@ public class SettingsActivity extends AppCompatActivity {
         findViewById(R.id.settings_email_save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String name = emailInput.getText().toString().trim();
-                if (name.equals("")) {
+                final String email = emailInput.getText().toString().trim();
+                if (email.equals("")) {
                     Toast.makeText(SettingsActivity.this, "empty string not allowed", Toast.LENGTH_LONG).show();
-                } else if (!new PageEditorFragment().isValidEmail(name)) {
+                } else if (!new PageEditorFragment().isValidEmail(email)) {
                     Toast.makeText(SettingsActivity.this, "invalid emailid", Toast.LENGTH_LONG).show();
                 } else {
-                    SharedPreferences.Editor e = getSharedPreferences("Settings", Context.MODE_PRIVATE).edit();
-                    e.putString("shareemail", name);
-                    e.commit();
+                    SharedPreferences.Editor editor = getSharedPreferences("Settings", Context.MODE_PRIVATE).edit();
+                    editor.putString("shareemail", email);
+                    editor.commit();
                     Toast.makeText(SettingsActivity.this, "emailid saved", Toast.LENGTH_LONG).show();
                 }
             }

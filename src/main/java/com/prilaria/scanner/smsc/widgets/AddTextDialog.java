@@ -119,10 +119,10 @@ public class AddTextDialog extends androidx.fragment.app.DialogFragment {
 
         // Guarded because there may be no dialog, and the window settings below need one.
         if (dialog != null) {
-            // -1 is ViewGroup.LayoutParams.MATCH_PARENT, so the window fills the screen. The
-            // transparent background leaves the layout's own background visible.
-            int width = -1;
-            int height = -1;
+            // MATCH_PARENT makes the window fill the screen. The transparent background leaves the
+            // layout's own background visible.
+            int width = ViewGroup.LayoutParams.MATCH_PARENT;
+            int height = ViewGroup.LayoutParams.MATCH_PARENT;
             dialog.getWindow().setLayout(width, height);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
