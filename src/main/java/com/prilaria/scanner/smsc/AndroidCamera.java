@@ -124,7 +124,7 @@ public class AndroidCamera extends BaseActivity implements Callback {
 			String flashMode = null;
 			// With no flash modes reported, the flash controls bar is hidden.
 			if (parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().size() > 0) {
-				SharedPreferences prefs = getSharedPreferences("Settings", 0);
+				SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 				String value = prefs.getString("flash", "off");
 
 				ImageView im = findViewById(R.id.flash_option);
@@ -155,7 +155,7 @@ public class AndroidCamera extends BaseActivity implements Callback {
 
 
 			// startCameraPreview does nothing until this block has set sizesConfigured.
-			if (!sizesConfigured && Build.VERSION.SDK_INT >= 8) {
+			if (!sizesConfigured && Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				previewSize = chooseSize(parameters.getSupportedPreviewSizes());
 				pictureSize = chooseSize(parameters.getSupportedPictureSizes());
 
@@ -386,7 +386,7 @@ public class AndroidCamera extends BaseActivity implements Callback {
 				if (camera != null) {
 					Camera.Parameters parameters = camera.getParameters();
 
-					SharedPreferences prefs = getSharedPreferences("Settings", 0);
+					SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 					String value = prefs.getString("flash", "off");
 					SharedPreferences.Editor editor = prefs.edit();
 
@@ -468,7 +468,7 @@ public class AndroidCamera extends BaseActivity implements Callback {
 		mySurfaceHolder.addCallback(this);
 		// Camera preview surfaces need push buffers on API 10 and below. Later versions set this
 		// automatically.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			mySurfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 
@@ -494,7 +494,7 @@ public class AndroidCamera extends BaseActivity implements Callback {
 			public void onPictureTaken(byte[] data, Camera camera) {
 				try {
 
-					SharedPreferences prefs = getSharedPreferences("Settings", 0);
+					SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 					String value = prefs.getString("flash", "off");
 					// Returns to torch mode after the capture, which switched to FLASH_MODE_ON.
 					if (value.equals("on")) {
@@ -547,7 +547,7 @@ public class AndroidCamera extends BaseActivity implements Callback {
 						cameraPreview.setOnClickListener(null);
 					}
 
-					SharedPreferences prefs = getSharedPreferences("Settings", 0);
+					SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 					String value = prefs.getString("flash", "off");
 					if (value.equals("on")) {
 						Camera.Parameters parameters = camera.getParameters();

@@ -586,10 +586,9 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
             }
         }
 
-        // 8 is REQUEST_CODE_FOR_PREVIEW written as a literal, so the two must stay equal.
         // RESULT_OK from the preview discards the newest page. That needs imagePaths to be
         // non-empty, or remove(-1) throws.
-        if (requestCode == 8) {
+        if (requestCode == REQUEST_CODE_FOR_PREVIEW) {
             // Handle preview.
             if (resultCode == RESULT_OK) {
 
@@ -620,9 +619,9 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
                     // The page number is read back from the file name, between the last '_' and
                     // the last '.'. For example "…/Page_12345.jpg" gives 12345. A name without
                     // that shape makes parseLong throw here, and nothing catches it.
-                    int ExtPosition = fullPath.lastIndexOf('.');
-                    int wordBeforeExt = fullPath.lastIndexOf('_');
-                    String pageNo = fullPath.substring(wordBeforeExt + 1, ExtPosition);
+                    int extPosition = fullPath.lastIndexOf('.');
+                    int underscorePosition = fullPath.lastIndexOf('_');
+                    String pageNo = fullPath.substring(underscorePosition + 1, extPosition);
                     ImageStore.instance.pageNo = Long.parseLong(pageNo);
                     // With keepPageNo set, the next capture or gallery save reuses this page
                     // number. It then deletes and rewrites the same Original, Edited and Thumbnail
@@ -692,9 +691,9 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
                 // With nothing queued, the cancel button just cancels.
                 if (imagePaths.size() > 0) {
                     String fullPath = imagePaths.remove(0);
-                    int ExtPosition = fullPath.lastIndexOf('.');
-                    int wordBeforeExt = fullPath.lastIndexOf('_');
-                    String pageNo = fullPath.substring(wordBeforeExt + 1, ExtPosition);
+                    int extPosition = fullPath.lastIndexOf('.');
+                    int underscorePosition = fullPath.lastIndexOf('_');
+                    String pageNo = fullPath.substring(underscorePosition + 1, extPosition);
                     ImageStore.instance.pageNo = Long.parseLong(pageNo);
                     ImageStore.instance.keepPageNo = true;
 
@@ -718,11 +717,11 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
                 // The preview opens only when a thumbnail exists, no save is in progress, and the
                 // Edited file for the current pageNo is on disk.
                 if (hasThumbnail && !isSaving) {
-                    File newdir1 = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName +
+                    File docDir = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName +
                             "/");
                     String file = "Edited/Page_" + ImageStore.instance.pageNo + ".jpg";
-                    File p = new File(newdir1, file);
-                    if (p.exists()) {
+                    File editedFile = new File(docDir, file);
+                    if (editedFile.exists()) {
                         Intent intent = new Intent(CameraNewLib.this, ImagePreview.class);
                         startActivityForResult(intent, REQUEST_CODE_FOR_PREVIEW);
                     }
@@ -733,9 +732,9 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
         findViewById(R.id.ic_galary).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT);
-                intent2.setType("image/*");
-                startActivityForResult(intent2, REQUEST_CODE_FOR_GALARY);
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.setType("image/*");
+                startActivityForResult(intent, REQUEST_CODE_FOR_GALARY);
             }
         });
 
@@ -834,8 +833,6 @@ public class CameraNewLib extends AppCompatActivity implements ActivityCompat.On
                                            int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CAMERA_PERMISSION:
-                if (permissions.length == 1 && grantResults.length == 1) {
-                }
                 // Only an explicit denial shows the toast. An empty result, as from a cancelled
                 // request, shows nothing.
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {

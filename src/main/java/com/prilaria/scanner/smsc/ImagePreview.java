@@ -18,11 +18,11 @@ public class ImagePreview extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_action_arrow_back);
         // This is the same Edited/Page_<pageNo>.jpg path that the delete action removes.
-        File f = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/");
-        String filterfilename = "Edited/" + "Page_" + ImageStore.instance.pageNo + ".jpg";
-        File ftemp = new File(f, filterfilename);
+        File docDir = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/");
+        String editedName = "Edited/" + "Page_" + ImageStore.instance.pageNo + ".jpg";
+        File editedFile = new File(docDir, editedName);
         try {
-            Bitmap actimg = ImageStore.loadOrientedBitmap(ftemp.getAbsolutePath());
+            Bitmap actimg = ImageStore.loadOrientedBitmap(editedFile.getAbsolutePath());
             ((ImageView) findViewById(R.id.actualimage)).setImageBitmap(actimg);
         } catch (Exception e) {
             // The activity closes if the edited page cannot be loaded.
@@ -56,21 +56,21 @@ public class ImagePreview extends BaseActivity {
 
             // Deleting a page removes its Edited, Original and Thumbnail copies, then clears
             // ImageStore's bitmap and reports RESULT_OK.
-            File f = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/");
-            String filterfilename = "Edited/" + "Page_" + ImageStore.instance.pageNo + ".jpg";
-            File ftemp = new File(f, filterfilename);
-            if (ftemp.exists()) {
-                Log.e("", "DSC:Editedfiledelete" + ftemp.delete());
+            File docDir = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/");
+            String editedName = "Edited/" + "Page_" + ImageStore.instance.pageNo + ".jpg";
+            File editedFile = new File(docDir, editedName);
+            if (editedFile.exists()) {
+                Log.e("", "DSC:Editedfiledelete" + editedFile.delete());
             }
-            String filterfilename1 = "Original/" + "Page_" + ImageStore.instance.pageNo + ".jpg";
-            File ftemp1 = new File(f, filterfilename1);
-            if (ftemp1.exists()) {
-                Log.e("", "DSC:Originalfiledelete" + ftemp1.delete());
+            String originalName = "Original/" + "Page_" + ImageStore.instance.pageNo + ".jpg";
+            File originalFile = new File(docDir, originalName);
+            if (originalFile.exists()) {
+                Log.e("", "DSC:Originalfiledelete" + originalFile.delete());
             }
-            String filterfilename3 = "Thumbnail/" + "Page_" + ImageStore.instance.pageNo + ".jpg";
-            File ftemp3 = new File(f, filterfilename3);
-            if (ftemp3.exists()) {
-                Log.e("", "DSC:Thumbnailfiledelete" + ftemp3.delete());
+            String thumbnailName = "Thumbnail/" + "Page_" + ImageStore.instance.pageNo + ".jpg";
+            File thumbnailFile = new File(docDir, thumbnailName);
+            if (thumbnailFile.exists()) {
+                Log.e("", "DSC:Thumbnailfiledelete" + thumbnailFile.delete());
             }
             ImageStore.instance.setBitmap(null);
             setResult(RESULT_OK);
