@@ -39,8 +39,7 @@ public class CropImageSimple extends BaseActivity {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             String imagePath = extras.getString(imagePathKey);
-            Uri uri = Uri.fromFile(new File(imagePath));
-            imageUri = uri;
+            imageUri = Uri.fromFile(new File(imagePath));
 
         }
 
@@ -103,13 +102,13 @@ public class CropImageSimple extends BaseActivity {
         if (item.getTitle().equals("Crop")) {
             findViewById(R.id.prog_view).setVisibility(View.VISIBLE);
 
-            Bitmap bitmapcrop = cropView.getCroppedImage();
+            Bitmap croppedBitmap = cropView.getCroppedImage();
 
             // A result is set and the activity closed only when a cropped bitmap exists.
-            if (bitmapcrop != null) {
+            if (croppedBitmap != null) {
 
                 Intent intent = new Intent();
-                File tmp = ImageStore.instance.saveBitmap(bitmapcrop, "temp.png");
+                File tmp = ImageStore.instance.saveBitmap(croppedBitmap, "temp.png");
                 intent.putExtra("temppath", tmp.getAbsolutePath());
 
                 setResult(RESULT_OK, intent);

@@ -108,8 +108,7 @@ public class PerspectiveCrop extends BaseActivity {
 
     private double distance(final Point p1, final Point p2) {
 
-        final double res = Math.sqrt(((p2.x - p1.x) * (p2.x - p1.x)) + (1.0 * (p2.y - p1.y) * (p2.y - p1.y)));
-        return res;
+        return Math.sqrt(((p2.x - p1.x) * (p2.x - p1.x)) + (1.0 * (p2.y - p1.y) * (p2.y - p1.y)));
     }
 
     /**
@@ -119,11 +118,9 @@ public class PerspectiveCrop extends BaseActivity {
     private HashMap<String, ArrayList<LineSegment>> detectLines(Bitmap rgb) {
         Mat scaledMat = new Mat(rgb.getHeight(), rgb.getWidth(), CvType.CV_8U, new Scalar(4));
         final Mat grayMat = new Mat();
-        final Bitmap bmp32 = rgb;
-        Utils.bitmapToMat(bmp32, grayMat);
+        Utils.bitmapToMat(rgb, grayMat);
         final Mat ret = new Mat();
-        new Mat();
-        Imgproc.cvtColor(grayMat, grayMat, 6);
+        Imgproc.cvtColor(grayMat, grayMat, Imgproc.COLOR_BGR2GRAY);
         Imgproc.medianBlur(grayMat, grayMat, 9);
         Mat cannyEdges = new Mat();
         // Canny with thresholds 20 and 80 and a 3x3 aperture. The final true selects the L2
@@ -391,9 +388,9 @@ public class PerspectiveCrop extends BaseActivity {
      * 1080x1200 uses min(0.36, 0.3) = 0.3 and gives 900x1200. The box must be non-zero, which is
      * why callers run after layout.
      */
-    private Bitmap scaleBitmap(Bitmap source, int srcWidth, int srcHeight) {
+    private Bitmap scaleBitmap(Bitmap source, int boxWidth, int boxHeight) {
         Matrix matrix = new Matrix();
-        matrix.setRectToRect(new RectF(0, 0, source.getWidth(), source.getHeight()), new RectF(0, 0, srcWidth, srcHeight), Matrix.ScaleToFit.CENTER);
+        matrix.setRectToRect(new RectF(0, 0, source.getWidth(), source.getHeight()), new RectF(0, 0, boxWidth, boxHeight), Matrix.ScaleToFit.CENTER);
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
 
     }
@@ -402,16 +399,16 @@ public class PerspectiveCrop extends BaseActivity {
      * Parameters are the top-left, top-right, bottom-left and bottom-right corners, in source
      * pixels.
      */
-    private Bitmap warpQuad(Bitmap mImage, float imgX, float imgY, float vpdX, float vpdY, float vpaX, float vpaY, float vpbX, float vpbY) {
+    private Bitmap warpQuad(Bitmap mImage, float tlX, float tlY, float trX, float trY, float blX, float blY, float brX, float brY) {
 
-        double targetWidthT = Math.sqrt(Math.pow((vpbX - vpaX), 2) + Math.pow((vpbY - vpaY), 2));
-        double targetWidthB = Math.sqrt(Math.pow((vpdX - imgX), 2) + Math.pow((vpdY - imgY), 2));
+        double targetWidthB = Math.sqrt(Math.pow((brX - blX), 2) + Math.pow((brY - blY), 2));
+        double targetWidthT = Math.sqrt(Math.pow((trX - tlX), 2) + Math.pow((trY - tlY), 2));
 
         // The smaller of the two estimates is kept on each axis.
-        int targetWidth = (int) Math.round((targetWidthT < targetWidthB) ? targetWidthT : targetWidthB);
+        int targetWidth = (int) Math.round((targetWidthB < targetWidthT) ? targetWidthB : targetWidthT);
 
-        double targetHeightR = Math.sqrt(Math.pow((vpdX - vpbX), 2) + Math.pow((vpdY - vpbY), 2));
-        double targetHeightL = Math.sqrt(Math.pow((imgX - vpaX), 2) + Math.pow((imgY - vpaY), 2));
+        double targetHeightR = Math.sqrt(Math.pow((trX - brX), 2) + Math.pow((trY - brY), 2));
+        double targetHeightL = Math.sqrt(Math.pow((tlX - blX), 2) + Math.pow((tlY - blY), 2));
 
         int targetHeight = (int) Math.round((targetHeightR < targetHeightL) ? targetHeightR : targetHeightL);
 
@@ -421,10 +418,10 @@ public class PerspectiveCrop extends BaseActivity {
 
         Mat matDest = new Mat(targetWidth, targetHeight, CvType.CV_8UC4);
 
-        org.opencv.core.Point a = new org.opencv.core.Point(imgX, imgY);
-        org.opencv.core.Point b = new org.opencv.core.Point(vpdX, vpdY);
-        org.opencv.core.Point c = new org.opencv.core.Point(vpaX, vpaY);
-        org.opencv.core.Point d = new org.opencv.core.Point(vpbX, vpbY);
+        org.opencv.core.Point a = new org.opencv.core.Point(tlX, tlY);
+        org.opencv.core.Point b = new org.opencv.core.Point(trX, trY);
+        org.opencv.core.Point c = new org.opencv.core.Point(blX, blY);
+        org.opencv.core.Point d = new org.opencv.core.Point(brX, brY);
 
         // The source and destination lists must use the same corner order (top-left, top-right,
         // bottom-left, bottom-right), or the output comes out mirrored or twisted.
@@ -569,18 +566,18 @@ public class PerspectiveCrop extends BaseActivity {
             // on the image corners. Pressing Expand again takes the else branch, runs detection
             // again and clears expanded.
             if (PerspectiveCrop.this.expandPending && !PerspectiveCrop.this.expanded) {
-                Point mid = new Point(0, 0);
-                Point mid2 = new Point(this.smallBitmap.getWidth(), 0);
-                topLines.add(new LineSegment(mid, mid2));
-                Point mid3 = new Point(0, 0);
-                Point mid4 = new Point(0, this.smallBitmap.getHeight());
-                leftLines.add(new LineSegment(mid3, mid4));
-                Point mid5 = new Point(0, this.smallBitmap.getHeight());
-                Point mid6 = new Point(this.smallBitmap.getWidth(), this.smallBitmap.getHeight());
-                bottomLines.add(new LineSegment(mid5, mid6));
-                Point mid7 = new Point(this.smallBitmap.getWidth(), this.smallBitmap.getHeight());
-                Point mid8 = new Point(this.smallBitmap.getWidth(), 0);
-                rightLines.add(new LineSegment(mid7, mid8));
+                Point topStart = new Point(0, 0);
+                Point topEnd = new Point(this.smallBitmap.getWidth(), 0);
+                topLines.add(new LineSegment(topStart, topEnd));
+                Point leftStart = new Point(0, 0);
+                Point leftEnd = new Point(0, this.smallBitmap.getHeight());
+                leftLines.add(new LineSegment(leftStart, leftEnd));
+                Point bottomStart = new Point(0, this.smallBitmap.getHeight());
+                Point bottomEnd = new Point(this.smallBitmap.getWidth(), this.smallBitmap.getHeight());
+                bottomLines.add(new LineSegment(bottomStart, bottomEnd));
+                Point rightStart = new Point(this.smallBitmap.getWidth(), this.smallBitmap.getHeight());
+                Point rightEnd = new Point(this.smallBitmap.getWidth(), 0);
+                rightLines.add(new LineSegment(rightStart, rightEnd));
                 PerspectiveCrop.this.expanded = true;
                 PerspectiveCrop.this.expandPending = false;
             } else {
@@ -657,24 +654,24 @@ public class PerspectiveCrop extends BaseActivity {
                 // lists here are the activity fields, because the locals of the same name above
                 // are out of scope.
                 if (PerspectiveCrop.this.topLines.size() == 0) {
-                    Point mid = new Point(0, 0);
-                    Point mid2 = new Point(this.smallBitmap.getWidth(), 0);
-                    topLines.add(new LineSegment(mid, mid2));
+                    Point topStart = new Point(0, 0);
+                    Point topEnd = new Point(this.smallBitmap.getWidth(), 0);
+                    topLines.add(new LineSegment(topStart, topEnd));
                 }
                 if (PerspectiveCrop.this.leftLines.size() == 0) {
-                    Point mid3 = new Point(0, 0);
-                    Point mid4 = new Point(0, this.smallBitmap.getHeight());
-                    leftLines.add(new LineSegment(mid3, mid4));
+                    Point leftStart = new Point(0, 0);
+                    Point leftEnd = new Point(0, this.smallBitmap.getHeight());
+                    leftLines.add(new LineSegment(leftStart, leftEnd));
                 }
                 if (PerspectiveCrop.this.bottomLines.size() == 0) {
-                    Point mid5 = new Point(0, this.smallBitmap.getHeight());
-                    Point mid6 = new Point(this.smallBitmap.getWidth(), this.smallBitmap.getHeight());
-                    bottomLines.add(new LineSegment(mid5, mid6));
+                    Point bottomStart = new Point(0, this.smallBitmap.getHeight());
+                    Point bottomEnd = new Point(this.smallBitmap.getWidth(), this.smallBitmap.getHeight());
+                    bottomLines.add(new LineSegment(bottomStart, bottomEnd));
                 }
                 if (PerspectiveCrop.this.rightLines.size() == 0) {
-                    Point mid7 = new Point(this.smallBitmap.getWidth(), this.smallBitmap.getHeight());
-                    Point mid8 = new Point(this.smallBitmap.getWidth(), 0);
-                    rightLines.add(new LineSegment(mid7, mid8));
+                    Point rightStart = new Point(this.smallBitmap.getWidth(), this.smallBitmap.getHeight());
+                    Point rightEnd = new Point(this.smallBitmap.getWidth(), 0);
+                    rightLines.add(new LineSegment(rightStart, rightEnd));
                 }
 
             }
@@ -803,12 +800,12 @@ public class PerspectiveCrop extends BaseActivity {
     boolean extendsBeyondSides(LineSegment line) {
         final Point left = new Point(0, 0);
         final Point leftBottom = new Point(0, imageHeight);
-        LineSegment midLine = new LineSegment(left, leftBottom);
-        Point p = intersect(midLine.start, midLine.end, line.start, line.end);
+        LineSegment leftLine = new LineSegment(left, leftBottom);
+        Point p = intersect(leftLine.start, leftLine.end, line.start, line.end);
         final Point right = new Point(imageWidth, 0);
         final Point rightBottom = new Point(imageWidth, imageHeight);
-        LineSegment midLine2 = new LineSegment(right, rightBottom);
-        Point q = intersect(midLine2.start, midLine2.end, line.start, line.end);
+        LineSegment rightLine = new LineSegment(right, rightBottom);
+        Point q = intersect(rightLine.start, rightLine.end, line.start, line.end);
         return (isOutOfBounds(p) || isOutOfBounds(q));
     }
 
@@ -1002,7 +999,7 @@ public class PerspectiveCrop extends BaseActivity {
     public class CropTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected void onPostExecute(Void r1) {
+        protected void onPostExecute(Void result) {
             PerspectiveCrop.this.loadingLayout.setVisibility(View.GONE);
             ImageStore.instance.setBitmap(croppedBitmap);
             ImageStore instance = ImageStore.instance;
@@ -1013,7 +1010,7 @@ public class PerspectiveCrop extends BaseActivity {
                 instance.flag = false;
                 new SaveEditedTask().execute();
             }
-            super.onPostExecute(r1);
+            super.onPostExecute(result);
         }
 
         @Override
@@ -1048,11 +1045,11 @@ public class PerspectiveCrop extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Void r1) {
+        protected void onPostExecute(Void result) {
             PerspectiveCrop.this.loadingLayout.setVisibility(View.GONE);
             PerspectiveCrop.this.setResult(RESULT_OK);
             PerspectiveCrop.this.finish();
-            super.onPostExecute(r1);
+            super.onPostExecute(result);
         }
 
         @Override

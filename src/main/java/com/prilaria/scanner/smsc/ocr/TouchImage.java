@@ -2,6 +2,7 @@ package com.prilaria.scanner.smsc.ocr;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Cap;
 import android.graphics.Paint.Join;
@@ -71,7 +72,7 @@ public class TouchImage extends ImageView {
         this.paint.setStrokeCap(Cap.ROUND);
         this.paint.setAntiAlias(true);
         // The ARGB value 0xFF00FFFF is an opaque cyan stroke.
-        this.paint.setColor(-16711681);
+        this.paint.setColor(Color.CYAN);
         this.paint.setStyle(Style.STROKE);
         this.paint.setStrokeWidth((float) this.dpToPx(2));
     }
@@ -79,8 +80,8 @@ public class TouchImage extends ImageView {
     /**
      * Scales by xdpi against the 160 dpi baseline. With xdpi 320, dpToPx(10) = 20.
      */
-    public int dpToPx(int n) {
-        return Math.round((float) n * (this.getContext().getResources().getDisplayMetrics().xdpi / 160.0F));
+    public int dpToPx(int dp) {
+        return Math.round((float) dp * (this.getContext().getResources().getDisplayMetrics().xdpi / 160.0F));
     }
 
     /**
@@ -176,7 +177,7 @@ public class TouchImage extends ImageView {
         canvas.drawCircle(this.midRight.x, this.midRight.y, (float) this.dpToPx(12), this.paint);
         canvas.drawCircle(this.midTop.x, this.midTop.y, (float) this.dpToPx(12), this.paint);
         // White (0xFFFFFFFF) at alpha 125 fills the handle circles over their cyan outlines.
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         this.paint.setStyle(Style.FILL);
         this.paint.setAlpha(125);
         canvas.drawCircle(this.topLeft.x, this.topLeft.y, (float) this.dpToPx(12), this.paint);
@@ -189,7 +190,7 @@ public class TouchImage extends ImageView {
         canvas.drawCircle(this.midTop.x, this.midTop.y, (float) this.dpToPx(12), this.paint);
         // Restores the stroke color and full alpha so that the next onDraw starts from the same
         // paint state.
-        this.paint.setColor(-16711681);
+        this.paint.setColor(Color.CYAN);
     }
 
     @Override
@@ -197,13 +198,13 @@ public class TouchImage extends ImageView {
         // 0 = ACTION_DOWN, 1 = UP and 2 = MOVE. DOWN has no break and falls into MOVE, but its
         // delta is 0, so nothing moves on touch-down.
         switch (motionEvent.getAction()) {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             this.downX = motionEvent.getX();
             this.downY = motionEvent.getY();
             this.lastX = motionEvent.getX();
             this.lastY = motionEvent.getY();
             this.selected = null;
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             // The delta spans two events, because downX holds the position before the last one.
             // Steps of 10px give deltas 10, 20, 20…, which halve to 5, 10, 10…
             int deltaX = (int) (motionEvent.getX() - this.downX);
@@ -302,7 +303,7 @@ public class TouchImage extends ImageView {
             }
         // UP and unhandled actions only consume the event. Returning true for DOWN keeps the MOVE
         // events coming.
-        case 1:
+        case MotionEvent.ACTION_UP:
         default:
             return true;
         }
@@ -331,9 +332,9 @@ public class TouchImage extends ImageView {
         public float x;
         public float y;
 
-        ControlPoint(int i, int j){
-            this.x = ((float) i);
-            this.y = ((float) j);
+        ControlPoint(int x, int y){
+            this.x = ((float) x);
+            this.y = ((float) y);
         }
     }
 }
