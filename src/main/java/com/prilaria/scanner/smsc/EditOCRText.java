@@ -28,13 +28,13 @@ public class EditOCRText extends androidx.appcompat.app.AppCompatActivity {
      * the write failed.
      */
     public boolean writeText(String content, File file) {
-        try (FileOutputStream outputStreamWrite = new FileOutputStream(file)) {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStreamWrite);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
             outputStreamWriter.append(content);
             // Closing the writer flushes its buffered characters into the stream before the stream
             // itself is closed.
             outputStreamWriter.close();
-            outputStreamWrite.flush();
+            fileOutputStream.flush();
             return true;
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
@@ -60,9 +60,8 @@ public class EditOCRText extends androidx.appcompat.app.AppCompatActivity {
 
             textPath = extras.getString("txt-path");
 
-            String resMsg = ImageStore.instance.readFile(new File(textPath));
+            text = ImageStore.instance.readFile(new File(textPath));
             // With no extras, text stays "" and textPath stays null.
-            text = resMsg;
         }
 
         textEditor.setText(text);

@@ -165,9 +165,9 @@ public class SelectTextOCR extends BaseActivity {
         final com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer detector = com.google.firebase.ml.vision.FirebaseVision.getInstance().getOnDeviceTextRecognizer();
         detector.processImage(input).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.ml.vision.text.FirebaseVisionText> () {
             @Override
-            public void onSuccess(com.google.firebase.ml.vision.text.FirebaseVisionText text0) {
+            public void onSuccess(com.google.firebase.ml.vision.text.FirebaseVisionText visionText) {
 
-                String input_string=text0.getText();
+                String input_string=visionText.getText();
                 if(input_string.trim().equals(""))
                 {
                 	
@@ -250,8 +250,7 @@ public class SelectTextOCR extends BaseActivity {
     private Bitmap decodeRotatedFile(String filePath,int degrees)
     {
         Bitmap src= BitmapFactory.decodeFile(filePath);
-        src=rotateBitmap(src,degrees);
-        return src;
+        return rotateBitmap(src,degrees);
     }
     private Bitmap loadRotatedImage()//reloads the image from disk, scaled and rotated to the current orientation
     {
@@ -292,14 +291,14 @@ public class SelectTextOCR extends BaseActivity {
     {
         Bitmap newBitmap=null;
         if(bitmap!=null){
-            int imageWidth=1024;
+            int maxSize=1024;
             if (bitmap.getWidth() > bitmap.getHeight()) {
                 // The longer side becomes exactly 1024 and the other keeps the aspect ratio,
                 // truncated. For example, 3000x2000 gives 1024x682. Smaller images are scaled up
                 // too.
-                newBitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, (int) (imageWidth / (double) bitmap.getWidth() * bitmap.getHeight()), true);
+                newBitmap = Bitmap.createScaledBitmap(bitmap, maxSize, (int) (maxSize / (double) bitmap.getWidth() * bitmap.getHeight()), true);
             } else {
-                newBitmap = Bitmap.createScaledBitmap(bitmap, (int) (imageWidth / (double) bitmap.getHeight() * bitmap.getWidth()), imageWidth, true);
+                newBitmap = Bitmap.createScaledBitmap(bitmap, (int) (maxSize / (double) bitmap.getHeight() * bitmap.getWidth()), maxSize, true);
             }
             // The source is recycled only when a new bitmap was returned. A null input returns
             // null.
@@ -312,7 +311,7 @@ public class SelectTextOCR extends BaseActivity {
     {
         SharedPreferences sp=getSharedPreferences("settings",MODE_PRIVATE);
         String langname=sp.getString("langname","English");
-        String []langNames=getResources().getStringArray(R.array.latinlangnames);;
+        String []langNames=getResources().getStringArray(R.array.latinlangnames);
         final ArrayList<String> latinLangNames = new ArrayList<String>(Arrays.asList(langNames));
         // Only a Latin-script language with no non-Latin detection result triggers the warning.
         // Setting ocrLanguage here means the next tap on done skips the warning and saves, so the
@@ -382,7 +381,7 @@ public class SelectTextOCR extends BaseActivity {
     }
 
     final float[] mapTouchToImage(ImageView imageView, int touchX, int touchY) {
-        final float[] f = new float[] { touchX, touchY };
+        final float[] point = new float[] { touchX, touchY };
 
         //get the current state of the View's matrix transformation...
         final Matrix viewMatrix = new Matrix();
@@ -392,17 +391,16 @@ public class SelectTextOCR extends BaseActivity {
 
         //with the inverse of that matrix, map the touch-point to drawable-space:
         viewMatrix.postTranslate(imageView.getScrollX(), imageView.getScrollY());
-        viewMatrix.mapPoints(f);
+        viewMatrix.mapPoints(point);
 
-        return f;
+        return point;
     }
 
     public java.util.Set<String> loadRecentLanguages()
     {
         SharedPreferences prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
         if(prefs.contains("recentlang")) {
-            java.util.Set<String> stringSet = prefs.getStringSet("recentlang", null);
-            return stringSet;
+            return prefs.getStringSet("recentlang", null);
         }
         else
         {
@@ -424,8 +422,7 @@ public class SelectTextOCR extends BaseActivity {
         // Integer division happens before the float conversion, so the width is whole: a 1024-wide
         // bitmap at 2dp gives 2048/480 = 4. workingBitmap must already hold the new image when
         // this runs.
-        float sw=(workingBitmap.getWidth()*dp)/480;
-        return sw;
+        return (workingBitmap.getWidth()*dp)/480;
     }
     public void setupLanguageMenu()
     {
@@ -434,7 +431,7 @@ public class SelectTextOCR extends BaseActivity {
             @Override
             public void onClick(View view) {
                 final com.github.rubensousa.bottomsheetbuilder.BottomSheetBuilder menu=new com.github.rubensousa.bottomsheetbuilder.BottomSheetBuilder(SelectTextOCR.this);
-                menu.setMode(0);
+                menu.setMode(com.github.rubensousa.bottomsheetbuilder.BottomSheetBuilder.MODE_LIST);
                 java.util.Set<String>recentLanguages=  loadRecentLanguages();
                 ArrayList<String>recentList = new ArrayList<String>(recentLanguages);
                 Collections.sort(recentList);
@@ -454,7 +451,7 @@ public class SelectTextOCR extends BaseActivity {
                 for(int i=0;i<languageList.size();i++)
                     menu.addItem(0,languageList.get(i),null);
                 
-                menu.setMode(0);
+                menu.setMode(com.github.rubensousa.bottomsheetbuilder.BottomSheetBuilder.MODE_LIST);
                 menu.setItemClickListener(new com.github.rubensousa.bottomsheetbuilder.adapter.BottomSheetItemClickListener() {
                     @Override
                     public void onBottomSheetItemClick(MenuItem item) {
@@ -652,10 +649,6 @@ public class SelectTextOCR extends BaseActivity {
         doneFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SharedPreferences sp=getSharedPreferences("settings",MODE_PRIVATE);
-                String langname=sp.getString("langname","English");
-                String []langNames=getResources().getStringArray(R.array.latinlangnames);;
-                final ArrayList<String> latinLangNames = new ArrayList<String>(Arrays.asList(langNames));
                 startOcr();
             }
         });
@@ -742,10 +735,6 @@ public class SelectTextOCR extends BaseActivity {
         int id = item.getItemId();
         if (id == android.R.id.home)
             onBackPressed();
-        else if(item.getTitle().toString().equals("Action Item"))
-        {
-
-        }
         else
         {
             if(item.getTitle().equals("Rotate")) {
@@ -756,8 +745,7 @@ public class SelectTextOCR extends BaseActivity {
                 // After a rotation the earlier detection result no longer applies, so the language
                 // warning will not be shown for this image.
                 ocrLanguage="en";
-                Bitmap cropped=cropView.getCroppedImage();
-                workingBitmap =cropped;
+                workingBitmap =cropView.getCroppedImage();
                 setWorkingImage(workingBitmap);
                 cropView.setImageBitmap(workingBitmap);
                 cropView.setRotatedDegrees(0);
@@ -905,7 +893,7 @@ public class SelectTextOCR extends BaseActivity {
             if(croppedBitmap!=null) {
                 SharedPreferences sp=getSharedPreferences("settings",MODE_PRIVATE);
                 String language=sp.getString("langname","English");
-                String []langNames=getResources().getStringArray(R.array.latinlangnames);;
+                String []langNames=getResources().getStringArray(R.array.latinlangnames);
                 final ArrayList<String> latinLangNames = new ArrayList<String>(Arrays.asList(langNames));
                 // The file on disk is still in its unrotated orientation, so it is rewritten at
                 // full resolution with the accumulated rotation.
