@@ -407,7 +407,7 @@ public class DocInboxFragment extends Fragment
 	 * Same flow as importImages, but each entry is decoded with decodeFile, and its EXIF is read
 	 * from that same string with no URI lookup.
 	 */
-	private void importBitmapFiles(final ArrayList<Image> ents)
+	private void importBitmapFiles(final ArrayList<Image> images)
 	{				
 		pendingImages = new ArrayList<String>();
 		(new AsyncTask<Void, Void, Void>()
@@ -440,20 +440,20 @@ public class DocInboxFragment extends Fragment
 				ImageStore.instance.docName = defDoc;
 				ImageStore.instance.keepPageNo = false;
 				
-				for (int x=0; x<ents.size(); x++)
+				for (int x=0; x<images.size(); x++)
 				{
 					if ( !ImageStore.instance.canScan(true) ){ stop = true; break; }
 					
 					progress = (x+1);
 					publishProgress();
 					   
-					Bitmap bitmap = BitmapFactory.decodeFile(ents.get(x).path);
+					Bitmap bitmap = BitmapFactory.decodeFile(images.get(x).path);
 					
 					if (bitmap==null) continue;
 					
 					bitmap = scaleBitmap(bitmap);
 					
-					bitmap = ImageStore.instance.rotateBitmap(bitmap, ImageStore.instance.getExifMatrix(ents.get(x).path));
+					bitmap = ImageStore.instance.rotateBitmap(bitmap, ImageStore.instance.getExifMatrix(images.get(x).path));
 					
 					ImageStore.instance.setBitmap(bitmap);
 					pendingImages.add ( ImageStore.instance.savePage("Original") );
@@ -467,7 +467,7 @@ public class DocInboxFragment extends Fragment
 			@Override
 			protected void onProgressUpdate(Void... values) 
 			{
-				progressDialog.setMessage("Please Wait....("+progress+"/"+ents.size()+")");
+				progressDialog.setMessage("Please Wait....("+progress+"/"+images.size()+")");
 				super.onProgressUpdate(values); 
 			}
 			
@@ -733,8 +733,8 @@ public class DocInboxFragment extends Fragment
 			{
 				if (data!=null)
 				{
-					ArrayList<Image> ents = data.getParcelableArrayListExtra("images");
-					importBitmapFiles(ents);
+					ArrayList<Image> images = data.getParcelableArrayListExtra("images");
+					importBitmapFiles(images);
 				}
 			}
 		
@@ -951,14 +951,14 @@ public class DocInboxFragment extends Fragment
 				// last '_' in each name. With 100 and 250 the first file is shown; equal numbers
 				// pick the last.
 				File firstFile = fileList[0];
-				String firstFileToken = firstFile.getName();
-				int dotIndex = firstFileToken.lastIndexOf('.');
-				Long firstFileTime = Long.parseLong(firstFileToken.substring(firstFileToken.lastIndexOf('_') + 1, dotIndex));
+				String firstFileName = firstFile.getName();
+				int dotIndex = firstFileName.lastIndexOf('.');
+				Long firstFileTime = Long.parseLong(firstFileName.substring(firstFileName.lastIndexOf('_') + 1, dotIndex));
 				
 				File lastFile = fileList[fileList.length-1];
-				String lastFileToken = lastFile.getName();
-				dotIndex = lastFileToken.lastIndexOf('.');
-				Long lastFileTime = Long.parseLong(lastFileToken.substring(lastFileToken.lastIndexOf('_') + 1, dotIndex));
+				String lastFileName = lastFile.getName();
+				dotIndex = lastFileName.lastIndexOf('.');
+				Long lastFileTime = Long.parseLong(lastFileName.substring(lastFileName.lastIndexOf('_') + 1, dotIndex));
 				
 				String selectedFile = null;
 				
@@ -969,10 +969,9 @@ public class DocInboxFragment extends Fragment
 				}
 				else selectedFile = Uri.fromFile(fileList[0]).toString();
 				
-				ImageView imageView = holder.thumbnailView;
 				// Uri.fromFile encodes the spaces in names like "New Document 00" as %20, and
 				// decode turns them back before the URI goes to the loader.
-				ImageLoader.getInstance().displayImage(Uri.decode(selectedFile), imageView, imageOptions, new SimpleImageLoadingListener()
+				ImageLoader.getInstance().displayImage(Uri.decode(selectedFile), holder.thumbnailView, imageOptions, new SimpleImageLoadingListener()
 		        {
 		        	@Override
 		            public void onLoadingStarted(String imageUri, View view)

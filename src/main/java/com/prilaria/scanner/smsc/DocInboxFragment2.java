@@ -112,13 +112,13 @@ public class DocInboxFragment2 extends Fragment {
 	}
 	public void setupActionBar() {
 	
-		ActionBar ab_tmp = ((AppCompatActivity) getActivity()).getSupportActionBar();
-		ab_tmp.setDisplayShowHomeEnabled(true);
-		ab_tmp.setDisplayShowTitleEnabled(false);
-		ab_tmp.setDisplayShowCustomEnabled(true);
-		ab_tmp.setDisplayHomeAsUpEnabled(false);
-		ab_tmp.setCustomView(null);
-		ab_tmp.setTitle("Documents");
+		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setCustomView(null);
+		actionBar.setTitle("Documents");
 	}
 	
 	public void enableOptionsMenu(){
@@ -248,9 +248,9 @@ public class DocInboxFragment2 extends Fragment {
 	public void onResume() {
 		
 		setupActionBar();
-		ActionBar ab_tmp = ((AppCompatActivity) getActivity()).getSupportActionBar();
-		if (!ab_tmp.isShowing())
-			ab_tmp.show();
+		ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+		if (!actionBar.isShowing())
+			actionBar.show();
 		super.onResume();
 	}
 	
