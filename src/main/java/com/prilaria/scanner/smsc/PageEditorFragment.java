@@ -82,7 +82,7 @@ public class PageEditorFragment extends Fragment{
 	View detailsLayout = null;
 	ViewPager viewPager = null;
 	InterstitialAdTask pageRefresher = null;
-	boolean shareOptionsPending = true;
+	boolean shareAsPdf = true;
 	String pdfPath = null;
 	String searchQuery = null;
 	/**
@@ -110,12 +110,12 @@ public class PageEditorFragment extends Fragment{
 	}
 
 	public boolean isValidEmail(String sequence) {
-        String str_emailpattern4 = "^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,4})$";
-        Pattern pattern4;
-        Matcher matcher4;
-        pattern4 = Pattern.compile(str_emailpattern4);
-        matcher4 = pattern4.matcher(sequence);
-        return matcher4.matches();
+        String emailPattern = "^[a-zA-Z0-9_\\+-]+(\\.[a-zA-Z0-9_\\+-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.([a-zA-Z]{2,4})$";
+        Pattern pattern;
+        Matcher matcher;
+        pattern = Pattern.compile(emailPattern);
+        matcher = pattern.matcher(sequence);
+        return matcher.matches();
     }
 	
 	public void setupViews(){
@@ -130,8 +130,8 @@ public class PageEditorFragment extends Fragment{
 		viewPager.setCurrentItem(0);
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int i, float v, int i2) {
-				Log.e("","onscrolled"+i);
+			public void onPageScrolled(int position, float v, int i2) {
+				Log.e("","onscrolled"+position);
 			}
 
 			@Override
@@ -139,10 +139,10 @@ public class PageEditorFragment extends Fragment{
 			}
 
 			@Override
-			public void onPageSelected(int i) {
-				currentPosition = i;
+			public void onPageSelected(int position) {
+				currentPosition = position;
 				TextView toolbarTitle = (TextView)getActivity().findViewById(R.id.toolbarTitle);
-				toolbarTitle.setText((i+1)+"/"+pages.size());
+				toolbarTitle.setText((position+1)+"/"+pages.size());
 			}
 		});
 		pageList.setDropListener(new DragSortListView.DropListener() {
@@ -734,12 +734,6 @@ public class PageEditorFragment extends Fragment{
 		}
 		// Dispatch is by item title, matching the strings added in onCreateOptionsMenu.
 		final String option = item.getTitle().toString();
-		if(option.equals("SharePage") || option.equals("shareoptions")){
-			
-		}
-		if(option.equals("more")){
-			
-		}
 		if(option.equals("Rename")){
 			showRenameDialog();
 		}
@@ -765,7 +759,7 @@ public class PageEditorFragment extends Fragment{
 				@Override
 				public void onItemClick(DialogPlus d, Object item, View view, int position) {
 					d.dismiss();
-					if(shareOptionsPending){
+					if(shareAsPdf){
 						// Indexed by row position in ShareOptionsAdapter: 0 email, 1 drive, 2
 						// dropbox, 3 share. Index 4 maps to "Share PDF" as well.
 						String[] choices = {"Email to Myself","Drive","Dropbox","Share PDF","Share PDF"};
@@ -776,7 +770,7 @@ public class PageEditorFragment extends Fragment{
 						// false means the JPG radio was chosen, and the page images are sent
 						// instead of a PDF. The flag goes back to true, so the next share starts
 						// in PDF mode unless JPG is picked again.
-						shareOptionsPending = true;
+						shareAsPdf = true;
 						if(position == 3 || position == 4){
 							Intent share = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 							share.setType("image/jpeg");
@@ -875,10 +869,10 @@ public class PageEditorFragment extends Fragment{
 				public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 					if(isChecked){
 						pdfButton.setChecked(false);
-						shareOptionsPending = false;
+						shareAsPdf = false;
 					}else{
 						pdfButton.setChecked(true);
-						shareOptionsPending = true;
+						shareAsPdf = true;
 					}
 				}
 			});
@@ -1017,11 +1011,7 @@ public class PageEditorFragment extends Fragment{
 			
 			Bitmap cropped = null;
 			String fullpath = pageAdapter.allPages.get(currentPosition).file.getAbsolutePath();
-			if(!option.equals("Revert")){
-				cropped = BitmapFactory.decodeFile(fullpath);
-			}else{
-				cropped = BitmapFactory.decodeFile(fullpath);
-			}
+			cropped = BitmapFactory.decodeFile(fullpath);
 			ImageStore.getInstance(context).setBitmap(cropped);
 			if(option.equals("Revert")){
 				startActivityForResult(new Intent(getActivity(),Revert.class), 6);
@@ -1140,8 +1130,8 @@ public class PageEditorFragment extends Fragment{
 			timestamp = Long.parseLong(filename.substring(scoreIndex+1,dot));
 		}
 		@Override
-		public int compareTo(Object arg0) {
-			long t = ((PageFile)arg0).timestamp;
+		public int compareTo(Object other) {
+			long t = ((PageFile)other).timestamp;
 			// Compares the values rather than subtracting them, so very large page numbers cannot
 			// overflow into the wrong sign. Pages therefore sort by ascending page number, not by
 			// file name: Page_9 comes before Page_10.
@@ -1332,22 +1322,22 @@ public class PageEditorFragment extends Fragment{
 			return pages.size();
 		}
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-			arg0.removeView((View)arg2);			
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View)object);			
 		}
 		@Override
-		public Object instantiateItem(ViewGroup arg0, int arg1) {
-			View view = inflater.inflate(R.layout.item_pager_image, arg0, false);
+		public Object instantiateItem(ViewGroup container, int position) {
+			View view = inflater.inflate(R.layout.item_pager_image, container, false);
             final ImageView imageView =(ImageView)view.findViewById(R.id.docimg); // initialize ImageView
             final ProgressBar spinner = (ProgressBar)view.findViewById(R.id.spin); // initialize ProgressBar
             
             // The URI is decoded before it reaches the loader, so file names with characters that
             // Uri.fromFile would escape are passed in plain form.
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(Uri.decode(Uri.fromFile(pages.get(arg1).file).toString()), imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(Uri.decode(Uri.fromFile(pages.get(position).file).toString()), imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {       	
-                    spinner.setVisibility(view.VISIBLE); // make ProgressBar visible
+                    spinner.setVisibility(View.VISIBLE); // make ProgressBar visible
                 }
 
 				@Override
@@ -1357,7 +1347,7 @@ public class PageEditorFragment extends Fragment{
 				@Override
 				public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 					// fall back to decoding the file directly
-					imageView.setImageBitmap(BitmapFactory.decodeFile(pages.get(arg1).file.getAbsolutePath()));
+					imageView.setImageBitmap(BitmapFactory.decodeFile(pages.get(position).file.getAbsolutePath()));
 					switch (failReason.getType()) {
                     case IO_ERROR:
                         break;
@@ -1376,12 +1366,12 @@ public class PageEditorFragment extends Fragment{
             });
             // The returned view is the key object, and isViewFromObject compares it with the page
             // view.
-            arg0.addView(view, 0);
+            container.addView(view, 0);
             return view;
 		}
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0.equals(arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return view.equals(object);
 		}
 		@Override
 		public void restoreState(Parcelable arg0, ClassLoader arg1) {
@@ -1581,7 +1571,7 @@ public class PageEditorFragment extends Fragment{
 				Intent chooser = Intent.createChooser(share, "Share via");
 				startActivity(chooser);
 			}else if(action.equals("Open PDF")){
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 		            File pdfFile = new File(pdfPath);
 		            Uri pdfUri = FileProvider.getUriForFile(context, "com.prilaria.scanner.smsc.fileprovider", pdfFile);
 
