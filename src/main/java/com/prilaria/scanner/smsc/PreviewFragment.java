@@ -1,5 +1,6 @@
 package com.prilaria.scanner.smsc;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
@@ -151,8 +152,8 @@ public class PreviewFragment  extends Fragment {
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
-                Log.e("", "onscrolled" + arg0);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                Log.e("", "onscrolled" + position);
             }
 
             @Override
@@ -161,12 +162,12 @@ public class PreviewFragment  extends Fragment {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Stores the selected index and shows it 1-based, for example index 0 of 3 as
                 // "1/3".
-                currentPage = arg0;
+                currentPage = position;
                 //get current page .. and set
-                (((AppCompatActivity) getActivity()).getSupportActionBar()).setTitle((arg0 + 1) + "/" + (editedPages.size()));
+                (((AppCompatActivity) getActivity()).getSupportActionBar()).setTitle((position + 1) + "/" + (editedPages.size()));
             }
         });
 
@@ -315,8 +316,7 @@ public class PreviewFragment  extends Fragment {
      */
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public void loadThumbnails() {
@@ -390,8 +390,8 @@ public class PreviewFragment  extends Fragment {
         }
 
         @Override
-        public Object instantiateItem(final ViewGroup view, int position) {
-            View imageLayout = inflater.inflate(R.layout.item_pager_image, view, false);
+        public Object instantiateItem(final ViewGroup container, int position) {
+            View imageLayout = inflater.inflate(R.layout.item_pager_image, container, false);
             final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.docimg);
             final ProgressBar spinner = (ProgressBar) imageLayout.findViewById(R.id.spin);
 
@@ -417,7 +417,7 @@ public class PreviewFragment  extends Fragment {
                     spinner.setVisibility(View.GONE);
                 }
             });
-            view.addView(imageLayout, 0);
+            container.addView(imageLayout, 0);
             return imageLayout;
         }
 
@@ -469,7 +469,7 @@ public class PreviewFragment  extends Fragment {
 
         int width = wm.getDefaultDisplay().getWidth();
         // All CSS sizes go through dpToPx so the preview scales with screen density.
-        String firstCol = "<html><head><style type='text/css'><style>table,th,td{border:" + (dpToPx(1)) + "px solid black;border-collapse:collapse;}th,td{hspace=\"2\"}th{text-align:left;padding-top:" + (dpToPx(10)) + "px;padding-right:" + (dpToPx(10)) + "px;padding-left:" + (dpToPx(10)) + "px;padding-bottom:" + (dpToPx(9)) + "px;Margin-left:" + (dpToPx(2)) + "px;Margin-right:" + (dpToPx(2)) + "px;Margin-top:" + (dpToPx(2)) + "px;font-family:verdana;color:black;font-size:" + (dpToPx(20)) + "px;}thh{text-align:left;font-family:verdana;color:black;font-size:" + (dpToPx(8)) + "px;margin:\"" + (dpToPx(10)) + "px\";}p{background-color:gray;}p.padding{padding-top:" + (dpToPx(10)) + "px;padding-right:" + (dpToPx(4)) + "px;padding-left:" + (dpToPx(4)) + "px;padding-bottom:" + (dpToPx(10)) + "px;color:black;font-size:" + (dpToPx(16)) + "px;font-style:italic;Margin-left:" + (dpToPx(2)) + "px;Margin-right:" + (dpToPx(2)) + "px;Margin-top:" + (dpToPx(2)) + "px;}</style></head><body style=\"margin: 0; padding: 0  width:100%; height: 100%; \"><table>";
+        String html = "<html><head><style type='text/css'><style>table,th,td{border:" + (dpToPx(1)) + "px solid black;border-collapse:collapse;}th,td{hspace=\"2\"}th{text-align:left;padding-top:" + (dpToPx(10)) + "px;padding-right:" + (dpToPx(10)) + "px;padding-left:" + (dpToPx(10)) + "px;padding-bottom:" + (dpToPx(9)) + "px;Margin-left:" + (dpToPx(2)) + "px;Margin-right:" + (dpToPx(2)) + "px;Margin-top:" + (dpToPx(2)) + "px;font-family:verdana;color:black;font-size:" + (dpToPx(20)) + "px;}thh{text-align:left;font-family:verdana;color:black;font-size:" + (dpToPx(8)) + "px;margin:\"" + (dpToPx(10)) + "px\";}p{background-color:gray;}p.padding{padding-top:" + (dpToPx(10)) + "px;padding-right:" + (dpToPx(4)) + "px;padding-left:" + (dpToPx(4)) + "px;padding-bottom:" + (dpToPx(10)) + "px;color:black;font-size:" + (dpToPx(16)) + "px;font-style:italic;Margin-left:" + (dpToPx(2)) + "px;Margin-right:" + (dpToPx(2)) + "px;Margin-top:" + (dpToPx(2)) + "px;}</style></head><body style=\"margin: 0; padding: 0  width:100%; height: 100%; \"><table>";
 
         Random random = new Random();
         // randomNo is in [1000000, 7999999], always seven digits. The query string gives each load
@@ -477,19 +477,19 @@ public class PreviewFragment  extends Fragment {
         // earlier load.
         int randomNo = random.nextInt(7000000) + 1000000;
 
-        String a = "?cachekey=" + randomNo;
+        String cacheKey = "?cachekey=" + randomNo;
 
         int i = 0;
         for (i = 0; i < editedPages.size(); i++) {
             // The src attribute is unquoted, so spaces are replaced with %20; a raw space would
             // end the attribute. Labels are padded to two digits: 1 becomes "01", and 100 stays
             // "100".
-            firstCol += "<tr><th bgcolor=lightgray>" + String.format("%02d", i + 1) + "</th></tr>" + "<tr><td><img  border=\"0\" margin:\"0\" padding:\"0\" src=file://" + editedPages.get(i).file.getPath().replaceAll(" ", "%20") + a + " alt=\"File not available\" width=\"" + (width - 4) + "px\" ></td></tr>";
+            html += "<tr><th bgcolor=lightgray>" + String.format("%02d", i + 1) + "</th></tr>" + "<tr><td><img  border=\"0\" margin:\"0\" padding:\"0\" src=file://" + editedPages.get(i).file.getPath().replaceAll(" ", "%20") + cacheKey + " alt=\"File not available\" width=\"" + (width - 4) + "px\" ></td></tr>";
 
         }
-        firstCol += "</table></body></html>";
+        html += "</table></body></html>";
 
-        webView.loadDataWithBaseURL("", firstCol, "text/html", "utf-8", "");
+        webView.loadDataWithBaseURL("", html, "text/html", "utf-8", "");
         webView.setVisibility(View.VISIBLE);
         pageList.setVisibility(View.INVISIBLE);
     }
@@ -561,7 +561,7 @@ public class PreviewFragment  extends Fragment {
             cview.findViewById(R.id.title_str).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg) {
+                public void onClick(View view) {
                     final EditText input = new EditText(context);
 
                     input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -583,11 +583,11 @@ public class PreviewFragment  extends Fragment {
                                 Toast.makeText(context, "empty string not allowed", Toast.LENGTH_LONG).show();
                             } else {
                                 String prevName = ImageStore.instance.docName;
-                                boolean _flag = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/").renameTo(new File(ImageStore.rootDir + "/" + value + "/"));
+                                boolean renamed = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/").renameTo(new File(ImageStore.rootDir + "/" + value + "/"));
 
-                                Log.e("", "rename" + _flag);
+                                Log.e("", "rename" + renamed);
                                 // A failed rename, as to the name of another document, keeps this document.
-                                if (!_flag) {
+                                if (!renamed) {
                                     Toast.makeText(context, "rename failed", Toast.LENGTH_LONG).show();
                                     return;
                                 }
@@ -595,7 +595,7 @@ public class PreviewFragment  extends Fragment {
                                 ImageStore.instance.docName = value;
                                 loadThumbnails();
                                 loadPreviewHtml();
-                                ((TextView) arg).setText(value);
+                                ((TextView) view).setText(value);
                                 ((DocInboxFragment2) getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame1)).refresh(false);
                                 getActivity().invalidateOptionsMenu();
 
@@ -616,19 +616,19 @@ public class PreviewFragment  extends Fragment {
             cview.findViewById(R.id.show_option).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
-                    Object showing = arg0.getTag();
+                public void onClick(View view) {
+                    Object showing = view.getTag();
 
                     // Tag "read" means the page list is showing; clicking switches to the HTML
                     // preview and sets the tag to "edit".
                     if (showing.equals("read")) {
-                        arg0.setTag("edit");
+                        view.setTag("edit");
                         loadPreviewHtml();
-                        ((ImageView) arg0).setImageDrawable(getResources().getDrawable(R.drawable.ic_action_edit));
+                        ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_action_edit));
                     } else {
-                        arg0.setTag("read");
+                        view.setTag("read");
                         showPageList();
-                        ((ImageView) arg0).setImageDrawable(getResources().getDrawable(R.drawable.ic_action_view));
+                        ((ImageView) view).setImageDrawable(getResources().getDrawable(R.drawable.ic_action_view));
                     }
                 }
             });
@@ -672,9 +672,9 @@ public class PreviewFragment  extends Fragment {
             pageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    currentPage = arg2;
-                    viewPager.setCurrentItem(arg2, false);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    currentPage = position;
+                    viewPager.setCurrentItem(position, false);
                     rootView.findViewById(R.id.fabBtn).setVisibility(View.INVISIBLE);
                     detailsLayout.setVisibility(View.VISIBLE);
 
@@ -771,8 +771,8 @@ public class PreviewFragment  extends Fragment {
             this.file = file;
             String fileName = file.getName();
             int dotPos = fileName.lastIndexOf('.');
-            int hyphenPos = fileName.lastIndexOf('_');
-            String fileNameId = fileName.substring(hyphenPos + 1, dotPos);
+            int underscorePos = fileName.lastIndexOf('_');
+            String fileNameId = fileName.substring(underscorePos + 1, dotPos);
             timestamp = Long.parseLong(fileNameId);
         }
 
@@ -780,8 +780,8 @@ public class PreviewFragment  extends Fragment {
          * Returns -1, 0 or 1 by comparing, not subtracting, because a long difference narrowed to
          * int could flip sign. Sorting is numeric, so "Page_10" follows "Page_9".
          */
-        public int compareTo(Object arg0) {
-            long thatTimestamp = ((PageFile) arg0).timestamp;
+        public int compareTo(Object other) {
+            long thatTimestamp = ((PageFile) other).timestamp;
             return timestamp < thatTimestamp ? -1 : timestamp == thatTimestamp ? 0 : 1;
         }
     }
@@ -801,8 +801,7 @@ public class PreviewFragment  extends Fragment {
             if (resultCode == 9) {
                 return;
             }
-            getActivity();
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 return;
             }
 
@@ -813,8 +812,7 @@ public class PreviewFragment  extends Fragment {
             // Here 9 or 0 from Rotate does not stop; it falls through and reopens the crop screen
             // for the current page.
             if (resultCode != 9) {
-                getActivity();
-                if (resultCode != 0) {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     Intent intent = new Intent(context, EffectOnImage.class);
                     startActivityForResult(intent, 5);
                     // super is called before each early return so it still runs exactly once per
@@ -826,10 +824,10 @@ public class PreviewFragment  extends Fragment {
             // back to cropping the original of the current page
             String fileName = thumbnails.get(currentPage).file.getName();
             int dotPos = fileName.lastIndexOf('.');
-            int hyphenPos = fileName.lastIndexOf('_');
+            int underscorePos = fileName.lastIndexOf('_');
             // The crop screen gets no extras; page number and bitmap are handed over only through
             // ImageStore.instance.
-            ImageStore.instance.pageNo = Long.parseLong(fileName.substring(hyphenPos + 1, dotPos));
+            ImageStore.instance.pageNo = Long.parseLong(fileName.substring(underscorePos + 1, dotPos));
             ImageStore.instance.keepPageNo = true;
             // Assumes the Thumbnail, Original and Edited folders hold the same file names.
             // String.replace changes every "Thumbnail" in the path, not only the folder part.
@@ -841,8 +839,7 @@ public class PreviewFragment  extends Fragment {
         } else if (requestCode == 5) {
             // 9 or 0 from the effects screen steps back to Rotate instead of finishing.
             if (resultCode != 9) {
-                getActivity();
-                if (resultCode != 0) {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     refreshPages();
                     if (pendingRefresh != null) {
                         // pendingRefresh is armed only after a completed edit chain, and only if a
@@ -1295,28 +1292,28 @@ public class PreviewFragment  extends Fragment {
             builder.setHeader(R.layout.dialog_plus_headerv);
             builder.setFooter(R.layout.dialog_plus_footerv);
             builder.setGravity(Gravity.BOTTOM);
-            DialogPlus sd = builder.create();
-            sd.show();
+            DialogPlus shareDialog = builder.create();
+            shareDialog.show();
 
-            View content = sd.getFooterView();
+            View content = shareDialog.getFooterView();
             RadioButton pdfRb, jpgRb;
             pdfRb = (RadioButton) content.findViewById(R.id.pdf_rbutton);
             jpgRb = (RadioButton) content.findViewById(R.id.jpg_rbutton);
-            final RadioButton ttt = pdfRb;
-            final RadioButton fff = jpgRb;
+            final RadioButton pdfButton = pdfRb;
+            final RadioButton jpgButton = jpgRb;
             // Each button unchecks the other by hand. setChecked only fires the listener when the
             // state actually changes, so the two listeners stop after one round instead of
             // recursing.
             pdfRb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    fff.setChecked(!isChecked);
+                    jpgButton.setChecked(!isChecked);
                 }
             });
             jpgRb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    ttt.setChecked(!isChecked);
+                    pdfButton.setChecked(!isChecked);
                     // Only the JPG listener writes pdfSelected; this is enough because the two
                     // buttons are always kept opposite.
                     pdfSelected = !isChecked;
@@ -1346,10 +1343,10 @@ public class PreviewFragment  extends Fragment {
                         Toast.makeText(context, "empty string not allowed", Toast.LENGTH_LONG).show();
                     } else {
                         String prevName = ImageStore.instance.docName;
-                        boolean _flag = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/").renameTo(new File(ImageStore.rootDir + "/" + value + "/"));
-                        Log.e("", "rename" + _flag);
+                        boolean renamed = new File(ImageStore.rootDir + "/" + ImageStore.instance.docName + "/").renameTo(new File(ImageStore.rootDir + "/" + value + "/"));
+                        Log.e("", "rename" + renamed);
                         // A failed rename, as to the name of another document, keeps this document.
-                        if (!_flag) {
+                        if (!renamed) {
                             Toast.makeText(context, "rename failed", Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -1398,8 +1395,8 @@ public class PreviewFragment  extends Fragment {
 
             String fileName = thumbnails.get(pos).file.getName();
             int dotPos = fileName.lastIndexOf('.');
-            int hyphenPos = fileName.lastIndexOf('_');
-            String fileNameId = fileName.substring(hyphenPos + 1, dotPos);
+            int underscorePos = fileName.lastIndexOf('_');
+            String fileNameId = fileName.substring(underscorePos + 1, dotPos);
 
             ImageStore.instance.pageNo = Long.parseLong(fileNameId);
             ImageStore.instance.keepPageNo = true;
@@ -1415,8 +1412,8 @@ public class PreviewFragment  extends Fragment {
 
             String fileName = thumbnails.get(pos).file.getName();
             int dotPos = fileName.lastIndexOf('.');
-            int hyphenPos = fileName.lastIndexOf('_');
-            String fileNameId = fileName.substring(hyphenPos + 1, dotPos);
+            int underscorePos = fileName.lastIndexOf('_');
+            String fileNameId = fileName.substring(underscorePos + 1, dotPos);
 
             ImageStore.instance.pageNo = Long.parseLong(fileNameId);
             ImageStore.instance.keepPageNo = true;
@@ -1432,22 +1429,22 @@ public class PreviewFragment  extends Fragment {
             File fileInsside = new File(folder, CompleteEditedFilePath);
 
             if (fileInsside.exists()) {
-                boolean b = fileInsside.delete();
-                Log.e("", "DSC:Editedfiledelete" + b);
+                boolean deleted = fileInsside.delete();
+                Log.e("", "DSC:Editedfiledelete" + deleted);
             }
 
             String CompleteOriginalFilePath = "Original" + "/" + "Page_" + ImageStore.instance.pageNo + ".jpg";
             fileInsside = new File(folder, CompleteOriginalFilePath);
             if (fileInsside.exists()) {
-                boolean b = fileInsside.delete();
-                Log.e("", "DSC:Originalfiledelete" + b);
+                boolean deleted = fileInsside.delete();
+                Log.e("", "DSC:Originalfiledelete" + deleted);
             }
 
             String CompleteThumbnailFilePath = "Thumbnail" + "/" + "Page_" + ImageStore.instance.pageNo + ".jpg";
             fileInsside = new File(folder, CompleteThumbnailFilePath);
             if (fileInsside.exists()) {
-                boolean b = fileInsside.delete();
-                Log.e("", "DSC:Thumbnailfiledelete" + b);
+                boolean deleted = fileInsside.delete();
+                Log.e("", "DSC:Thumbnailfiledelete" + deleted);
             }
 
             ImageStore.instance.setBitmap(null);
@@ -1479,8 +1476,8 @@ public class PreviewFragment  extends Fragment {
 
             String fileName = thumbnails.get(pos).file.getName();
             int dotPos = fileName.lastIndexOf('.');
-            int hyphenPos = fileName.lastIndexOf('_');
-            String fileNameId = fileName.substring(hyphenPos + 1, dotPos);
+            int underscorePos = fileName.lastIndexOf('_');
+            String fileNameId = fileName.substring(underscorePos + 1, dotPos);
 
             ImageStore.instance.pageNo = Long.parseLong(fileNameId);
             ImageStore.instance.keepPageNo = true;
@@ -1498,8 +1495,8 @@ public class PreviewFragment  extends Fragment {
 
             String fileName = thumbnails.get(pos).file.getName();
             int dotPos = fileName.lastIndexOf('.');
-            int hyphenPos = fileName.lastIndexOf('_');
-            String fileNameId = fileName.substring(hyphenPos + 1, dotPos);
+            int underscorePos = fileName.lastIndexOf('_');
+            String fileNameId = fileName.substring(underscorePos + 1, dotPos);
 
             ImageStore.instance.pageNo = Long.parseLong(fileNameId);
             ImageStore.instance.keepPageNo = true;
