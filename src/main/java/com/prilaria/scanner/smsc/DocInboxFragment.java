@@ -159,9 +159,9 @@ public class DocInboxFragment extends Fragment
 			{
 			  // Picks the first unused name: "New Document 00", then "01", and so on. %02d pads to
 			  // two digits only, so 100 gives "New Document 100". The loop ends because
-			  // pendingPages is finite and holds the folder names from the last loadDocuments.
+			  // docNames is finite and holds the folder names from the last loadDocuments.
 			  defDoc = ("New Document "+String.format("%02d", docNo++));  
-			  if (!ImageStore.instance.pendingPages.contains(defDoc)) break;
+			  if (!ImageStore.instance.docNames.contains(defDoc)) break;
 			}
 			    
 			ImageStore.instance.docName = defDoc;
@@ -313,7 +313,7 @@ public class DocInboxFragment extends Fragment
 				while(true)
 				{
 				  defDoc = ("New Document "+String.format("%02d", docNo++));  
-				  if (!ImageStore.instance.pendingPages.contains(defDoc)) break;
+				  if (!ImageStore.instance.docNames.contains(defDoc)) break;
 				}
 				    
 				ImageStore.instance.docName = defDoc;
@@ -434,7 +434,7 @@ public class DocInboxFragment extends Fragment
 				while(true)
 				{
 				  defDoc = ("New Document "+String.format("%02d", docNo++));  
-				  if (!ImageStore.instance.pendingPages.contains(defDoc)) break;
+				  if (!ImageStore.instance.docNames.contains(defDoc)) break;
 				}
 				    
 				ImageStore.instance.docName = defDoc;
@@ -780,7 +780,7 @@ public class DocInboxFragment extends Fragment
 			    while(true)
 			    {
 			      defDoc = ("New Document "+String.format("%02d", docNo++));  
-			      if (!ImageStore.instance.pendingPages.contains(defDoc)) break;
+			      if (!ImageStore.instance.docNames.contains(defDoc)) break;
 			    }
 			    
 			    ImageStore.instance.docName = defDoc;
@@ -794,9 +794,9 @@ public class DocInboxFragment extends Fragment
 	
 	public void loadDocuments() 
 	{
-		// pendingPages is rebuilt here from the folder names. Every default-name loop in this
+		// docNames is rebuilt here from the folder names. Every default-name loop in this
 		// class relies on it to avoid reusing an existing document folder.
-		ImageStore.instance.pendingPages = new ArrayList<String>();
+		ImageStore.instance.docNames = new ArrayList<String>();
 		
 		docItems.clear();
 		
@@ -817,7 +817,7 @@ public class DocInboxFragment extends Fragment
 	            	String docName = files[x].getName();
 	            	docItem.name = docName;
 	            	
-	            	ImageStore.instance.pendingPages.add(docName);
+	            	ImageStore.instance.docNames.add(docName);
 	            	
 	            	docItems.add(docItem);
 	            }

@@ -47,7 +47,7 @@ public class DocInboxFragment2 extends Fragment {
 	
 	public boolean loadDocuments(){
 		// Reset before the scan so the name list holds only folders that exist now.
-		ImageStore.instance.pendingPages=new ArrayList();
+		ImageStore.instance.docNames=new ArrayList();
 		documents.clear();
 		File dir=new File(ImageStore.rootDir+"/");
 		File [] files=dir.listFiles();
@@ -61,7 +61,7 @@ public class DocInboxFragment2 extends Fragment {
 					item.name=name;
 					// Every folder name is recorded here even when the search filter hides it, so
 					// the new-document name check sees all existing names.
-					ImageStore.instance.pendingPages.add(name);
+					ImageStore.instance.docNames.add(name);
 					if(searchQuery==null)
 						documents.add(item);
 					else{
@@ -302,7 +302,7 @@ public class DocInboxFragment2 extends Fragment {
 				int count = 0;
 				// Tries "New Document 00", then 00 again, 01, 02 and so on. If 00 and 01 exist,
 				// the loop ends on 02. From 100 the number has three digits.
-				while (ImageStore.instance.pendingPages.contains(newDocName)) {
+				while (ImageStore.instance.docNames.contains(newDocName)) {
 					newDocName = "New Document "+String.format("%02d", count);
 					count++;
 				}

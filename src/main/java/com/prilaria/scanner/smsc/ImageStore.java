@@ -59,11 +59,11 @@ public class ImageStore {
     /**
      * Set by the single-page Crop and Rotate menus: that screen saves the Edited page itself.
      */
-    public boolean flag = false;
+    public boolean savesEditedPage = false;
     /**
      * Folder names of the documents, as the last loadDocuments found them.
      */
-    public ArrayList<String> pendingPages = new ArrayList<String>();
+    public ArrayList<String> docNames = new ArrayList<String>();
 
     private Context context = null;
     private Bitmap bitmap = null;

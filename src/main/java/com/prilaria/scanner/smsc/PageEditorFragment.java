@@ -81,7 +81,7 @@ public class PageEditorFragment extends Fragment{
 	int currentPosition = -1;
 	View detailsLayout = null;
 	ViewPager viewPager = null;
-	InterstitialAdTask pageRefresher = null;
+	InterstitialAdTask interstitialAdTask = null;
 	boolean shareAsPdf = true;
 	String pdfPath = null;
 	String searchQuery = null;
@@ -208,7 +208,7 @@ public class PageEditorFragment extends Fragment{
 			}
 		});
 		detailsLayout = rootView.findViewById(R.id.details_layout);
-		pageRefresher = new InterstitialAdTask(context);
+		interstitialAdTask = new InterstitialAdTask(context);
 	}
 	/**
 	 * Deletes depth-first. The results of deleting the children are ignored. Returns only whether
@@ -453,9 +453,9 @@ public class PageEditorFragment extends Fragment{
 			// Finishing effects reloads the pages. Cancelling it steps back to rotate (4).
 			if(resultCode != 9 && resultCode != getActivity().RESULT_CANCELED){
 				reloadPages();
-				if(pageRefresher != null){
-					pageRefresher.armed = true;
-					pageRefresher.showAdIfReady();
+				if(interstitialAdTask != null){
+					interstitialAdTask.armed = true;
+					interstitialAdTask.showAdIfReady();
 				}
 			}else{
 				Intent i = new Intent(context,Rotate.class);
@@ -1021,11 +1021,11 @@ public class PageEditorFragment extends Fragment{
 				startActivityForResult(new Intent(getActivity(),CameraNewLib.class), 1);
 			}
 			if(item.getTitle().toString().equals("Crop")){
-				ImageStore.instance.flag = true;
+				ImageStore.instance.savesEditedPage = true;
 				startActivityForResult(new Intent(getActivity(),PerspectiveCrop.class), 6);
 			}
 			if(item.getTitle().toString().equals("Rotate")){
-				ImageStore.instance.flag = true;
+				ImageStore.instance.savesEditedPage = true;
 				startActivityForResult(new Intent(getActivity(),Rotate.class), 6);
 			}
 			if(item.getTitle().toString().equals("Enhance")){

@@ -885,15 +885,15 @@ public class PerspectiveCrop extends BaseActivity {
             @Override
             public void onClick(View v) {
                 ImageStore instance = ImageStore.instance;
-                // When ImageStore's flag is set, the page is saved before finishing, and the flag
-                // is cleared first so it is not saved twice.
-                if (!instance.flag) {
+                // When ImageStore's savesEditedPage is set, the page is saved before finishing,
+                // and it is cleared first so it is not saved twice.
+                if (!instance.savesEditedPage) {
                     PerspectiveCrop.this.cancelled = true;
                     PerspectiveCrop.this.setResult(RESULT_OK);
                     PerspectiveCrop.this.finish();
                     return;
                 }
-                instance.flag = false;
+                instance.savesEditedPage = false;
                 new SaveEditedTask().execute();
             }
         });
@@ -981,11 +981,11 @@ public class PerspectiveCrop extends BaseActivity {
         }
         if (title.equals("Next")) {
             ImageStore instance = ImageStore.instance;
-            if (!instance.flag) {
+            if (!instance.savesEditedPage) {
                 PerspectiveCrop.this.setResult(Activity.RESULT_OK);
                 PerspectiveCrop.this.finish();
             } else {
-                instance.flag = false;
+                instance.savesEditedPage = false;
                 new SaveEditedTask().execute();
             }
         }
@@ -1003,11 +1003,11 @@ public class PerspectiveCrop extends BaseActivity {
             PerspectiveCrop.this.loadingLayout.setVisibility(View.GONE);
             ImageStore.instance.setBitmap(croppedBitmap);
             ImageStore instance = ImageStore.instance;
-            if (!instance.flag) {
+            if (!instance.savesEditedPage) {
                 PerspectiveCrop.this.setResult(RESULT_OK);
                 PerspectiveCrop.this.finish();
             } else {
-                instance.flag = false;
+                instance.savesEditedPage = false;
                 new SaveEditedTask().execute();
             }
             super.onPostExecute(result);

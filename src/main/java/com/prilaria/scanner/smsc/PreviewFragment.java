@@ -101,7 +101,7 @@ public class PreviewFragment  extends Fragment {
      */
     boolean isFirstLoad = true; //for handling onresume
     boolean showMenu = true;
-    InterstitialAdTask pendingRefresh=null;
+    InterstitialAdTask interstitialAdTask=null;
     boolean pdfSelected = true;
     String pdfPath = null;
 
@@ -841,11 +841,11 @@ public class PreviewFragment  extends Fragment {
             if (resultCode != 9) {
                 if (resultCode != Activity.RESULT_CANCELED) {
                     refreshPages();
-                    if (pendingRefresh != null) {
-                        // pendingRefresh is armed only after a completed edit chain, and only if a
+                    if (interstitialAdTask != null) {
+                        // The ad task is armed only after a completed edit chain, and only if a
                         // task is already held.
-                        pendingRefresh.armed = true;
-                        pendingRefresh.showAdIfReady();
+                        interstitialAdTask.armed = true;
+                        interstitialAdTask.showAdIfReady();
                     }
                     super.onActivityResult(requestCode, resultCode, data);
                     return;
@@ -1107,7 +1107,7 @@ public class PreviewFragment  extends Fragment {
         rootView = (ViewGroup) inflater.inflate(R.layout.preview, null);
         context = rootView.getContext();
         initViews();
-        pendingRefresh = new InterstitialAdTask(context);
+        interstitialAdTask = new InterstitialAdTask(context);
         return rootView;
     }
 
@@ -1523,12 +1523,12 @@ public class PreviewFragment  extends Fragment {
             }
 
             if (item.getTitle().toString().equals("Crop")) {
-                ImageStore.instance.flag = true;
+                ImageStore.instance.savesEditedPage = true;
                 Intent intent = new Intent(getActivity(), PerspectiveCrop.class);
                 startActivityForResult(intent, 6);
             }
             if (item.getTitle().toString().equals("Rotate")) {
-                ImageStore.instance.flag = true;
+                ImageStore.instance.savesEditedPage = true;
                 Intent intent = new Intent(getActivity(), Rotate.class);
                 startActivityForResult(intent, 6);
             }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 /**
  * Turns ImageStore's current bitmap by quarter turns. Apply hands the turned bitmap on through
- * ImageStore; when ImageStore's flag is set (the single "Rotate" menu) it clears the flag and
+ * ImageStore; when ImageStore's savesEditedPage is set (the single "Rotate" menu) it clears it and
  * saves the Edited page first, as PerspectiveCrop does. Both return RESULT_OK; back returns
  * RESULT_CANCELED.
  */
@@ -72,11 +72,11 @@ public class Rotate extends BaseActivity {
         if (item.getTitle().toString().equals("Apply")) {
             ImageStore instance = ImageStore.instance;
             instance.setBitmap(rotatedBitmap);
-            if (!instance.flag) {
+            if (!instance.savesEditedPage) {
                 setResult(RESULT_OK);
                 finish();
             } else {
-                instance.flag = false;
+                instance.savesEditedPage = false;
                 new SaveEditedPageTask(this).execute();
             }
             return true;

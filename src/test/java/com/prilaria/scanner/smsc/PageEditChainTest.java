@@ -56,14 +56,14 @@ public class PageEditChainTest {
         assertEquals(600, page("Original").getWidth());
     }
 
-    /** The page menu: Crop and Rotate save the page themselves (ImageStore.flag), Revert restores the Original. */
+    /** The page menu: Crop and Rotate save the page themselves (ImageStore.savesEditedPage), Revert restores the Original. */
     @Test
     public void pageMenuEdits() throws Exception {
         openLetter();
         editor.onOptionsItemSelected(menuItem(main, "Crop"));
-        assertTrue(ImageStore.instance.flag);
+        assertTrue(ImageStore.instance.savesEditedPage);
         crop();
-        assertFalse(ImageStore.instance.flag);
+        assertFalse(ImageStore.instance.savesEditedPage);
         editor.onActivityResult(6, Activity.RESULT_OK, null);
         assertSheet(page("Edited"));
 
@@ -73,7 +73,7 @@ public class PageEditChainTest {
         rotate.onOptionsItemSelected(menuItem(rotate, "Apply"));
         idle();
         assertEquals(Activity.RESULT_OK, shadowOf(rotate).getResultCode());
-        assertFalse(ImageStore.instance.flag);
+        assertFalse(ImageStore.instance.savesEditedPage);
         assertTrue(page("Edited").getWidth() > page("Edited").getHeight());
 
         editor.onOptionsItemSelected(menuItem(main, "Revert"));
