@@ -78,7 +78,6 @@ public class DrawEditImg extends BaseActivity implements ColorPickerDialog.Color
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            extras.getString("option");
             String imagePath = extras.getString("image-path");
             // editBitmap stays null with no extras or a failed load, and the ImageView then shows
             // nothing.

@@ -71,8 +71,6 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
 
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            dpToPx(50);
-
             // initialize brush size - this size
             // is based on 480 pixels wide
 
@@ -323,8 +321,6 @@ public class FingerPaint extends BaseActivity implements View.OnTouchListener {
     public boolean onTouch(View view, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                event.getX();
-                event.getY();
                 drawImage.invalidate();
                 break;
             case MotionEvent.ACTION_MOVE:
