@@ -814,12 +814,9 @@ public class SelectTextOCR extends BaseActivity {
                     }
                     else {
                         // The picked image is copied into the temp file and opened like a photo.
-                        try {
-                            java.io.InputStream in = getContentResolver().openInputStream(data.getData());
-                            OutputStream out = new FileOutputStream(tempImagePath);
+                        try (java.io.InputStream in = getContentResolver().openInputStream(data.getData());
+                             OutputStream out = new FileOutputStream(tempImagePath)) {
                             ImageStore.copy(in, out);
-                            in.close();
-                            out.close();
                         } catch (IOException e) {
                             // With the temp file gone, openImageToProcess finds no image and closes the screen.
                             Log.e("Exception", "Picked image copy failed: " + e.toString());
